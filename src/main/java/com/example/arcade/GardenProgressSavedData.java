@@ -50,10 +50,19 @@ public final class GardenProgressSavedData extends CompatSavedData {
         public final int[] best = new int[GardenSim.LEVEL_COUNT];
 
         public boolean owns(int card) {
-            return card >= 0 && card < 9 && (cards & (1 << card)) != 0;
+            return owns(cards, card);
         }
 
         public boolean beat(int level) {
+            return beat(beaten, level);
+        }
+
+        /** The ownership test on a card mask, shared with the client's view. */
+        public static boolean owns(int cards, int card) {
+            return card >= 0 && card < 9 && (cards & (1 << card)) != 0;
+        }
+
+        public static boolean beat(int beaten, int level) {
             return (beaten & (1 << level)) != 0;
         }
 

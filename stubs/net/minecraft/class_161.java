@@ -1,0 +1,11 @@
+package net.minecraft;
+
+import java.util.List;
+import java.util.Optional;
+
+/**
+ * Stand-in for Minecraft's Advancement (class_161): parent, display and the requirements, a list of groups of
+ * criterion names (done when every group has an obtained criterion).
+ */
+public record class_161(Optional<class_2960> comp_1912, Optional<class_185> comp_1913, List<List<String>> requirements) {
+}

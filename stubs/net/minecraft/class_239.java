@@ -1,0 +1,21 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's HitResult (class_239): what the crosshair or a click hit, and where. */
+public abstract class class_239 {
+    protected final class_243 pos;
+
+    protected class_239(class_243 pos) {
+        this.pos = pos;
+    }
+
+    public class_243 method_17784() {
+        return pos;
+    }
+
+    public abstract class_240 method_17783();
+
+    /** Stand-in for HitResult.Type (class_240). */
+    public enum class_240 {
+        field_1333, field_1332, field_1331
+    }
+}

@@ -1,0 +1,83 @@
+package net.minecraft;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
+/** Stand-in for Minecraft's Identifier (class_2960): a namespaced id like {@code minigamesarcade:claw}. */
+public final class class_2960 implements Comparable<class_2960> {
+    public static final Codec<class_2960> CODEC = Codec.STRING.comapFlatMap(class_2960::validate, class_2960::toString);
+    public static final class_9139<io.netty.buffer.ByteBuf, class_2960> PACKET_CODEC =
+            class_9135.field_48554.xmap(class_2960::method_60654, class_2960::toString);
+    private final String namespace;
+    private final String path;
+
+    private class_2960(String namespace, String path) {
+        if (!namespace.matches("[a-z0-9_.-]+") || !path.matches("[a-z0-9_./-]+")) {
+            throw new IllegalArgumentException("Non [a-z0-9_.-] character in identifier: " + namespace + ":" + path);
+        }
+        this.namespace = namespace;
+        this.path = path;
+    }
+
+    public static class_2960 method_60655(String namespace, String path) {
+        return new class_2960(namespace, path);
+    }
+
+    /** Parses {@code ns:path}; without a colon the namespace is {@code minecraft}. */
+    public static class_2960 method_60654(String id) {
+        int colon = id.indexOf(':');
+        return colon < 0 ? method_60656(id) : new class_2960(id.substring(0, colon), id.substring(colon + 1));
+    }
+
+    public static class_2960 method_60656(String path) {
+        return new class_2960("minecraft", path);
+    }
+
+    /** Parses an id, or null when it is not a valid one. */
+    public static class_2960 tryParse(String id) {
+        DataResult<class_2960> r = validate(id);
+        return r.result().orElse(null);
+    }
+
+    public static DataResult<class_2960> validate(String id) {
+        try {
+            return DataResult.success(method_60654(id));
+        } catch (IllegalArgumentException e) {
+            return DataResult.error(e::getMessage);
+        }
+    }
+
+    public String method_12836() {
+        return namespace;
+    }
+
+    public String method_12832() {
+        return path;
+    }
+
+    /** The same namespace with another path. */
+    public class_2960 withPath(String newPath) {
+        return new class_2960(namespace, newPath);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof class_2960 id && id.namespace.equals(namespace) && id.path.equals(path);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * namespace.hashCode() + path.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + path;
+    }
+
+    @Override
+    public int compareTo(class_2960 o) {
+        int c = path.compareTo(o.path);
+        return c != 0 ? c : namespace.compareTo(o.namespace);
+    }
+}

@@ -1,0 +1,23 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's DefaultedRegistry (class_7922): unknown ids and values map to a default entry. */
+public class class_7922<T> extends class_2378<T> {
+    private final class_2960 defaultId;
+
+    public class_7922(String defaultId, class_5321<? extends class_2378<T>> key) {
+        super(key);
+        this.defaultId = class_2960.method_60656(defaultId);
+    }
+
+    @Override
+    public class_2960 method_10221(T value) {
+        class_2960 id = super.method_10221(value);
+        return id == null ? defaultId : id;
+    }
+
+    @Override
+    public T method_10223(class_2960 id) {
+        T value = super.method_10223(id);
+        return value == null ? super.method_10223(defaultId) : value;
+    }
+}
