@@ -2,31 +2,20 @@ package net.minecraft;
 
 /** Stand-in for Minecraft's Formatting (class_124): chat colours and styles. */
 public enum class_124 {
-    field_1074('0', 0x000000), field_1058('1', 0x0000AA), field_1077('2', 0x00AA00), field_1062('3', 0x00AAAA),
-    field_1079('4', 0xAA0000), field_1064('5', 0xAA00AA), field_1065('6', 0xFFAA00), field_1080('7', 0xAAAAAA),
-    field_1063('8', 0x555555), field_1078('9', 0x5555FF), field_1060('a', 0x55FF55), field_1075('b', 0x55FFFF),
-    field_1061('c', 0xFF5555), field_1076('d', 0xFF55FF), field_1054('e', 0xFFFF55), field_1068('f', 0xFFFFFF),
-    field_1051('k', null), field_1067('l', null), field_1055('m', null), field_1073('n', null), field_1056('o', null),
-    field_1070('r', null);
+    field_1074(0x000000), field_1058(0x0000AA), field_1077(0x00AA00), field_1062(0x00AAAA), field_1079(0xAA0000),
+    field_1064(0xAA00AA), field_1065(0xFFAA00), field_1080(0xAAAAAA), field_1063(0x555555), field_1078(0x5555FF),
+    field_1060(0x55FF55), field_1075(0x55FFFF), field_1061(0xFF5555), field_1076(0xFF55FF), field_1054(0xFFFF55),
+    field_1068(0xFFFFFF), field_1051(null), field_1067(null), field_1055(null), field_1073(null), field_1056(null),
+    field_1070(null);
 
-    private final char code;
     private final Integer colorValue;
 
-    class_124(char code, Integer colorValue) {
-        this.code = code;
+    class_124(Integer colorValue) {
         this.colorValue = colorValue;
-    }
-
-    public char getCode() {
-        return code;
     }
 
     /** The RGB colour, or null for a style code. */
     public Integer getColorValue() {
         return colorValue;
-    }
-
-    public boolean isColor() {
-        return colorValue != null;
     }
 }

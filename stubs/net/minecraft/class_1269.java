@@ -8,9 +8,4 @@ public enum class_1269 {
     public boolean method_23665() {
         return this == field_5812 || this == field_21466 || this == field_21467;
     }
-
-    /** Whether the player's hand swings (success only). */
-    public boolean shouldSwingHand() {
-        return this == field_5812;
-    }
 }

@@ -42,11 +42,33 @@ public abstract class class_1297 implements class_1275, class_2165, class_9015 {
 
     protected abstract void method_5693(class_2945.class_9222 builder);
 
-    /** One game tick of the entity's own behaviour (the world advances {@code age} first). */
+    /** One game tick of the entity's own behaviour (the world advances {@code age} first); plain entities stay put. */
     public void method_5773() {
-        if (!noGravity && vehicle == null) {
-            class_2338 below = class_2338.method_49637(pos.field_1352, pos.field_1351 - 0.001, pos.field_1350);
-            onGround = !world.method_8320(below).method_26215();
+    }
+
+    /**
+     * Moves by the velocity: freely sideways, and downwards until the top of the first collision box crossed, where
+     * the entity lands (on ground, vertical speed zero).
+     */
+    protected void move() {
+        double from = pos.field_1351;
+        double to = from + velocity.field_1351;
+        double land = Double.NEGATIVE_INFINITY;
+        class_243 at = pos.method_1031(velocity.field_1352, 0, velocity.field_1350);
+        for (int y = (int) Math.floor(from); y >= Math.floor(to) - 1 && velocity.field_1351 <= 0; y--) {
+            class_2338 p = class_2338.method_49637(at.field_1352, y, at.field_1350);
+            class_2680 state = world.method_8320(p);
+            for (class_238 box : state.method_26204().method_9549(state, world, p, class_3726.ABSENT).getBoundingBoxes()) {
+                double top = y + box.field_1325;
+                if (top <= from + 1.0E-7 && top >= to) {
+                    land = Math.max(land, top);
+                }
+            }
+        }
+        onGround = land > Double.NEGATIVE_INFINITY;
+        method_33574(new class_243(at.field_1352, onGround ? land : to, at.field_1350));
+        if (onGround) {
+            velocity = new class_243(velocity.field_1352, 0, velocity.field_1350);
         }
     }
 

@@ -21,9 +21,15 @@ public abstract class class_1309 extends class_1297 {
         super(type, world);
     }
 
+    /** Falls (unless riding or weightless), then counts down the item in use. */
     @Override
     public void method_5773() {
         super.method_5773();
+        if (!method_5740() && !method_5765()) {
+            class_243 v = method_18798();
+            method_18799(new class_243(v.field_1352 * 0.6, (v.field_1351 - 0.08) * 0.98, v.field_1350 * 0.6));
+            move();
+        }
         if (method_6115()) {
             class_1799 inHand = method_5998(activeHand);
             if (!class_1799.method_7984(inHand, activeItem) || --useTimeLeft <= 0) {

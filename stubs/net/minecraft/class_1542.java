@@ -52,18 +52,10 @@ public class class_1542 extends class_1297 {
 
     @Override
     public void method_5773() {
-        super.method_5773();
-        class_243 v = method_18798();
-        if (!method_24828()) {
-            v = v.method_1031(0, -0.04, 0);
-        }
-        class_243 to = method_19538().method_1019(v);
-        if (!method_37908().method_8320(class_2338.method_49637(to.field_1352, to.field_1351, to.field_1350)).method_26215()) {
-            to = new class_243(to.field_1352, Math.floor(to.field_1351) + 1, to.field_1350);
-            v = new class_243(v.field_1352 * 0.5, 0, v.field_1350 * 0.5);
-        }
-        method_33574(to);
-        method_18799(v.method_1021(0.98));
+        method_18799(method_18798().method_1031(0, -0.04, 0));
+        move();
+        class_243 v = method_18798().method_1021(0.98);
+        method_18799(method_24828() ? new class_243(v.field_1352 * 0.5, v.field_1351, v.field_1350 * 0.5) : v);
         if (pickupDelay > 0) {
             pickupDelay--;
         }

@@ -24,9 +24,14 @@ public abstract class class_1657 extends class_1309 {
     protected void method_5693(class_2945.class_9222 builder) {
     }
 
+    /** Ticks the player: a sneaking rider gets off (on the server), then each inventory item ticks. */
     @Override
     public void method_5773() {
         super.method_5773();
+        if (!method_37908().method_8608() && method_5715() && method_5765()) {
+            method_5848();
+            method_5660(false);
+        }
         for (int i = 0; i < inventory.method_5439(); i++) {
             class_1799 stack = inventory.method_5438(i);
             if (!stack.method_7960()) {

@@ -5,7 +5,8 @@ public class class_1750 extends class_1838 {
     private final boolean canReplaceExisting;
 
     public class_1750(class_1838 context) {
-        super(context.method_8045(), context.method_8036(), context.getHand(), context.method_8041(), context.getHitResult());
+        super(context.method_8045(), context.method_8036(), context.getHand(), context.method_8041(),
+                context.getHitResult());
         this.canReplaceExisting = method_8045().method_8320(getHitResult().method_17777()).method_26166(this);
     }
 

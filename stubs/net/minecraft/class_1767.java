@@ -13,10 +13,6 @@ public enum class_1767 implements class_3542 {
         this.name = name;
     }
 
-    public int getId() {
-        return ordinal();
-    }
-
     @Override
     public String method_15434() {
         return name;

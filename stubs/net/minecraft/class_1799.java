@@ -88,7 +88,8 @@ public final class class_1799 implements class_9322 {
         }
         class_1799 stack = new class_1799(itemById(class_9135.field_48554.decode(buf)).getOrThrow(), count);
         for (int n = class_9135.field_48550.decode(buf); n > 0; n--) {
-            class_9331<?> type = class_7923.field_49658.method_10223(class_2960.method_60654(class_9135.field_48554.decode(buf)));
+            String id = class_9135.field_48554.decode(buf);
+            class_9331<?> type = class_7923.field_49658.method_10223(class_2960.method_60654(id));
             stack.components.put(type, type.getPacketCodec().decode(buf));
         }
         return stack;
@@ -123,7 +124,8 @@ public final class class_1799 implements class_9322 {
 
     private static DataResult<class_1792> itemById(String id) {
         class_1792 item = class_7923.field_41178.method_10223(class_2960.method_60654(id));
-        return item == null || item == class_1802.AIR ? DataResult.error(() -> "Unknown item " + id) : DataResult.success(item);
+        return item == null || item == class_1802.AIR ? DataResult.error(() -> "Unknown item " + id)
+                : DataResult.success(item);
     }
 
     public class_1792 method_7909() {

@@ -1,12 +1,14 @@
 package net.minecraft;
 
-/** Stand-in for Minecraft's Items (class_1802): air, the dyes and the vanilla items this mod names. */
+/** Stand-in for Minecraft's Items (class_1802): air, the dyes and the vanilla items this mod names or trades. */
 public final class class_1802 {
     public static final class_1792 AIR = register("air", new class_1792(new class_1792.class_1793()));
     /** STONE. */
-    public static final class_1792 field_20391 = register("stone", new class_1747(class_2246.STONE, new class_1792.class_1793()));
+    public static final class_1792 field_20391 = register("stone",
+            new class_1747(class_2246.STONE, new class_1792.class_1793()));
     /** DIRT. */
-    public static final class_1792 field_8831 = register("dirt", new class_1747(class_2246.DIRT, new class_1792.class_1793()));
+    public static final class_1792 field_8831 = register("dirt",
+            new class_1747(class_2246.DIRT, new class_1792.class_1793()));
     public static final class_1792 field_17525 = item("sunflower");
     public static final class_1792 field_20390 = item("bricks");
     public static final class_1792 field_20412 = item("cobblestone");
@@ -43,6 +45,8 @@ public final class class_1802 {
     public static final class_1792 field_8777 = item("slime_ball");
     public static final class_1792 field_8868 = item("shears", 1);
     public static final class_1792 field_8892 = item("painting");
+    /** Traded by id ("minecraft:paper") by the arcade villager. */
+    public static final class_1792 PAPER = item("paper");
 
     static {
         for (class_1767 color : class_1767.values()) {

@@ -14,8 +14,8 @@ import net.minecraft.server.MinecraftServer;
 /**
  * Stand-in for Minecraft's World (class_1937), shared by the server and client worlds: chunks of block states over
  * a flat stone floor, block entities created from their blocks and ticked through {@code getTicker}, entities that
- * tick and ride, the time. Block changes run the old block's {@code onStateReplaced} and the neighbours'
- * {@code getStateForNeighborUpdate}.
+ * tick and ride, the time. Block changes run the old block's {@code onStateReplaced}, the new one's
+ * {@code onBlockAdded}, and the neighbours' {@code neighborUpdate} and {@code getStateForNeighborUpdate}.
  */
 public abstract class class_1937 implements class_1936 {
     /** The key of the one world the stand-in runs. */
@@ -311,10 +311,6 @@ public abstract class class_1937 implements class_1936 {
         entity.setWorld(this);
         entities.put(entity.method_5628(), entity);
         return true;
-    }
-
-    public @Nullable class_1297 getEntityById(int id) {
-        return entities.get(id);
     }
 
     public List<class_1297> entities() {

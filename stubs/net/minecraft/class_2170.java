@@ -1,9 +1,7 @@
 package net.minecraft;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
-import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -13,20 +11,12 @@ public class class_2170 {
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
 
     /** Builds the tree: every mod registers its commands through the Fabric callback. */
-    public class_2170(class_7225.class_7874 registries) {
-        CommandRegistrationCallback.EVENT.invoker().register(dispatcher, () -> registries, class_5364.field_25421);
+    public class_2170() {
+        CommandRegistrationCallback.EVENT.invoker().register(dispatcher, new class_7157() { }, class_5364.field_25421);
     }
 
     public static LiteralArgumentBuilder<class_2168> method_9247(String literal) {
         return LiteralArgumentBuilder.literal(literal);
-    }
-
-    public static <T> RequiredArgumentBuilder<class_2168, T> method_9244(String name, ArgumentType<T> type) {
-        return RequiredArgumentBuilder.argument(name, type);
-    }
-
-    public CommandDispatcher<class_2168> method_9235() {
-        return dispatcher;
     }
 
     /** Runs a command line (without the slash); a failure goes back to the source as an error. */
@@ -38,8 +28,8 @@ public class class_2170 {
         }
     }
 
-    /** Stand-in for CommandManager.RegistrationEnvironment (class_5364). */
+    /** Stand-in for CommandManager.RegistrationEnvironment (class_5364): the stand-in's server is integrated. */
     public enum class_5364 {
-        field_25419, field_25420, field_25421
+        field_25421
     }
 }

@@ -35,15 +35,6 @@ public enum class_2350 implements class_3542 {
         return values()[Math.floorMod(id, 6)];
     }
 
-    /** The horizontal direction a yaw in degrees faces (0 south, 90 west). */
-    public static class_2350 fromRotation(double yaw) {
-        return method_10139((int) Math.floor(yaw / 90.0 + 0.5));
-    }
-
-    public int getId() {
-        return ordinal();
-    }
-
     public int method_10161() {
         return horizontal;
     }

@@ -3,14 +3,11 @@ package net.minecraft;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 
-import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Stream;
 
 /** Stand-in for Minecraft's Registry (class_2378): maps ids to values and back, in registration order; can be frozen. */
@@ -18,7 +15,6 @@ public class class_2378<T> implements class_7225<T>, Iterable<T> {
     private final class_5321<? extends class_2378<T>> key;
     private final Map<class_2960, class_6880.class_6883<T>> byId = new LinkedHashMap<>();
     private final Map<T, class_6880.class_6883<T>> byValue = new IdentityHashMap<>();
-    private final List<T> byRawId = new ArrayList<>();
     private boolean frozen;
 
     public class_2378(class_5321<? extends class_2378<T>> key) {
@@ -50,7 +46,6 @@ public class class_2378<T> implements class_7225<T>, Iterable<T> {
         class_6880.class_6883<T> ref = new class_6880.class_6883<>(entryKey, value);
         byId.put(entryKey.method_29177(), ref);
         byValue.put(value, ref);
-        byRawId.add(value);
         return ref;
     }
 
@@ -84,43 +79,26 @@ public class class_2378<T> implements class_7225<T>, Iterable<T> {
         return Optional.ofNullable(byId.get(entryKey.method_29177()));
     }
 
+    /** The registered entry of a value, or null when it is not registered. */
+    public class_6880.class_6883<T> getEntry(T value) {
+        return byValue.get(value);
+    }
+
     public Optional<class_5321<T>> getKey(T value) {
         return Optional.ofNullable(byValue.get(value)).map(class_6880.class_6883::registryKey);
     }
 
-    /** The registered entry of a value; an unregistered value gets a key-less entry. */
-    public class_6880<T> getEntry(T value) {
-        class_6880.class_6883<T> ref = byValue.get(value);
-        return ref != null ? ref : class_6880.of(value);
-    }
-
-    public boolean containsId(class_2960 id) {
-        return byId.containsKey(id);
-    }
-
-    public Set<class_2960> getIds() {
-        return byId.keySet();
-    }
-
-    public int getRawId(T value) {
-        return byRawId.indexOf(value);
-    }
-
-    public T get(int rawId) {
-        return rawId >= 0 && rawId < byRawId.size() ? byRawId.get(rawId) : null;
-    }
-
     public int size() {
-        return byRawId.size();
+        return byId.size();
     }
 
     public Stream<T> stream() {
-        return byRawId.stream();
+        return byId.values().stream().map(class_6880.class_6883::comp_349);
     }
 
     @Override
     public Iterator<T> iterator() {
-        return byRawId.iterator();
+        return stream().iterator();
     }
 
     /** Values by their id. */

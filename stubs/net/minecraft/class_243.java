@@ -73,18 +73,6 @@ public class class_243 {
         return new Vector3f((float) field_1352, (float) field_1351, (float) field_1350);
     }
 
-    public double getX() {
-        return field_1352;
-    }
-
-    public double getY() {
-        return field_1351;
-    }
-
-    public double getZ() {
-        return field_1350;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof class_243 v && v.field_1352 == field_1352 && v.field_1351 == field_1351 && v.field_1350 == field_1350;

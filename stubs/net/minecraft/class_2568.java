@@ -10,14 +10,20 @@ public final class class_2568 {
         this.contents = contents;
     }
 
-    public class_5247<?> getAction() {
-        return action;
-    }
-
     /** The contents when the action is the given one, else null. */
     @SuppressWarnings("unchecked")
     public <T> T getValue(class_5247<T> action) {
         return this.action == action ? (T) contents : null;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof class_2568 e && e.action == action && e.contents.equals(contents);
+    }
+
+    @Override
+    public int hashCode() {
+        return contents.hashCode();
     }
 
     /** Stand-in for HoverEvent.Action (class_5247). */

@@ -58,7 +58,8 @@ public abstract class class_2688<O, S> {
     @Override
     public String toString() {
         return owner + (entries.isEmpty() ? "" : entries.entrySet().stream()
-                .map(e -> e.getKey() + "=" + valueName(e.getKey(), e.getValue())).collect(Collectors.joining(",", "[", "]")));
+                .map(e -> e.getKey() + "=" + valueName(e.getKey(), e.getValue()))
+                .collect(Collectors.joining(",", "[", "]")));
     }
 
     /** The saved name of one of a property's values. */

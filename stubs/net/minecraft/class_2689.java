@@ -12,7 +12,8 @@ import java.util.function.BiFunction;
 public class class_2689<O, S extends class_2688<O, S>> {
     private final List<S> states = new ArrayList<>();
 
-    private class_2689(O owner, List<class_2769<?>> properties, BiFunction<O, Map<class_2769<?>, Comparable<?>>, S> factory) {
+    private class_2689(O owner, List<class_2769<?>> properties,
+                       BiFunction<O, Map<class_2769<?>, Comparable<?>>, S> factory) {
         List<Map<class_2769<?>, Comparable<?>>> combos = List.of(new LinkedHashMap<>());
         for (class_2769<?> property : properties) {
             List<Map<class_2769<?>, Comparable<?>>> next = new ArrayList<>();

@@ -6,8 +6,6 @@ import com.mojang.serialization.DataResult;
 /** Stand-in for Minecraft's Identifier (class_2960): a namespaced id like {@code minigamesarcade:claw}. */
 public final class class_2960 implements Comparable<class_2960> {
     public static final Codec<class_2960> CODEC = Codec.STRING.comapFlatMap(class_2960::validate, class_2960::toString);
-    public static final class_9139<io.netty.buffer.ByteBuf, class_2960> PACKET_CODEC =
-            class_9135.field_48554.xmap(class_2960::method_60654, class_2960::toString);
     private final String namespace;
     private final String path;
 
@@ -33,12 +31,6 @@ public final class class_2960 implements Comparable<class_2960> {
         return new class_2960("minecraft", path);
     }
 
-    /** Parses an id, or null when it is not a valid one. */
-    public static class_2960 tryParse(String id) {
-        DataResult<class_2960> r = validate(id);
-        return r.result().orElse(null);
-    }
-
     public static DataResult<class_2960> validate(String id) {
         try {
             return DataResult.success(method_60654(id));
@@ -53,11 +45,6 @@ public final class class_2960 implements Comparable<class_2960> {
 
     public String method_12832() {
         return path;
-    }
-
-    /** The same namespace with another path. */
-    public class_2960 withPath(String newPath) {
-        return new class_2960(namespace, newPath);
     }
 
     @Override

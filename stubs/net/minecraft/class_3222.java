@@ -71,11 +71,20 @@ public class class_3222 extends class_1657 {
 
     /** The source of the commands this player types. */
     public class_2168 getCommandSource() {
-        return new class_2168(this, method_19538(), method_51469(), field_13995.method_3760().permissionLevel(this),
-                name(), method_5476(), field_13995, this);
+        return new class_2168(this, this);
     }
 
     // ── The player's clicks (the server half of the game's interaction manager) ──
+
+    /** Whether the block is within the player's reach (4.5 blocks, 5 in creative, plus the server's 1 of slack). */
+    public boolean canReach(class_2338 pos) {
+        class_243 eye = method_33571();
+        double dx = Math.max(Math.max(pos.method_10263() - eye.field_1352, eye.field_1352 - pos.method_10263() - 1), 0);
+        double dy = Math.max(Math.max(pos.method_10264() - eye.field_1351, eye.field_1351 - pos.method_10264() - 1), 0);
+        double dz = Math.max(Math.max(pos.method_10260() - eye.field_1350, eye.field_1350 - pos.method_10260() - 1), 0);
+        double reach = (method_7337() ? 5.0 : 4.5) + 1.0;
+        return dx * dx + dy * dy + dz * dz < reach * reach;
+    }
 
     /**
      * Right-click on a block with the hand: UseBlockCallback, then (unless sneaking with something in hand) the
@@ -152,22 +161,21 @@ public class class_3222 extends class_1657 {
         return AttackBlockCallback.EVENT.invoker().interact(this, method_37908(), class_1268.field_5808, pos, side);
     }
 
-    /** Breaks the block unless the attack is cancelled: onBreak, removal, PlayerBlockBreakEvents.AFTER. No drops. */
+    /**
+     * Breaks the block unless the attack is cancelled: onBreak, then air; PlayerBlockBreakEvents.AFTER when the
+     * block was still there to remove (onBreak may have taken it with its other half). No drops.
+     */
     public boolean breakBlock(class_2338 pos, class_2350 side) {
-        if (attackBlock(pos, side) != class_1269.field_5811) {
-            return false;
-        }
         class_1937 world = method_37908();
-        class_2586 be = world.method_8321(pos);
         class_2680 state = world.method_8320(pos);
-        if (state.method_26215()) {
+        if (attackBlock(pos, side) != class_1269.field_5811 || state.method_26215()) {
             return false;
         }
+        class_2586 be = world.method_8321(pos);
         state = state.method_26204().method_9576(world, pos, state, this);
-        if (!world.method_8652(pos, class_2246.field_10124.method_9564(), 3)) {
-            return false;
+        if (world.method_8652(pos, class_2246.field_10124.method_9564(), 3)) {
+            PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(world, this, pos, state, be);
         }
-        PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(world, this, pos, state, be);
         return true;
     }
 

@@ -2,6 +2,7 @@ package net.minecraft;
 
 /** Stand-in for Minecraft's SoundCategory (class_3419): the volume slider a sound belongs to. */
 public enum class_3419 {
+    field_15250("master"),
     field_15253("music"),
     field_15247("record"),
     field_15252("weather"),

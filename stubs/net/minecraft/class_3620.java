@@ -72,7 +72,8 @@ public final class class_3620 {
         }
 
         int shade(int rgb) {
-            return (rgb >> 16 & 0xFF) * factor / 255 << 16 | (rgb >> 8 & 0xFF) * factor / 255 << 8 | (rgb & 0xFF) * factor / 255;
+            return (rgb >> 16 & 0xFF) * factor / 255 << 16 | (rgb >> 8 & 0xFF) * factor / 255 << 8
+                    | (rgb & 0xFF) * factor / 255;
         }
     }
 }

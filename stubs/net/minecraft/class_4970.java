@@ -193,9 +193,22 @@ public abstract class class_4970 {
             return owner.method_9598((class_2680) this, rotation);
         }
 
-        /** A face is solid and full when the collision shape is the full cube. */
+        /** Whether one box of the collision shape covers the whole face on that side. */
         public boolean method_26206(class_1922 world, class_2338 pos, class_2350 direction) {
-            return owner.method_9549((class_2680) this, world, pos, class_3726.ABSENT).equals(class_259.fullCube());
+            int axis = direction.method_10166().ordinal();
+            boolean positive = direction.method_10148() + direction.getOffsetY() + direction.method_10165() > 0;
+            for (class_238 b : owner.method_9549((class_2680) this, world, pos, class_3726.ABSENT).getBoundingBoxes()) {
+                double[] min = {b.field_1323, b.field_1322, b.field_1321};
+                double[] max = {b.field_1320, b.field_1325, b.field_1324};
+                boolean full = positive ? max[axis] >= 1 : min[axis] <= 0;
+                for (int a = 0; a < 3; a++) {
+                    full &= a == axis || min[a] <= 0 && max[a] >= 1;
+                }
+                if (full) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         public boolean hasBlockEntity() {

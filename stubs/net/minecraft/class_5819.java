@@ -35,11 +35,6 @@ public interface class_5819 {
         };
     }
 
-    /** A source seeded from the clock. */
-    static class_5819 create() {
-        return method_43049(System.nanoTime());
-    }
-
     int method_43048(int bound);
 
     int nextInt();

@@ -12,19 +12,6 @@ public interface class_6880<T> {
         return getKey().filter(key::equals).isPresent();
     }
 
-    /** An entry for a value that is not in any registry. */
-    static <T> class_6880<T> of(T value) {
-        return new class_6880<>() {
-            public T comp_349() {
-                return value;
-            }
-
-            public Optional<class_5321<T>> getKey() {
-                return Optional.empty();
-            }
-        };
-    }
-
     /** Stand-in for RegistryEntry.Reference (class_6883): a registered value with its key. */
     final class class_6883<T> implements class_6880<T> {
         private final class_5321<T> key;

@@ -1,6 +1,5 @@
 package net.minecraft;
 
-/** Stand-in for Minecraft's CommandRegistryAccess (class_7157): the registries commands may look up. */
+/** Stand-in for Minecraft's CommandRegistryAccess (class_7157): handed to command registration; this mod reads nothing from it. */
 public interface class_7157 {
-    class_7225.class_7874 registries();
 }

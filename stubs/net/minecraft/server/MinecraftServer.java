@@ -1,6 +1,7 @@
 package net.minecraft.server;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -9,7 +10,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
+
+import com.google.gson.JsonParser;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.JsonOps;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -18,6 +24,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.minecraft.class_1937;
 import net.minecraft.class_2170;
+import net.minecraft.class_2378;
 import net.minecraft.class_2487;
 import net.minecraft.class_2499;
 import net.minecraft.class_2507;
@@ -35,6 +42,9 @@ import net.minecraft.class_52;
 import net.minecraft.class_5218;
 import net.minecraft.class_5321;
 import net.minecraft.class_5455;
+import net.minecraft.class_7654;
+import net.minecraft.class_7924;
+import net.minecraft.class_9793;
 
 /**
  * Stand-in for Minecraft's MinecraftServer: one world in a folder, the players, the task queue run at the start of
@@ -44,7 +54,7 @@ import net.minecraft.class_5455;
 public class MinecraftServer implements Executor {
     private final Path worldDir;
     private final Consumer<String> out;
-    private final class_5455 registries = new class_5455(List.of());
+    private class_5455 registries;
     private final class_3324 playerManager = new class_3324(this);
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private class_26 stateManager;
@@ -55,6 +65,7 @@ public class MinecraftServer implements Executor {
     private Map<class_5321<class_52>, class_52> lootTables;
     private long seed;
     private int ticks;
+    private long nextTickNanos;
 
     public MinecraftServer(Path worldDir, Consumer<String> out) {
         this.worldDir = worldDir;
@@ -64,10 +75,12 @@ public class MinecraftServer implements Executor {
     /** Loads the data packs and the command tree, fires STARTING, loads the world, fires STARTED. */
     public void start() {
         resources = new class_3300(class_3264.field_14190);
+        registries = new class_5455(List.of(load(class_7924.field_52176, class_9793.CODEC),
+                new class_2378<>(class_7924.field_41249)));
         advancements.load(resources);
         lootTables = class_39.loadAll(registries);
         ResourceManagerHelper.get(class_3264.field_14190).reload(resources, registries);
-        commands = new class_2170(registries);
+        commands = new class_2170();
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
         stateManager = new class_26(worldDir.resolve("data"), registries);
         overworld = new class_3218(this, class_1937.field_25179, registries);
@@ -81,6 +94,21 @@ public class MinecraftServer implements Executor {
             overworld.load(level.getCompound("world"));
         }
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
+    }
+
+    /** A data-driven registry from the data packs' {@code <registry path>/**.json} files. */
+    private <T> class_2378<T> load(class_5321<class_2378<T>> key, Codec<T> codec) {
+        class_2378<T> registry = new class_2378<>(key);
+        class_7654 files = class_7654.method_45114(key.method_29177().method_12832());
+        files.method_45116(resources).forEach((file, stack) -> {
+            try (Reader reader = stack.get(stack.size() - 1).method_43039()) {
+                class_2378.method_10230(registry, files.method_45115(file),
+                        codec.parse(JsonOps.INSTANCE, JsonParser.parseReader(reader)).getOrThrow());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        return registry;
     }
 
     // ── Players ──
@@ -117,8 +145,16 @@ public class MinecraftServer implements Executor {
         tasks.add(task);
     }
 
-    /** One tick: the clients' payloads, the queued tasks, the world, END_SERVER_TICK, then the sync to clients. */
+    /**
+     * One tick, at most 20 a second of wall-clock time as in the game (the mod checks real time too): the clients'
+     * payloads, the queued tasks, the world, END_SERVER_TICK, then the sync to clients.
+     */
     public void tick() {
+        long wait = nextTickNanos - System.nanoTime();
+        if (wait > 0) {
+            LockSupport.parkNanos(wait);
+        }
+        nextTickNanos = Math.max(nextTickNanos, System.nanoTime()) + 50_000_000L;
         for (class_3222 player : playerManager.method_14571()) {
             player.field_13987.processInbound();
         }

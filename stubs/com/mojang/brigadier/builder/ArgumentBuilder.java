@@ -2,16 +2,14 @@ package com.mojang.brigadier.builder;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.tree.CommandNode;
 
-/** Stand-in for brigadier's ArgumentBuilder: collects children, the command and the requirement of a node. */
+/** Stand-in for brigadier's ArgumentBuilder: collects the children and the command of a node. */
 public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     private final List<CommandNode<S>> arguments = new ArrayList<>();
     private Command<S> command;
-    private Predicate<S> requirement = s -> true;
 
     protected abstract T getThis();
 
@@ -27,23 +25,12 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
-    public T requires(Predicate<S> requirement) {
-        this.requirement = requirement;
-        return getThis();
-    }
-
     public Command<S> getCommand() {
         return command;
     }
 
-    public Predicate<S> getRequirement() {
-        return requirement;
-    }
-
-    protected <N extends CommandNode<S>> N withChildren(N node) {
-        for (CommandNode<S> child : arguments) {
-            node.addChild(child);
-        }
+    protected CommandNode<S> withChildren(CommandNode<S> node) {
+        arguments.forEach(node::addChild);
         return node;
     }
 }

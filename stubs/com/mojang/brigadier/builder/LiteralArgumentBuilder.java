@@ -1,8 +1,8 @@
 package com.mojang.brigadier.builder;
 
-import com.mojang.brigadier.tree.LiteralCommandNode;
+import com.mojang.brigadier.tree.CommandNode;
 
-/** Stand-in for brigadier's LiteralArgumentBuilder. */
+/** Stand-in for brigadier's LiteralArgumentBuilder: a node matched by its exact word. */
 public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
     private final String literal;
 
@@ -20,7 +20,7 @@ public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumen
     }
 
     @Override
-    public LiteralCommandNode<S> build() {
-        return withChildren(new LiteralCommandNode<>(literal, getCommand(), getRequirement()));
+    public CommandNode<S> build() {
+        return withChildren(new CommandNode<>(literal, getCommand()));
     }
 }

@@ -1,48 +1,31 @@
 package com.mojang.brigadier.tree;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import com.mojang.brigadier.Command;
-import com.mojang.brigadier.arguments.ArgumentType;
 
-/** Stand-in for brigadier's CommandNode: a literal word or a typed argument, with its children and command. */
+/** Stand-in for brigadier's CommandNode: a literal word with its children and its command (if it ends one). */
 public class CommandNode<S> {
     private final String name;
-    private final ArgumentType<?> type;
     private Command<S> command;
-    private final Predicate<S> requirement;
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
 
-    public CommandNode(String name, ArgumentType<?> type, Command<S> command, Predicate<S> requirement) {
+    public CommandNode(String name, Command<S> command) {
         this.name = name;
-        this.type = type;
         this.command = command;
-        this.requirement = requirement;
     }
 
     public String getName() {
         return name;
     }
 
-    /** The argument type, or null for a literal. */
-    public ArgumentType<?> getType() {
-        return type;
-    }
-
     public Command<S> getCommand() {
         return command;
     }
 
-    public boolean canUse(S source) {
-        return requirement.test(source);
-    }
-
-    public Collection<CommandNode<S>> getChildren() {
-        return new ArrayList<>(children.values());
+    public CommandNode<S> getChild(String name) {
+        return children.get(name);
     }
 
     /** Adds a child; one of the same name gets the new command and children merged in. */

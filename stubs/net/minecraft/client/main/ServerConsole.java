@@ -24,8 +24,10 @@ import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
+import net.minecraft.class_3417;
 import net.minecraft.class_3965;
 import net.minecraft.class_7923;
+import net.minecraft.class_9334;
 
 /**
  * Stand-in launcher's server side: runs the integrated server over {@code <gameDir>/world} and adds the console
@@ -49,8 +51,9 @@ public final class ServerConsole {
      * process and hooks the server into the launcher.
      */
     public static void install(Path gameDir) throws IllegalAccessException {
-        MethodHandles.lookup().ensureInitialized(class_2246.class);
-        MethodHandles.lookup().ensureInitialized(class_1802.class);
+        for (Class<?> c : List.of(class_2246.class, class_1802.class, class_9334.class, class_3417.class)) {
+            MethodHandles.lookup().ensureInitialized(c);
+        }
         Event.clearAll();
         PayloadTypeRegistry.clearAll();
         ServerPlayNetworking.clearAll();
@@ -108,7 +111,13 @@ public final class ServerConsole {
                 player().method_7328(stack, false);
             }
         });
-        Console.command("hold", (a, c) -> player().method_31548().field_7545 = Integer.parseInt(a[0]));
+        Console.command("hold", (a, c) -> {
+            int slot = Integer.parseInt(a[0]);
+            if (slot < 0 || slot > 8) {
+                throw new IllegalArgumentException("hotbar slots are 0-8");
+            }
+            player().method_31548().field_7545 = slot;
+        });
         Console.command("place", (a, c) -> {
             class_3222 p = player();
             class_1792 item = class_7923.field_41178.method_17966(class_2960.method_60654(a[0]))
@@ -119,22 +128,27 @@ public final class ServerConsole {
                 return;
             }
             if (a.length > 4) {
-                p.method_36456(direction(a[4]).method_10153().method_10144());
+                p.method_36456(direction(a[4]).method_10144());
             }
-            c.println("[place] " + name(p.place(stack, pos(a, 1))));
+            c.println("[place] " + (p.canReach(pos(a, 1)) ? name(p.place(stack, pos(a, 1))) : "out of reach"));
         });
         Console.command("use", (a, c) -> {
             class_3222 p = player();
             class_2338 pos = pos(a, 0);
+            if (!p.canReach(pos)) {
+                c.println("[use] out of reach");
+                return;
+            }
             lookAt(p, class_243.method_24953(pos));
             class_2350 side = facing(p.method_33571().method_1020(class_243.method_24953(pos)));
             class_243 at = class_243.method_24953(pos).method_1031(side.method_10148() * 0.5, side.getOffsetY() * 0.5,
                     side.method_10165() * 0.5);
             c.println("[use] " + name(p.use(new class_3965(at, side, pos, false))));
         });
-        Console.command("attack", (a, c) -> c.println("[attack] " + name(player().attackBlock(pos(a, 0), side(player(), pos(a, 0))))));
-        Console.command("break", (a, c) -> c.println("[break] " + (player().breakBlock(pos(a, 0), side(player(), pos(a, 0)))
-                ? "broken" : "not broken")));
+        Console.command("attack", (a, c) -> c.println("[attack] " + (!player().canReach(pos(a, 0)) ? "out of reach"
+                : name(player().attackBlock(pos(a, 0), side(player(), pos(a, 0)))))));
+        Console.command("break", (a, c) -> c.println("[break] " + (!player().canReach(pos(a, 0)) ? "out of reach"
+                : player().breakBlock(pos(a, 0), side(player(), pos(a, 0))) ? "broken" : "not broken")));
         Console.command("useitem", (a, c) -> c.println("[useitem] " + name(player().use(null))));
         Console.command("release", (a, c) -> {
             c.tick(a.length > 0 ? Integer.parseInt(a[0]) : 0);
@@ -158,13 +172,15 @@ public final class ServerConsole {
             String text = String.join(" ", a);
             class_3222 p = player();
             if (text.startsWith("/")) {
-                server.method_3734().method_44252(p.getCommandSource(), text.substring(1));
+                server.method_3734().method_44252(p.getCommandSource(), text);
             } else {
                 server.method_3760().method_43514(class_2561.method_43470("<" + p.name() + "> " + text), false);
             }
         });
         Console.command("inv", (a, c) -> {
             class_3222 p = player();
+            c.println(String.format(Locale.ROOT, "[inv] %s at %.2f %.2f %.2f%s", p.name(), p.method_23317(), p.method_23318(),
+                    p.method_23321(), p.method_5765() ? " riding " + p.method_5854().method_5864() : ""));
             c.println("[inv] " + p.name() + " holds slot " + p.method_31548().field_7545
                     + (p.method_7337() ? ", creative" : "") + (p.method_6115() ? ", using " + p.method_6048() + " ticks" : ""));
             for (int i = 0; i < p.method_31548().method_5439(); i++) {

@@ -484,7 +484,7 @@ public class DuelScreen extends CompatScreen {
 			var ip = g.pose(); ip.pushMatrix();
 			ip.translate(sx, sy + 11); ip.scale(0.75f, 0.75f);
 			g.centeredText(this.field_22793, class_2561.method_43469("minigamesarcade.duel.lines", lines).getString(), 0, 0, 0xFFE6ECFF);
-			g.centeredText(this.field_22793, class_2561.method_43469("minigamesarcade.duel.sent", sent).getString(), 0, 11, 0xFFFFB74D);
+			g.centeredText(this.field_22793, class_2561.method_43469("minigamesarcade.duel.lines_sent", sent).getString(), 0, 11, 0xFFFFB74D);
 			ip.popMatrix();
 			int[] nc = BlockBattle.pieceCells(next, 0);
 			for (int i = 0; i < 4; i++) cell(g, sx - 8 + nc[i * 2] * 4, sy + 32 + nc[i * 2 + 1] * 4, 4, next + 1, false);

@@ -220,7 +220,7 @@ public class PrizeCounterScreen extends ArcadeShopScreen {
     }
 
     private int tickets() {
-        return ClientArcadeState.count(ArcadeEconomy.prizeItem());
+        return ClientArcadeState.prizes();
     }
 
     /** Not sold out, and either free play or enough tickets. */

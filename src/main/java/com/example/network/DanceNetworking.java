@@ -75,7 +75,7 @@ public final class DanceNetworking {
         public static final class_8710.class_9154<OpenPayload> TYPE =
                 new class_8710.class_9154<>(id("dance_open"));
         public static final class_9139<class_9129, OpenPayload> CODEC =
-                class_9139.method_56437((p, buf) -> {
+                class_9139.method_56437((buf, p) -> {
                     buf.method_10807(p.pos);
                     buf.method_10804(p.songs.size());
                     for (SongInfo s : p.songs) s.write(buf);
@@ -116,7 +116,7 @@ public final class DanceNetworking {
         public static final class_8710.class_9154<StartPayload> TYPE =
                 new class_8710.class_9154<>(id("dance_start"));
         public static final class_9139<class_9129, StartPayload> CODEC =
-                class_9139.method_56437((p, buf) -> {
+                class_9139.method_56437((buf, p) -> {
                     buf.method_10807(p.pos);
                     buf.method_10788(p.song, 256);
                     buf.method_10804(p.difficulty);
@@ -134,7 +134,7 @@ public final class DanceNetworking {
         public static final class_8710.class_9154<StartedPayload> TYPE =
                 new class_8710.class_9154<>(id("dance_started"));
         public static final class_9139<class_9129, StartedPayload> CODEC =
-                class_9139.method_56437((p, buf) -> {
+                class_9139.method_56437((buf, p) -> {
                     buf.method_10807(p.pos);
                     buf.method_10804(p.status);
                     buf.method_52974(p.token);
@@ -160,7 +160,7 @@ public final class DanceNetworking {
         public static final class_8710.class_9154<StepPayload> TYPE =
                 new class_8710.class_9154<>(id("dance_step"));
         public static final class_9139<class_9129, StepPayload> CODEC =
-                class_9139.method_56437((p, buf) -> {
+                class_9139.method_56437((buf, p) -> {
                     buf.method_10807(p.pos);
                     buf.method_52974(p.token);
                     buf.method_52997(p.lane);
@@ -183,7 +183,7 @@ public final class DanceNetworking {
         public static final class_8710.class_9154<StepFxPayload> TYPE =
                 new class_8710.class_9154<>(id("dance_step_fx"));
         public static final class_9139<class_9129, StepFxPayload> CODEC =
-                class_9139.method_56437((p, buf) -> {
+                class_9139.method_56437((buf, p) -> {
                     buf.method_10807(p.pos);
                     buf.method_52997(p.lane);
                     buf.method_52997(p.judge);
@@ -204,7 +204,7 @@ public final class DanceNetworking {
         public static final class_8710.class_9154<SubmitPayload> TYPE =
                 new class_8710.class_9154<>(id("dance_submit"));
         public static final class_9139<class_9129, SubmitPayload> CODEC =
-                class_9139.method_56437((p, buf) -> {
+                class_9139.method_56437((buf, p) -> {
                     buf.method_10807(p.pos);
                     buf.method_52974(p.token);
                     buf.method_10804(p.results.length);
@@ -233,7 +233,7 @@ public final class DanceNetworking {
         public static final class_8710.class_9154<AbortPayload> TYPE =
                 new class_8710.class_9154<>(id("dance_abort"));
         public static final class_9139<class_9129, AbortPayload> CODEC =
-                class_9139.method_56437((p, buf) -> {
+                class_9139.method_56437((buf, p) -> {
                     buf.method_10807(p.pos);
                     buf.method_52974(p.token);
                 }, buf -> new AbortPayload(buf.method_10811(), buf.readLong()));
@@ -251,7 +251,7 @@ public final class DanceNetworking {
         public static final class_8710.class_9154<ResultPayload> TYPE =
                 new class_8710.class_9154<>(id("dance_result"));
         public static final class_9139<class_9129, ResultPayload> CODEC =
-                class_9139.method_56437((p, buf) -> {
+                class_9139.method_56437((buf, p) -> {
                     buf.method_10807(p.pos);
                     buf.method_52964(p.accepted);
                     buf.method_10804(p.score);
