@@ -210,14 +210,14 @@ public class class_310 implements Executor {
         }
     }
 
-    /** A left click at the GUI position: the mouse moves there, presses and releases. */
-    public void click(double x, double y) {
+    /** A click at the GUI position (button 0 left, 1 right): the mouse moves there, presses and releases. */
+    public void click(double x, double y, int button) {
         mouseX = x;
         mouseY = y;
         if (field_1755 != null) {
             field_1755.method_16014(x, y);
-            field_1755.method_25402(x, y, 0);
-            field_1755.method_25406(x, y, 0);
+            field_1755.method_25402(x, y, button);
+            field_1755.method_25406(x, y, button);
         }
     }
 

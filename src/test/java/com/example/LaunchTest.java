@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class LaunchTest {
     @Test
-    void launcherRunsTheMainEntrypointAndEndsOnQuit(@TempDir Path dir) {
+    void launcherRunsTheMainEntrypointAndEndsOnQuit(@TempDir Path dir) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         PrintStream out = new PrintStream(bytes, true);
         Console console = Main.start(dir, out);

@@ -39,6 +39,11 @@ public final class Console {
         COMMANDS.put(name, command);
     }
 
+    /** The command of that name, or null (a part may wrap a command another added). */
+    public static Command command(String name) {
+        return COMMANDS.get(name);
+    }
+
     /** Adds something that advances one game tick on {@code tick}. */
     public static void ticker(Runnable ticker) {
         TICKERS.add(ticker);

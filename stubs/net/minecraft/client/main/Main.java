@@ -19,7 +19,7 @@ public final class Main {
     private Main() {
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         Path gameDir = Paths.get(args.length > 0 ? args[0] : System.getProperty("minigamesarcade.gameDir", "run"));
         Console console = start(gameDir, System.out);
         console.run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
@@ -27,9 +27,10 @@ public final class Main {
     }
 
     /** Boots the loader over a game folder and runs the main, then the client entrypoints. */
-    public static Console start(Path gameDir, PrintStream out) {
+    public static Console start(Path gameDir, PrintStream out) throws Exception {
         FabricLoader loader = FabricLoader.boot(gameDir);
         Console console = new Console(out);
+        ServerConsole.install(gameDir);
         out.println("[launcher] loading " + loader.modId());
         for (ModInitializer init : loader.loadEntrypoints("main", ModInitializer.class)) {
             init.onInitialize();

@@ -50,9 +50,13 @@ public final class ServerConsole {
      * Loads the game's own blocks and items (their registration), resets what an earlier session left in this
      * process and hooks the server into the launcher.
      */
-    public static void install(Path gameDir) throws IllegalAccessException {
+    public static void install(Path gameDir) {
         for (Class<?> c : List.of(class_2246.class, class_1802.class, class_9334.class, class_3417.class)) {
-            MethodHandles.lookup().ensureInitialized(c);
+            try {
+                MethodHandles.lookup().ensureInitialized(c);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
         }
         Event.clearAll();
         PayloadTypeRegistry.clearAll();
@@ -102,9 +106,7 @@ public final class ServerConsole {
 
     private static void registerCommands() {
         Console.command("give", (a, c) -> {
-            class_1792 item = class_7923.field_41178.method_17966(class_2960.method_60654(a[0]))
-                    .orElseThrow(() -> new IllegalArgumentException("no item " + a[0]));
-            class_1799 stack = new class_1799(item, a.length > 1 ? Integer.parseInt(a[1]) : 1);
+            class_1799 stack = new class_1799(item(a[0]), a.length > 1 ? Integer.parseInt(a[1]) : 1);
             c.println("[give] " + stack.method_7947() + " x " + a[0]);
             player().method_31548().method_7394(stack);
             if (!stack.method_7960()) {
@@ -120,9 +122,7 @@ public final class ServerConsole {
         });
         Console.command("place", (a, c) -> {
             class_3222 p = player();
-            class_1792 item = class_7923.field_41178.method_17966(class_2960.method_60654(a[0]))
-                    .orElseThrow(() -> new IllegalArgumentException("no item " + a[0]));
-            class_1799 stack = find(p, item);
+            class_1799 stack = find(p, item(a[0]));
             if (stack == null) {
                 c.println("[place] no " + a[0] + " in the inventory");
                 return;
@@ -139,8 +139,7 @@ public final class ServerConsole {
                 c.println("[use] out of reach");
                 return;
             }
-            lookAt(p, class_243.method_24953(pos));
-            class_2350 side = facing(p.method_33571().method_1020(class_243.method_24953(pos)));
+            class_2350 side = side(p, pos);
             class_243 at = class_243.method_24953(pos).method_1031(side.method_10148() * 0.5, side.getOffsetY() * 0.5,
                     side.method_10165() * 0.5);
             c.println("[use] " + name(p.use(new class_3965(at, side, pos, false))));
@@ -210,6 +209,11 @@ public final class ServerConsole {
     private static String name(class_1269 result) {
         return result == class_1269.field_5812 ? "SUCCESS" : result == class_1269.field_21466 ? "CONSUME"
                 : result == class_1269.field_21467 ? "CONSUME_PARTIAL" : result == class_1269.field_5811 ? "PASS" : "FAIL";
+    }
+
+    private static class_1792 item(String id) {
+        return class_7923.field_41178.method_17966(class_2960.method_60654(id))
+                .orElseThrow(() -> new IllegalArgumentException("no item " + id));
     }
 
     private static class_2338 pos(String[] a, int from) {
