@@ -101,7 +101,7 @@ public class class_310 implements Executor {
 
     // ── Ticking and rendering ──
 
-    /** Queues a task for the client thread; queued tasks run at the start of the next tick. */
+    /** Queues a task for the client thread: it runs in the next client tick, after what the server sent. */
     @Override
     public void execute(Runnable task) {
         tasks.add(task);
@@ -117,7 +117,7 @@ public class class_310 implements Executor {
         }
     }
 
-    /** One tick: what the server sent, the queued tasks, the screen, the world (unless paused), sounds, END_CLIENT_TICK. */
+    /** One tick: what the server sent, tasks, the screen, the world (unless paused), sounds, END_CLIENT_TICK. */
     public void tick() {
         if (networkHandler != null && networkHandler.closed()) {
             disconnect();

@@ -13,7 +13,7 @@ public interface class_5617<T extends class_1297> {
             this.itemRenderer = itemRenderer;
         }
 
-        public class_918 method_32168() {
+        public class_918 itemRenderer() {
             return itemRenderer;
         }
     }

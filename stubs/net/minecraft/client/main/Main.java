@@ -31,6 +31,7 @@ public final class Main {
         FabricLoader loader = FabricLoader.boot(gameDir);
         Console console = new Console(out);
         ServerConsole.install(gameDir);
+        ClientConsole.install(console);
         out.println("[launcher] loading " + loader.modId());
         for (ModInitializer init : loader.loadEntrypoints("main", ModInitializer.class)) {
             init.onInitialize();

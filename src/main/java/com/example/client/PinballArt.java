@@ -125,8 +125,10 @@ final class PinballArt {
         }
 
         void triangle(float[] p, int argb) {
-            for (int y = 0; y < h; y++) {
-                for (int x = 0; x < w; x++) {
+            int x0 = (int) (Math.min(p[0], Math.min(p[2], p[4])) * scale), x1 = (int) (Math.max(p[0], Math.max(p[2], p[4])) * scale);
+            int y0 = (int) (Math.min(p[1], Math.min(p[3], p[5])) * scale), y1 = (int) (Math.max(p[1], Math.max(p[3], p[5])) * scale);
+            for (int y = y0; y <= y1; y++) {
+                for (int x = x0; x <= x1; x++) {
                     float px = (x + 0.5f) / scale, py = (y + 0.5f) / scale;
                     boolean in = true;
                     for (int i = 0; i < 3 && in; i++) {

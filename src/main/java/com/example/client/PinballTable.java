@@ -76,9 +76,8 @@ public final class PinballTable {
     }
 
     // ── Geometry ──
-    public static final float R = 6f;
     static final float STEP = 1f / 720f, LEN = 33f, REST = 0.52f, UP = -0.52f;
-    private static final float G = 700f, MAX_SPEED = 1500f, PLUNGER_Y = 390f, DRAIN_Y = 404f;
+    private static final float R = 6f, G = 700f, MAX_SPEED = 1500f, PLUNGER_Y = 390f, DRAIN_Y = 404f;
     /** Plain walls: outer walls, the top arch, orbit and plunger lanes, pockets, lane guides, inlanes, slings' backs. */
     public static final List<Segment> WALLS = new ArrayList<>();
     /** Sling kicker faces, left and right. */
