@@ -130,7 +130,9 @@ public abstract class class_1309 extends class_1297 {
 
     // ── Effects, swings, health ──
 
+    /** One instance per effect, as in the game: a new one replaces the old. */
     public boolean method_6092(class_1293 effect) {
+        effects.removeIf(e -> e.effect() == effect.effect());
         effects.add(effect);
         return true;
     }

@@ -232,14 +232,15 @@ public abstract class class_1937 implements class_1936 {
         return false;
     }
 
-    /** True when no block with a collision shape overlaps the box. */
+    /** True when no block's collision shape overlaps the box. */
     public boolean method_8587(@Nullable class_1297 entity, class_238 box) {
         for (int x = (int) Math.floor(box.field_1323); x < box.field_1320; x++) {
             for (int y = (int) Math.floor(box.field_1322); y < box.field_1325; y++) {
                 for (int z = (int) Math.floor(box.field_1321); z < box.field_1324; z++) {
                     class_2338 at = new class_2338(x, y, z);
                     class_2680 state = method_8320(at);
-                    if (!state.method_26215() && !state.method_26204().method_9549(state, this, at, class_3726.ABSENT).isEmpty()) {
+                    if (!state.method_26215() && state.method_26204().method_9549(state, this, at, class_3726.ABSENT)
+                            .getBoundingBoxes().stream().anyMatch(b -> b.offset(at.method_10263(), at.method_10264(), at.method_10260()).intersects(box))) {
                         return false;
                     }
                 }

@@ -40,8 +40,19 @@ public final class class_2477 {
         return translations.containsKey(key);
     }
 
-    /** The translation, or the key itself when there is none. */
+    /**
+     * The translation, or the key itself when there is none. The game's own language file is not here, so its keys
+     * read as their last word (item.minecraft.gold_block → Gold Block).
+     */
     public String get(String key) {
-        return translations.getOrDefault(key, key);
+        String text = translations.get(key);
+        if (text != null || key.contains("minigamesarcade") || !key.matches("[a-z0-9_]+(\\.[a-z0-9_]+)+")) {
+            return text != null ? text : key;
+        }
+        StringBuilder out = new StringBuilder();
+        for (String word : key.substring(key.lastIndexOf('.') + 1).split("_")) {
+            out.append(out.isEmpty() ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return out.toString();
     }
 }

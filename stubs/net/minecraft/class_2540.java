@@ -60,8 +60,8 @@ public class class_2540 extends DuplicatedByteBuf {
         return this;
     }
 
-    public class_2540 method_52941(double value) {
-        writeDouble(value);
+    public class_2540 method_52941(float value) {
+        writeFloat(value);
         return this;
     }
 }

@@ -217,6 +217,8 @@ public class class_310 implements Executor {
         if (field_1755 != null) {
             field_1755.method_16014(x, y);
             field_1755.method_25402(x, y, button);
+        }
+        if (field_1755 != null) {
             field_1755.method_25406(x, y, button);
         }
     }

@@ -54,8 +54,9 @@ public class class_332 {
         Vector3f end = matrices.method_23760().method_23761().transformPosition(new Vector3f(x + width, y, 0));
         int[] clip = clip();
         boolean seen = !text.isBlank() && at.x >= clip[0] && at.x < clip[2] && at.y >= clip[1] && at.y < clip[3];
-        // Glow and shadow passes draw the same text again a pixel or two away: the player reads it once.
-        if (seen && drawn.stream().noneMatch(d -> d.text.equals(text) && Math.abs(d.x - at.x) <= 3 && Math.abs(d.y - at.y) <= 3)) {
+        // Glow and shadow passes draw the same text again a pixel or two (as scaled) away: the player reads it once.
+        float near = 3 * Math.max(1, width == 0 ? 1 : (end.x - at.x) / width);
+        if (seen && drawn.stream().noneMatch(d -> d.text.equals(text) && Math.abs(d.x - at.x) <= near && Math.abs(d.y - at.y) <= near)) {
             drawn.add(new Drawn(at.x, at.y, end.x, text));
         }
         return x + width + (shadow ? 1 : 0);

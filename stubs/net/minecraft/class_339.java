@@ -11,6 +11,8 @@ public abstract class class_339 implements class_4068, class_364, class_8021 {
     public boolean field_22764 = true;
     protected boolean hovered;
     private boolean focused;
+    /** Where the widget was last drawn, in GUI coordinates after the screen's pose (x, y, w, h). */
+    private int[] drawnAt;
 
     public class_339(int x, int y, int width, int height, class_2561 message) {
         this.x = x;
@@ -24,8 +26,17 @@ public abstract class class_339 implements class_4068, class_364, class_8021 {
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         if (field_22764) {
             hovered = method_25405(mouseX, mouseY);
+            org.joml.Matrix4f m = context.method_51448().method_23760().method_23761();
+            org.joml.Vector3f a = m.transformPosition(new org.joml.Vector3f(x, y, 0));
+            org.joml.Vector3f b = m.transformPosition(new org.joml.Vector3f(x + width, y + height, 0));
+            drawnAt = new int[] {Math.round(a.x), Math.round(a.y), Math.round(b.x - a.x), Math.round(b.y - a.y)};
             method_48579(context, mouseX, mouseY, delta);
         }
+    }
+
+    /** Where the player saw the widget in the last frame (its own bounds before it was drawn). */
+    public int[] drawnAt() {
+        return drawnAt != null ? drawnAt : new int[] {x, y, width, height};
     }
 
     protected abstract void method_48579(class_332 context, int mouseX, int mouseY, float delta);

@@ -150,11 +150,13 @@ public class MinecraftServer implements Executor {
      * payloads, the queued tasks, the world, END_SERVER_TICK, then the sync to clients.
      */
     public void tick() {
-        long wait = nextTickNanos - System.nanoTime();
-        if (wait > 0) {
-            LockSupport.parkNanos(wait);
+        long now = System.nanoTime();
+        boolean waited = now < nextTickNanos;
+        for (; now < nextTickNanos; now = System.nanoTime()) {
+            LockSupport.parkNanos(nextTickNanos - now);
         }
-        nextTickNanos = Math.max(nextTickNanos, System.nanoTime()) + 50_000_000L;
+        // A tick that waited starts on time (the park's oversleep does not add up); a late one starts now, no catch-up.
+        nextTickNanos = (waited ? nextTickNanos : now) + 50_000_000L;
         for (class_3222 player : playerManager.method_14571()) {
             player.field_13987.processInbound();
         }

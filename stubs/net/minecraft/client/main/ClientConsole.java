@@ -108,8 +108,9 @@ public final class ClientConsole {
             client.screenText().forEach(line -> c.println("[screen]   " + line));
             for (class_364 child : screen == null ? List.<class_364>of() : screen.method_25396()) {
                 if (child instanceof class_339 w && w.field_22764) {
-                    c.println("[widget] " + w.method_46426() + " " + w.method_46427() + " " + w.method_25368() + " "
-                            + w.method_25364() + " " + w.method_25369().getString() + (w.field_22763 ? "" : " (inactive)"));
+                    int[] r = w.drawnAt();
+                    c.println("[widget] " + r[0] + " " + r[1] + " " + r[2] + " " + r[3] + " " + w.method_25369().getString()
+                            + (w.field_22763 ? "" : " (inactive)"));
                 }
             }
             client.hudText().forEach(line -> c.println("[hud] " + line));

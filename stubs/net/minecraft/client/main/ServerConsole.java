@@ -26,6 +26,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_3222;
 import net.minecraft.class_3417;
 import net.minecraft.class_3965;
+import net.minecraft.class_5151;
 import net.minecraft.class_7923;
 import net.minecraft.class_9334;
 
@@ -119,6 +120,14 @@ public final class ServerConsole {
                 throw new IllegalArgumentException("hotbar slots are 0-8");
             }
             player().method_31548().field_7545 = slot;
+        });
+        // Shift-click in the inventory screen: an item worn in an armor slot moves there when that slot is free.
+        Console.command("shiftclick", (a, c) -> {
+            class_3222 p = player();
+            class_1799 stack = p.method_31548().method_5438(Integer.parseInt(a[0]));
+            if (stack.method_7909() instanceof class_5151 worn && p.method_6118(worn.method_7685()).method_7960()) {
+                p.method_5673(worn.method_7685(), stack.split(1));
+            }
         });
         Console.command("place", (a, c) -> {
             class_3222 p = player();

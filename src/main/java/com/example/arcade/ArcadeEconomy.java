@@ -186,11 +186,11 @@ public final class ArcadeEconomy {
     public static final AirHockeySim.Physics AIRHOCKEY_PHYSICS = new AirHockeySim.Physics(0.5, 0.995, 0.9);
     private static final int[] AIRHOCKEY_CPU_TICKETS = {3, 6, 10, 15};
 
-    /** Tickets for the winner: by CPU difficulty (6 against a player), doubled for a shutout. */
+    /** Tickets for the winner: by CPU difficulty (6 against a player), plus the 10 a shutout announces. */
     public static int airHockeyTickets(boolean vsCpu, int difficulty, boolean shutout) {
         int tickets = vsCpu
                 ? AIRHOCKEY_CPU_TICKETS[Math.max(0, Math.min(AIRHOCKEY_CPU_TICKETS.length - 1, difficulty))] : 6;
-        return shutout ? tickets * 2 : tickets;
+        return shutout ? tickets + 10 : tickets;
     }
 
     // ── Garden Defense ──

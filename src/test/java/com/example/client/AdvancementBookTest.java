@@ -1,0 +1,96 @@
+package com.example.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.TestGame;
+import com.example.network.StatsBookNetworking;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.minecraft.class_310;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A disc plays in the mini jukebox beside a cabinet; a Reaction Rush run there, played to its top tier in real time,
+ * pays the party's +15 % and grants Lightning Reflexes, which the stats book then shows as done.
+ */
+class AdvancementBookTest {
+    @Test
+    void topTierRunDuringAPartyPaysTheBonusAndItsAdvancementShowsInTheStatsBook(@TempDir Path dir) throws Exception {
+        try (TestGame g = new TestGame(dir)) {
+            String out = g.run("give minigamesarcade:arcade_token 4", "give minigamesarcade:arcade_cabinet",
+                    "place minigamesarcade:arcade_cabinet 0 -60 2 north", "give minigamesarcade:mini_jukebox",
+                    "place minigamesarcade:mini_jukebox 2 -60 1", "give minigamesarcade:music_disc_insert_coin",
+                    "hold 1", "use 2 -60 1", "tick 2", "use 0 -60 2", "tick 2", "screen");
+            assertTrue(out.contains("[sound] minigamesarcade:music_disc.insert_coin"), out);
+            g.run("click " + widget(out, "Reaction"), "key space");
+            ArcadeGameScreen screen = (ArcadeGameScreen) class_310.method_1551().field_1755;
+            long t0 = System.nanoTime();
+            while (screen.state != ArcadeGameScreen.State.OVER && System.nanoTime() - t0 < 90_000_000_000L) {
+                g.run("tick");
+                if (screen.state == ArcadeGameScreen.State.PLAYING && get(screen, "phase").toString().equals("GO")) {
+                    // React 130 ms after the tell: a space for the light, a click on the target or the creeper.
+                    Thread.sleep(Math.max(0, (long) get(screen, "phaseStartMs") + 130 - ArcadeFrame.now()));
+                    g.run(get(screen, "kind").toString().equals("LIGHT") ? "key space" : "click "
+                            + Math.round(screen.gx0 + (float) get(screen, "tx")) + " "
+                            + Math.round(screen.gy0 + (float) get(screen, "ty")));
+                }
+                Thread.sleep(10);
+            }
+            out = g.run("tick 20", "esc", "give minigamesarcade:stats_book", "inv");
+            assertTrue(screen.score >= 750, "score " + screen.score + "\n" + g.log());
+            // Top tier: 25 tickets, the party's 15 % on them, the jackpot (100 + 2 from this run), and the daily
+            // challenge's bonus on the days (of the world's random seed) it asks for Reaction Rush.
+            assertTrue(out.contains("[chat Player] Party hype! +4 bonus tickets"), out);
+            Matcher daily = Pattern.compile("Daily challenge beaten! \\+(\\d+)").matcher(out);
+            assertEquals(25 + 4 + 102 + (daily.find() ? Integer.parseInt(daily.group(1)) : 0), tickets(out), out);
+
+            Matcher book = Pattern.compile("\\[inv] (\\d+): 1 x minigamesarcade:stats_book").matcher(out);
+            assertTrue(book.find(), out);
+            out = g.run("hold " + book.group(1), "useitem", "tick 2", "screen");
+            StatsBookScreen stats = assertInstanceOf(StatsBookScreen.class, class_310.method_1551().field_1755, out);
+            // The ledger marks done ones only by colour: read what the book was sent.
+            var advs = ((StatsBookNetworking.BookPayload) get(stats, "data")).advancements();
+            assertTrue(advs.stream().anyMatch(a -> a.done() && a.title().getString().equals("Lightning Reflexes")), advs.toString());
+            assertTrue(advs.stream().anyMatch(a -> !a.done() && a.title().getString().equals("Arcade Legend")), advs.toString());
+        }
+    }
+
+    /** The centre of the widget with this label in a {@code screen} printout. */
+    static String widget(String screen, String label) {
+        Matcher m = Pattern.compile("\\[widget] (\\d+) (\\d+) (\\d+) (\\d+) " + Pattern.quote(label) + "\\b").matcher(screen);
+        assertTrue(m.find(), screen);
+        return (Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(3)) / 2) + " "
+                + (Integer.parseInt(m.group(2)) + Integer.parseInt(m.group(4)) / 2);
+    }
+
+    /** Prize tickets in an {@code inv} printout. */
+    static int tickets(String inv) {
+        Matcher m = Pattern.compile("\\[inv] \\d+: (\\d+) x minigamesarcade:prize_ticket").matcher(inv);
+        int n = 0;
+        while (m.find()) {
+            n += Integer.parseInt(m.group(1));
+        }
+        return n;
+    }
+
+    private static Object get(Object o, String name) throws ReflectiveOperationException {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
