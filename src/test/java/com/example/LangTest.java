@@ -2,8 +2,11 @@ package com.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.example.arcade.ArcadeEconomy;
+import com.example.arcade.ArcadeGame;
 import com.example.arcade.DanceChart;
 import com.example.arcade.GardenSim;
+import com.example.arcade.PrizeWheel;
 import com.example.duel.DuelRules;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -21,6 +24,8 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+
+import net.minecraft.class_7923;
 
 import org.junit.jupiter.api.Test;
 
@@ -75,6 +80,12 @@ class LangTest {
         for (DanceChart.Difficulty d : DanceChart.Difficulty.values()) {
             keys.addAll(List.of("minigamesarcade.dance.diff." + d.key(), "minigamesarcade.dance.diff_short." + d.key()));
         }
+        new MiniGamesArcade().onInitialize();
+        for (ArcadeGame game : ArcadeGame.values()) keys.addAll(List.of(game.titleKey(), game.titleKey() + ".short"));
+        PrizeWheel.segments().forEach(segment -> keys.add(segment.nameKey()));
+        ArcadeEconomy.clawPrizes().forEach(prize -> keys.add(prize.nameKey()));
+        class_7923.field_41178.stream().filter(item -> class_7923.field_41178.method_10221(item).method_12836().equals("minigamesarcade"))
+                .forEach(item -> keys.add(item.method_7876()));
         keys.removeIf(lang::has);
         assertEquals(Set.of(), keys);
     }

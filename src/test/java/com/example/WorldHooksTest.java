@@ -59,6 +59,11 @@ class WorldHooksTest {
         class_1799 sold = tokens.copySellItem();
         assertEquals(ModItems.ARCADE_TOKEN, sold.method_7909());
         assertEquals(4, sold.method_7947());
+        for (List<class_3853.class_1652> level : levels.values()) {
+            for (class_3853.class_1652 factory : level) {
+                assertFalse(factory.method_7246(null, class_5819.method_43049(2)).copySellItem().method_7960());
+            }
+        }
     }
 
     @Test

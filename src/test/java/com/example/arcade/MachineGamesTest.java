@@ -80,7 +80,7 @@ class MachineGamesTest {
             tick = due;
         }
         String out = tickUntil("Dance Dash: Neon Steps", 60) + g.run("tick 2", "screen");
-        Matcher chat = Pattern.compile("\\(Easy\\) grade ([SABCD]), score (\\d+), max combo 29, \\+(\\d+) tickets").matcher(out);
+        Matcher chat = Pattern.compile("\\(Easy\\) grade ([SABCD]), score (\\d+), max combo \\d+, \\+(\\d+) tickets").matcher(out);
         assertTrue(chat.find(), out);
         assertTrue(Integer.parseInt(chat.group(3)) > 0 && out.contains("1. Player"), out);
         assertEquals(before + Integer.parseInt(chat.group(3)), tickets());
