@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.TestGame;
 import com.example.client.GardenDefenseScreen;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.minecraft.class_310;
 import net.minecraft.client.main.ServerConsole;
 
 import org.junit.jupiter.api.Test;
@@ -82,11 +80,9 @@ class GardenRunTest {
             String menu = g.run("give minigamesarcade:arcade_token 2", "give minigamesarcade:garden_defense", "hold 1",
                     "place minigamesarcade:garden_defense 0 -60 2 south", "hold 0", "use 0 -60 2", "tick", "screen");
             assertTrue(menu.contains("Front Yard") && menu.contains("Cost: 1 tokens"), menu);
-            screen = (GardenDefenseScreen) class_310.method_1551().field_1755;
+            screen = (GardenDefenseScreen) TestGame.screen();
             g.run("key enter", "tick");
-            Field field = GardenDefenseScreen.class.getDeclaredField("sim");
-            field.setAccessible(true);
-            GardenSim sim = (GardenSim) field.get(screen);
+            GardenSim sim = TestGame.get(screen, "sim");
             StringBuilder out = new StringBuilder();
             for (int t = 0; t < 6000 && screen.busy(); t++) {
                 turn(sim);
@@ -105,7 +101,7 @@ class GardenRunTest {
             assertEquals(Integer.parseInt(chat.group(2)), progress.coins);
             assertTrue(reopened.contains("Vegetable Patch"), reopened);
             // The shop sells TNT now (150 coins), more than one win pays.
-            screen = (GardenDefenseScreen) class_310.method_1551().field_1755;
+            screen = (GardenDefenseScreen) TestGame.screen();
             click(43, 166);
             g.run("tick");
             click(93, 109);

@@ -1,5 +1,6 @@
 package com.example.arcade;
 
+import static com.example.TestGame.TICKET;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,8 +10,6 @@ import com.example.block.AirHockeyBlock;
 import com.example.block.entity.AirHockeyBlockEntity;
 import com.example.client.PigRushScreen;
 
-import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,51 +18,15 @@ import net.minecraft.class_2350;
 import net.minecraft.class_243;
 import net.minecraft.class_310;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Dance Dash, Pig Rush and two-player Air Hockey, each at its own spot of one world, played through the console. */
-class MachineGamesTest {
-    @TempDir
-    static Path dir;
-    private static TestGame g;
-
-    @BeforeAll
-    static void start() throws Exception {
-        g = new TestGame(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        g.close();
-    }
-
-    /** The prize tickets the console's player holds. */
-    private static int tickets() {
-        Matcher m = Pattern.compile("(\\d+) x minigamesarcade:prize_ticket").matcher(g.run("inv"));
-        int n = 0;
-        while (m.find()) {
-            n += Integer.parseInt(m.group(1));
-        }
-        return n;
-    }
-
-    /** Ticks until a line of the output contains the text; returns all output. */
-    private static String tickUntil(String text, int maxTicks) {
-        StringBuilder out = new StringBuilder();
-        for (int t = 0; t < maxTicks && !out.toString().contains(text); t++) {
-            out.append(g.run("tick"));
-        }
-        return out.toString();
-    }
-
+class MachineGamesTest extends TestGame.Shared {
     @Test
     void easySongClearedOnTheArrowKeysPaysByGrade() throws Exception {
         g.run("tp 0.5 -60 0.5", "give minigamesarcade:arcade_token 4", "give minigamesarcade:dance_dash", "hold 1",
                 "place minigamesarcade:dance_dash 0 -60 2 south", "hold 0", "use 0 -60 2", "tick 2");
-        int before = tickets();
+        int before = g.count(TICKET);
         String menu = g.run("key left", "tick", "screen");
         assertTrue(menu.contains("29 steps (Easy)"), menu);
         String ready = g.run("key enter", "tick", "screen");
@@ -79,11 +42,11 @@ class MachineGamesTest {
             g.run("tick " + (due - tick), "key " + lanes[(int) note[1]]);
             tick = due;
         }
-        String out = tickUntil("Dance Dash: Neon Steps", 60) + g.run("tick 2", "screen");
+        String out = g.tickUntil("Dance Dash: Neon Steps", 60) + g.run("tick 2", "screen");
         Matcher chat = Pattern.compile("\\(Easy\\) grade ([SABCD]), score (\\d+), max combo \\d+, \\+(\\d+) tickets").matcher(out);
         assertTrue(chat.find(), out);
         assertTrue(Integer.parseInt(chat.group(3)) > 0 && out.contains("1. Player"), out);
-        assertEquals(before + Integer.parseInt(chat.group(3)), tickets());
+        assertEquals(before + Integer.parseInt(chat.group(3)), g.count(TICKET));
         assertTrue(g.run("inv").contains("Player at 0.50 -59.81 2.50"), "stood on the pad");
     }
 
@@ -91,14 +54,11 @@ class MachineGamesTest {
     void farmRaceReplayedByTheServerPaysByPlace() throws Exception {
         g.run("tp 20.5 -60 0.5", "give minigamesarcade:arcade_token 2", "give minigamesarcade:pig_rush", "hold 1",
                 "place minigamesarcade:pig_rush 20 -60 3 south", "hold 0", "use 20 -60 3", "tick 2");
-        int before = tickets();
+        int before = g.count(TICKET);
         assertTrue(g.run("inv").contains("riding minigamesarcade:seat"));
         assertTrue(g.run("screen").contains("Ride the pig"));
         g.run("key 1", "tick 2");
-        PigRushScreen screen = (PigRushScreen) class_310.method_1551().field_1755;
-        Field field = PigRushScreen.class.getDeclaredField("sim");
-        field.setAccessible(true);
-        RaceSim sim = (RaceSim) field.get(screen);
+        RaceSim sim = TestGame.get((PigRushScreen) TestGame.screen(), "sim");
         assertNotNull(sim, "the race started");
         // Hold boost all race; steer as the screen shows the road: round what is ahead, onto a refill when tired.
         String[] keys = {"a", "d"};
@@ -132,7 +92,7 @@ class MachineGamesTest {
         Matcher chat = Pattern.compile("Pig Rush: (\\d)\\w\\w place, time [0-9:.]+, best lap [0-9:.]+, \\+(\\d+) tickets").matcher(result);
         assertTrue(chat.find(), result);
         assertTrue(result.contains("New track record!"), "the race became the cabinet's ghost");
-        assertEquals(before + Integer.parseInt(chat.group(2)), tickets());
+        assertEquals(before + Integer.parseInt(chat.group(2)), g.count(TICKET));
         assertTrue(Integer.parseInt(chat.group(2)) > 0);
         g.run("key w up", "key a up", "key d up", "sneak on", "tick", "sneak off");
     }
@@ -142,7 +102,7 @@ class MachineGamesTest {
         class_2338 master = new class_2338(40, -60, 2);
         g.run("tp 40.5 -60 0.5", "give minigamesarcade:arcade_token 2", "give minigamesarcade:air_hockey_table", "hold 1",
                 "place minigamesarcade:air_hockey_table 40 -60 2 south", "hold 0");
-        int before = tickets();
+        int before = g.count(TICKET);
         String waiting = g.run("use 40 -60 2");
         assertTrue(waiting.contains("Waiting 8 seconds for a rival"), waiting);
         String joined = g.run("as Rival", "give minigamesarcade:arcade_token 2", "tp 40 -60 6", "use 40 -60 4", "as Player", "tick");
@@ -167,7 +127,7 @@ class MachineGamesTest {
         Matcher win = Pattern.compile("\\[chat Player\\] You won 7 : (\\d)! \\+(\\d+) tickets").matcher(log);
         assertTrue(win.find(), log);
         assertTrue(log.contains("[chat Rival] You lost " + win.group(1) + " : 7."), log);
-        assertEquals(before + Integer.parseInt(win.group(2)), tickets());
+        assertEquals(before + Integer.parseInt(win.group(2)), g.count(TICKET));
         assertEquals(win.group(1).equals("0") ? 16 : 6, Integer.parseInt(win.group(2)), "6 against a player, 10 more for a shutout");
     }
 }

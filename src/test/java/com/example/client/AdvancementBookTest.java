@@ -1,5 +1,10 @@
 package com.example.client;
 
+import static com.example.TestGame.TICKET;
+import static com.example.TestGame.click;
+import static com.example.TestGame.count;
+import static com.example.TestGame.get;
+import static com.example.TestGame.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,12 +12,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.TestGame;
 import com.example.network.StatsBookNetworking;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import net.minecraft.class_310;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,8 +32,8 @@ class AdvancementBookTest {
                     "place minigamesarcade:mini_jukebox 2 -60 1", "give minigamesarcade:music_disc_insert_coin",
                     "hold 1", "use 2 -60 1", "tick 2", "use 0 -60 2", "tick 2", "screen");
             assertTrue(out.contains("[sound] minigamesarcade:music_disc.insert_coin"), out);
-            g.run("click " + widget(out, "Reaction"), "key space");
-            ArcadeGameScreen screen = (ArcadeGameScreen) class_310.method_1551().field_1755;
+            g.run(click(out, "Reaction"), "key space");
+            ArcadeGameScreen screen = (ArcadeGameScreen) screen();
             long t0 = System.nanoTime();
             while (screen.state != ArcadeGameScreen.State.OVER && System.nanoTime() - t0 < 90_000_000_000L) {
                 g.run("tick");
@@ -50,47 +52,16 @@ class AdvancementBookTest {
             // challenge's bonus on the days (of the world's random seed) it asks for Reaction Rush.
             assertTrue(out.contains("[chat Player] Party hype! +4 bonus tickets"), out);
             Matcher daily = Pattern.compile("Daily challenge beaten! \\+(\\d+)").matcher(out);
-            assertEquals(25 + 4 + 102 + (daily.find() ? Integer.parseInt(daily.group(1)) : 0), tickets(out), out);
+            assertEquals(25 + 4 + 102 + (daily.find() ? Integer.parseInt(daily.group(1)) : 0), count(out, TICKET), out);
 
             Matcher book = Pattern.compile("\\[inv] (\\d+): 1 x minigamesarcade:stats_book").matcher(out);
             assertTrue(book.find(), out);
             out = g.run("hold " + book.group(1), "useitem", "tick 2", "screen");
-            StatsBookScreen stats = assertInstanceOf(StatsBookScreen.class, class_310.method_1551().field_1755, out);
+            StatsBookScreen stats = assertInstanceOf(StatsBookScreen.class, screen(), out);
             // The ledger marks done ones only by colour: read what the book was sent.
             var advs = ((StatsBookNetworking.BookPayload) get(stats, "data")).advancements();
             assertTrue(advs.stream().anyMatch(a -> a.done() && a.title().getString().equals("Lightning Reflexes")), advs.toString());
             assertTrue(advs.stream().anyMatch(a -> !a.done() && a.title().getString().equals("Arcade Legend")), advs.toString());
         }
-    }
-
-    /** The centre of the widget with this label in a {@code screen} printout. */
-    static String widget(String screen, String label) {
-        Matcher m = Pattern.compile("\\[widget] (\\d+) (\\d+) (\\d+) (\\d+) " + Pattern.quote(label) + "\\b").matcher(screen);
-        assertTrue(m.find(), screen);
-        return (Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(3)) / 2) + " "
-                + (Integer.parseInt(m.group(2)) + Integer.parseInt(m.group(4)) / 2);
-    }
-
-    /** Prize tickets in an {@code inv} printout. */
-    static int tickets(String inv) {
-        Matcher m = Pattern.compile("\\[inv] \\d+: (\\d+) x minigamesarcade:prize_ticket").matcher(inv);
-        int n = 0;
-        while (m.find()) {
-            n += Integer.parseInt(m.group(1));
-        }
-        return n;
-    }
-
-    private static Object get(Object o, String name) throws ReflectiveOperationException {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look further up
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

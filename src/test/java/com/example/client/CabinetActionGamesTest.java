@@ -1,5 +1,9 @@
 package com.example.client;
 
+import static com.example.TestGame.TICKET;
+import static com.example.TestGame.click;
+import static com.example.TestGame.get;
+import static com.example.TestGame.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,8 +14,6 @@ import com.example.arcade.ScoreEntry;
 import com.example.arcade.StackerRules;
 import com.example.duel.BlockBattle;
 
-import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -21,10 +23,8 @@ import net.minecraft.class_2338;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * From the launcher's console a player opens an arcade cabinet, picks Pearl Pong, Flappy Phantom, Block Stacker,
@@ -32,24 +32,15 @@ import org.junit.jupiter.api.io.TempDir;
  * length) with the keys its start hint names, to a game over whose score goes on the cabinet's board and is paid in
  * tickets. The player's eyes are the screen's state, read by reflection where {@code screen} can't show it.
  */
-class CabinetActionGamesTest {
+class CabinetActionGamesTest extends TestGame.Shared {
     private static final class_2338 CABINET = new class_2338(0, -60, 2);
-    @TempDir
-    static Path dir;
-    private static TestGame g;
     /** Tickets held when the game was picked. */
     private static int before;
 
     @BeforeAll
-    static void start() throws Exception {
-        g = new TestGame(dir);
+    static void start() {
         g.run("give minigamesarcade:arcade_token 5", "give minigamesarcade:arcade_cabinet",
                 "place minigamesarcade:arcade_cabinet 0 -60 2 north");
-    }
-
-    @AfterAll
-    static void stop() {
-        g.close();
     }
 
     @Test
@@ -109,12 +100,12 @@ class CabinetActionGamesTest {
             assertTrue(!state(s).equals("SUMMARY") && !state(s).equals("RESOLVING"), g.log());
             g.run("tick");
         }
-        clickWidget(g.run("screen"), "Take 40 tickets");
+        g.run(click(g.run("screen"), "Take 40 tickets"), "tick");
         String out = "";
         for (int t = 0; t < 40 && !out.contains("+"); t++) out = g.run("tick", "screen");
         Matcher won = Pattern.compile("\\+(\\d+) tickets").matcher(out), score = Pattern.compile("Score (\\d+)").matcher(out);
         assertTrue(won.find() && Integer.parseInt(won.group(1)) >= 40 && score.find(), out);
-        assertTrue(tickets() - before >= Integer.parseInt(won.group(1)), g.log());
+        assertTrue(g.count(TICKET) - before >= Integer.parseInt(won.group(1)), g.log());
         assertOnBoard(ArcadeGame.BLOCK_STACKER, Integer.parseInt(score.group(1)));
     }
 
@@ -152,12 +143,11 @@ class CabinetActionGamesTest {
     @SuppressWarnings("unchecked")
     private static <T extends class_437> T start(String button, String hint) throws Exception {
         for (int i = 0; i < 3 && screen() != null; i++) g.run("esc", "tick");
-        clickWidget(g.run("use 0 -60 2", "tick 2", "screen"), button);
+        g.run(click(g.run("use 0 -60 2", "tick 2", "screen"), button), "tick");
         T screen = (T) screen();
-        before = tickets();
+        before = g.count(TICKET);
         if (screen instanceof ArcadeGameScreen s) {
-            String out = "";
-            for (int t = 0; t < 20 && !out.contains(hint); t++) out = g.run("tick", "screen");
+            String out = g.tickUntil(hint, 20, "screen");
             assertTrue(out.contains(hint), out);
             g.run("key space");
             for (int t = 0; t < 20 && s.state != ArcadeGameScreen.State.PLAYING; t++) g.run("tick");
@@ -166,32 +156,13 @@ class CabinetActionGamesTest {
         return screen;
     }
 
-    private static class_437 screen() {
-        return class_310.method_1551().field_1755;
-    }
-
-    private static void clickWidget(String screenOut, String message) {
-        Matcher m = Pattern.compile("\\[widget] (\\d+) (\\d+) (\\d+) (\\d+) " + message + "\\R").matcher(screenOut);
-        assertTrue(m.find(), screenOut);
-        g.run("click " + (Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(3)) / 2) + " "
-                + (Integer.parseInt(m.group(2)) + Integer.parseInt(m.group(4)) / 2), "tick");
-    }
-
-    private static int tickets() {
-        Matcher m = Pattern.compile("(\\d+) x minigamesarcade:prize_ticket").matcher(g.run("inv"));
-        int n = 0;
-        while (m.find()) n += Integer.parseInt(m.group(1));
-        return n;
-    }
-
     /** The game is over, the server accepted and paid the score, and the cabinet's board holds it. */
     private static void assertPaid(ArcadeGameScreen s) {
         int payout = s.game.payoutFor(s.score);
-        String out = "";
-        for (int t = 0; t < 40 && !out.contains("You won"); t++) out = g.run("tick", "screen");
+        String out = g.tickUntil("You won", 40, "screen");
         assertEquals(ArcadeGameScreen.State.OVER, s.state);
         assertTrue(payout > 0 && out.contains("You won " + payout + " tickets!"), "score " + s.score + "\n" + out);
-        assertTrue(tickets() - before >= payout, g.log());
+        assertTrue(g.count(TICKET) - before >= payout, g.log());
         assertOnBoard(s.game, s.score);
     }
 
@@ -199,18 +170,6 @@ class CabinetActionGamesTest {
         List<ScoreEntry> board = ArcadeScoresSavedData.get(class_310.method_1551().method_1576().method_30002())
                 .top(CABINET, game.id());
         assertTrue(board.contains(new ScoreEntry("Player", score)), board.toString());
-    }
-
-    private static Object get(Object o, String name) throws ReflectiveOperationException {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) throw e;
-            }
-        }
     }
 
     private static String state(StackerScreen s) throws ReflectiveOperationException {

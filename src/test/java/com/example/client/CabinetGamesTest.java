@@ -1,5 +1,10 @@
 package com.example.client;
 
+import static com.example.TestGame.TICKET;
+import static com.example.TestGame.TOKEN;
+import static com.example.TestGame.click;
+import static com.example.TestGame.get;
+import static com.example.TestGame.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +16,6 @@ import com.example.arcade.ArcadeScoresSavedData;
 import com.example.arcade.ScoreEntry;
 import com.example.block.entity.ArcadeCabinetBlockEntity;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,8 +24,6 @@ import java.time.ZoneOffset;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.class_2338;
 import net.minecraft.class_2487;
@@ -87,23 +89,6 @@ class CabinetGamesTest {
         return class_310.method_1551().method_1576();
     }
 
-    private static Object screen() {
-        return class_310.method_1551().field_1755;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T get(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) throw e;
-            }
-        }
-    }
-
     private static Object call(Object o, String name, Object... args) throws Exception {
         for (Method m : o.getClass().getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
@@ -118,13 +103,6 @@ class CabinetGamesTest {
         return get(screen(), "state").toString();
     }
 
-    private static int count(String item) {
-        Matcher m = Pattern.compile("(\\d+) x " + item + " ").matcher(g.run("inv"));
-        int n = 0;
-        while (m.find()) n += Integer.parseInt(m.group(1));
-        return n;
-    }
-
     /** Clicks a point of the game field. */
     private static void clickField(double fx, double fy) throws Exception {
         g.run("click " + ((int) get(screen(), "gx0") + fx) + " " + ((int) get(screen(), "gy0") + fy));
@@ -133,17 +111,14 @@ class CabinetGamesTest {
     /** Opens the cabinet and picks a game from its menu; returns what the menu showed. */
     private static String open(String button, Class<?> screen) {
         String out = g.run("use 0 -60 2", "tick", "screen");
-        Matcher m = Pattern.compile("\\[widget] (\\d+) (\\d+) (\\d+) (\\d+) " + button + "\n").matcher(out);
-        assertTrue(m.find(), out);
-        g.run("click " + (Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(3)) / 2) + " "
-                + (Integer.parseInt(m.group(2)) + Integer.parseInt(m.group(4)) / 2), "tick");
+        g.run(click(out, button), "tick");
         assertEquals(screen, screen().getClass());
         return out;
     }
 
     /** Plays one tick at a time (the move first) until the run is over and paid, then checks tickets and board. */
     private static int play(ArcadeGame game, int bonus, String start, Move move) throws Exception {
-        int tickets = count("minigamesarcade:prize_ticket");
+        int tickets = g.count(TICKET);
         if (start.equals("click")) {
             clickField((int) get(screen(), "fw") / 2, (int) get(screen(), "fh") / 2);
         } else {
@@ -161,7 +136,7 @@ class CabinetGamesTest {
         int jackpot = get(screen(), "jackpotWon");
         assertEquals(game.payoutFor(score), payout, "score " + score);
         assertTrue(payout > 0, "score " + score);
-        assertEquals(tickets + payout + jackpot + bonus, count("minigamesarcade:prize_ticket"));
+        assertEquals(tickets + payout + jackpot + bonus, g.count(TICKET));
         // Each run here is the game's best so far: #1 on the saved board and on the cabinet the client sees.
         ScoreEntry best = new ScoreEntry("Player", score);
         assertEquals(best, ArcadeScoresSavedData.get(server().method_30002()).top(CABINET, game.id()).get(0));
@@ -179,14 +154,14 @@ class CabinetGamesTest {
     @Test
     @Order(1)
     void changeMachineTurnsEmeraldsIntoTokens() {
-        int tokens = count("minigamesarcade:arcade_token");
+        int tokens = g.count(TOKEN);
         String out = g.run("give emerald 5", "give minigamesarcade:change_machine",
                 "place minigamesarcade:change_machine 2 -60 2 north", "use 2 -60 2", "tick", "screen");
         assertTrue(out.contains("[widget] 183 141 60 16 4\n"), out);
         out = g.run("click 213 149", "tick 4", "click 278 149", "tick 4", "screen", "esc");
         assertTrue(out.contains("You got 4 tokens!") && out.contains("All (inactive)"), out);
-        assertEquals(tokens + 20, count("minigamesarcade:arcade_token"));
-        assertEquals(0, count("minecraft:emerald"));
+        assertEquals(tokens + 20, g.count(TOKEN));
+        assertEquals(0, g.count("minecraft:emerald"));
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.example.client;
 
-import static com.example.client.AdvancementBookTest.widget;
+import static com.example.TestGame.click;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,9 +23,9 @@ class DuelTest {
             String out = g.run("give minigamesarcade:arcade_token 2", "give minigamesarcade:arcade_cabinet",
                     "place minigamesarcade:arcade_cabinet 0 -60 2 north", "as Bob", "give minigamesarcade:arcade_token 1",
                     "as Player", "use 0 -60 2", "tick 2", "screen");
-            out = g.run("click " + widget(out, "Duel a friend"), "tick 2", "screen");
+            out = g.run(click(out, "Duel a friend"), "tick 2", "screen");
             assertTrue(out.contains("[screen] DuelLobbyScreen"), out);
-            out = g.run("click " + widget(out, "Bob"), "tick 2", "as Bob", "chat /arcade duel accept", "as Player", "tick 2", "screen");
+            out = g.run(click(out, "Bob"), "tick 2", "as Bob", "chat /arcade duel accept", "as Player", "tick 2", "screen");
             assertTrue(out.contains("[chat Bob] Player challenges you to a duel of Snake Duel!")
                     && out.contains("[screen] DuelScreen"), out);
             // After the 3 s countdown: Player's snake turns down, then right along an empty row; Bob's runs on.
@@ -35,8 +35,8 @@ class DuelTest {
             assertFalse(out.substring(out.indexOf("[inv] Bob")).contains("arcade_token"), "Bob paid his token: " + out);
 
             out = g.run("esc", "use 0 -60 2", "tick 2", "screen");
-            out = g.run("click " + widget(out, "Duel a friend"), "tick 2", "screen");
-            out = g.run("click " + widget(out, "Bob"), "tick 2", "as Bob", "chat /arcade duel deny", "as Player", "tick 2", "screen");
+            out = g.run(click(out, "Duel a friend"), "tick 2", "screen");
+            out = g.run(click(out, "Bob"), "tick 2", "as Bob", "chat /arcade duel deny", "as Player", "tick 2", "screen");
             assertTrue(out.contains("[chat Player] Bob denied your duel.") && out.contains("Bob said no."), out);
         }
     }

@@ -2,17 +2,13 @@ package com.example.client;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.TestGame;
 import com.example.arcade.ArcadeScoresSavedData;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 
 import net.minecraft.class_2338;
 import net.minecraft.class_310;
-import net.minecraft.client.main.Console;
-import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,15 +19,6 @@ import org.junit.jupiter.api.io.TempDir;
  * lets the balls drain. One to two minutes.
  */
 class PinballGameTest {
-    private static Console console;
-    private static PinballScreen screen;
-
-    private static PinballTable table() throws Exception {
-        Field f = PinballScreen.class.getDeclaredField("table");
-        f.setAccessible(true);
-        return (PinballTable) f.get(screen);
-    }
-
     /** A ball is coming down onto this flipper. */
     private static boolean near(PinballTable t, PinballTable.Flipper f) {
         return t.balls.stream().anyMatch(b -> b.transit == 0 && b.vy > 0 && (b.x - f.px) * f.side > -4
@@ -40,46 +27,41 @@ class PinballGameTest {
 
     @Test
     void threeBallsPlayedWithTheKeysEndTheGameAndPayTickets(@TempDir Path dir) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        console = Main.start(dir, new PrintStream(bytes, true));
-        console.exec("give minigamesarcade:arcade_token 2");
-        console.exec("give minigamesarcade:pinball_machine");
-        console.exec("place minigamesarcade:pinball_machine 0 -60 2 north");
-        console.exec("use 0 -60 2");
-        console.exec("tick");
-        screen = (PinballScreen) class_310.method_1551().field_1755;
-        console.exec("key space");
-        console.exec("tick 2");
+        TestGame g = new TestGame(dir);
+        g.run("give minigamesarcade:arcade_token 2", "give minigamesarcade:pinball_machine",
+                "place minigamesarcade:pinball_machine 0 -60 2 north", "use 0 -60 2", "tick");
+        PinballScreen screen = (PinballScreen) TestGame.screen();
+        g.run("key space", "tick 2");
         long t0 = System.nanoTime();
         int pulling = 0, nudges = 0;
         boolean[] held = new boolean[2];
-        for (int tick = 0; tick < 3600 && !bytes.toString().contains("prize_ticket"); tick++) {
-            PinballTable t = table();
+        for (int tick = 0; tick < 3600 && !g.log().contains("prize_ticket"); tick++) {
+            PinballTable t = TestGame.get(screen, "table");
             if (t.waitingPlunge && pulling == 0) {
-                console.exec("key space down");
+                g.run("key space down");
                 pulling = 1;
             } else if (pulling > 0 && ++pulling > 12) {
-                console.exec("key space up");
+                g.run("key space up");
                 pulling = 0;
             }
             boolean play = t.score < 80_000;
             for (int s = 0; s < 2; s++) {
                 boolean want = play && near(t, s == 0 ? t.left : t.right);
-                if (want != held[s]) console.exec("key " + (s == 0 ? "a" : "right") + (want ? " down" : " up"));
+                if (want != held[s]) g.run("key " + (s == 0 ? "a" : "right") + (want ? " down" : " up"));
                 held[s] = want;
             }
-            if (tick % 400 == 200 && nudges++ < 2) console.exec("key w");
-            if (t.gameOver && tick % 20 == 0) console.exec("inv");
-            console.exec("tick");
+            if (tick % 400 == 200 && nudges++ < 2) g.run("key w");
+            if (t.gameOver && tick % 20 == 0) g.run("inv");
+            g.run("tick");
             Thread.sleep(Math.max(0, (t0 + (tick + 1) * 50_000_000L - System.nanoTime()) / 1_000_000));
         }
-        PinballTable t = table();
+        PinballTable t = TestGame.get(screen, "table");
         var scores = ArcadeScoresSavedData.get(class_310.method_1551().method_1576().method_30002())
                 .top(new class_2338(0, -60, 2), "pinball");
-        console.stop();
+        g.close();
 
         assertTrue(t.gameOver && t.ball == 3 && t.score >= 50_000, "score " + t.score + ", ball " + t.ball);
-        assertTrue(bytes.toString().contains("prize_ticket"), bytes.toString());
+        assertTrue(g.log().contains("prize_ticket"), g.log());
         assertTrue(!scores.isEmpty() && scores.get(0).score() == (int) t.score, scores.toString());
     }
 }

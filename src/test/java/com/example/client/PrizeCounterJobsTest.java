@@ -6,34 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.TestGame;
 import com.example.network.PrizeAdminNetworking;
 
-import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_2338;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The prize counter, the ticket muncher and the prize admin, played from the console. */
-class PrizeCounterJobsTest {
-    @TempDir
-    static Path dir;
-    private static TestGame g;
-
-    @BeforeAll
-    static void start() throws Exception {
-        g = new TestGame(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        g.close();
-    }
-
+class PrizeCounterJobsTest extends TestGame.Shared {
     @Test
     void ticketsBuyAPrizeAndTheRestMunchedIntoAVoucherStillPay() {
         g.run("give minigamesarcade:prize_ticket 70", "give minigamesarcade:prize_counter",

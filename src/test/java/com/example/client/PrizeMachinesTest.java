@@ -1,5 +1,11 @@
 package com.example.client;
 
+import static com.example.TestGame.TICKET;
+import static com.example.TestGame.TOKEN;
+import static com.example.TestGame.click;
+import static com.example.TestGame.count;
+import static com.example.TestGame.get;
+import static com.example.TestGame.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,51 +14,22 @@ import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.SkeeMeter;
 import com.example.arcade.StackerRules;
 
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.class_1799;
-import net.minecraft.class_310;
-import net.minecraft.class_437;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Plays the prize machines from the console on one fresh world, each to its payout in the inventory: skee-ball,
  * claw, prize wheel, plinko and block stacker. The player stands at the spawn; each machine has its own spot.
  */
-class PrizeMachinesTest {
-    private static final String TOKEN = "minigamesarcade:arcade_token";
-    private static final String TICKET = "minigamesarcade:prize_ticket";
+class PrizeMachinesTest extends TestGame.Shared {
     private static final Pattern INV = Pattern.compile("\\[inv] (\\d+): (\\d+) x (\\S+) \"(.*)\"");
-    private static TestGame g;
-
-    @BeforeAll
-    static void start() throws Exception {
-        g = new TestGame(Files.createTempDirectory("prize-machines"));
-    }
-
-    @AfterAll
-    static void stop() {
-        g.close();
-    }
 
     // ── Helpers ──
-
-    /** How many of an item (registry id or shown name) the {@code inv} output lists. */
-    private static int count(String inv, String item) {
-        int n = 0;
-        for (String line : inv.split("\n")) {
-            Matcher m = INV.matcher(line);
-            if (m.find() && (m.group(3).equals(item) || m.group(4).equals(item))) n += Integer.parseInt(m.group(2));
-        }
-        return n;
-    }
 
     /** The first hotbar slot holding the item. */
     private static int slot(String inv, String item) {
@@ -61,32 +38,6 @@ class PrizeMachinesTest {
             if (m.find() && m.group(3).equals(item)) return Integer.parseInt(m.group(1));
         }
         throw new AssertionError(item + " not in " + inv);
-    }
-
-    /** The console line clicking the middle of the widget with this label in a {@code screen} output. */
-    private static String click(String screen, String label) {
-        Matcher m = Pattern.compile("\\[widget] (\\d+) (\\d+) (\\d+) (\\d+) " + Pattern.quote(label) + "\n").matcher(screen);
-        assertTrue(m.find(), screen);
-        return "click " + (Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(3)) / 2) + " "
-                + (Integer.parseInt(m.group(2)) + Integer.parseInt(m.group(4)) / 2);
-    }
-
-    /** Ticks until the output shows the pattern (or the limit is reached); returns all it printed. */
-    private static String tickUntil(String regex, int maxTicks) {
-        Pattern p = Pattern.compile(regex);
-        StringBuilder out = new StringBuilder();
-        for (int t = 0; t < maxTicks && !p.matcher(out).find(); t++) out.append(g.run("tick", "screen"));
-        return out.toString();
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = (owner instanceof Class<?> c ? c : owner.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner instanceof Class<?> ? null : owner);
-    }
-
-    private static class_437 screen() {
-        return class_310.method_1551().field_1755;
     }
 
     // ── Jobs ──
@@ -100,14 +51,14 @@ class PrizeMachinesTest {
         assertTrue(started.contains("Roll! You have 9 balls."), started);
         // Hold use for as long as this ball's meter needs to reach the middle of the 40 ring, three balls: 120 points.
         for (int ball = 1; ball <= 3; ball++) {
-            SkeeMeter.Spec spec = (SkeeMeter.Spec) field(ClientSkee.class, "spec");
+            SkeeMeter.Spec spec = (SkeeMeter.Spec) get(ClientSkee.class, "spec");
             int first = 2;
             while (!fortyRing(spec, first)) first++;
             int last = first;
             while (fortyRing(spec, last + 1)) last++;
             int ticks = (first + last) / 2;
             g.run("key mouse.right down", "tick " + ticks, "key mouse.right up");
-            String out = tickUntil("Ball " + ball + "/9", 100);
+            String out = g.tickUntil("Ball " + ball + "/9", 100, "screen");
             assertTrue(out.contains("Ball " + ball + "/9: 40 +40 (score " + 40 * ball + ")"), out);
         }
         // Esc leaves the lane: the score stands and the lane spits the tickets to the player.
@@ -135,15 +86,15 @@ class PrizeMachinesTest {
         String paid = g.run("key space", "tick 2", "inv");
         assertEquals(count(open, TOKEN) - 2, count(paid, TOKEN), paid);
         // Steer over the prize nearest the claw's start (50, 30), then drop.
-        List<Integer> pit = (List<Integer>) field(claw, "layout");
+        List<Integer> pit = (List<Integer>) get(claw, "layout");
         int best = 0;
         for (int i = 3; i < pit.size(); i += 3) {
             if (Math.hypot(pit.get(i + 1) - 500, pit.get(i + 2) - 300) < Math.hypot(pit.get(best + 1) - 500, pit.get(best + 2) - 300)) best = i;
         }
         steer(claw, "clawX", pit.get(best + 1) / 10F, "right", "left");
         steer(claw, "clawZ", pit.get(best + 2) / 10F, "up", "down");
-        String out = g.run("key space") + tickUntil("You won: |Missed!|slipped out", 120) + g.run("inv");
-        String won = (String) field(claw, "prizeWon");
+        String out = g.run("key space") + g.tickUntil("You won: |Missed!|slipped out", 120, "screen") + g.run("inv");
+        String won = (String) get(claw, "prizeWon");
         if (won.isEmpty()) {
             assertTrue(out.contains("Missed!") || out.contains("It slipped out of the claw!"), out);
             assertEquals(count(paid, TOKEN), count(out, TOKEN), out);
@@ -158,9 +109,9 @@ class PrizeMachinesTest {
 
     /** Holds a steering key until the claw is within a unit of the target along one axis. */
     private static void steer(Object claw, String axis, float to, String up, String down) throws Exception {
-        boolean forward = to > (Float) field(claw, axis);
+        boolean forward = to > (Float) get(claw, axis);
         g.run("key " + (forward ? up : down) + " down");
-        for (int t = 0; t < 80 && Math.abs((Float) field(claw, axis) - to) > 1F && forward == (Float) field(claw, axis) < to; t++) {
+        for (int t = 0; t < 80 && Math.abs((Float) get(claw, axis) - to) > 1F && forward == (Float) get(claw, axis) < to; t++) {
             g.run("tick");
         }
         g.run("key " + (forward ? up : down) + " up");
@@ -173,7 +124,7 @@ class PrizeMachinesTest {
         assertTrue(open.contains("[screen] PrizeWheelScreen"), open);
         String spun = g.run(click(open, "Bronze spin"), "tick", "inv");
         assertEquals(count(open, TICKET) - ArcadeEconomy.WHEEL_COSTS[0], count(spun, TICKET), spun);
-        String out = tickUntil("\\[actionbar Player] (You won|Bankrupt|Spin again)", 220) + g.run("inv");
+        String out = g.tickUntil("\\[actionbar Player] (You won|Bankrupt|Spin again)", 220, "screen") + g.run("inv");
         Matcher won = Pattern.compile("Prize Wheel: you won (.*)\\.\n").matcher(out);
         if (won.find()) {
             for (String part : won.group(1).split(", ")) {
@@ -192,7 +143,7 @@ class PrizeMachinesTest {
         String open = g.run("give minigamesarcade:plinko_machine", "give " + TOKEN,
                 "place minigamesarcade:plinko_machine -3 -60 0 west", "inv", "use -3 -60 0", "tick", "screen");
         assertTrue(open.contains("[screen] PlinkoScreen"), open);
-        String out = g.run(click(open, "Drop")) + tickUntil("from 1 balls", 200) + g.run("inv", "esc");
+        String out = g.run(click(open, "Drop")) + g.tickUntil("from 1 balls", 200, "screen") + g.run("inv", "esc");
         Matcher tally = Pattern.compile("This session: (\\d+) tickets from 1 balls").matcher(out);
         assertTrue(tally.find(), out);
         assertEquals(count(open, TOKEN) - 1, count(out, TOKEN), out);
@@ -206,9 +157,9 @@ class PrizeMachinesTest {
         Object stacker = screen();
         // Stop each row in the middle of a step where it sits right on the row below.
         for (int row = 0; row < 10; row++) {
-            long seed = (Long) field(stacker, "seed"), start = (Long) field(stacker, "rowStartMs");
-            int width = (Integer) field(stacker, "rowWidth");
-            int below = row == 0 ? 0 : ((int[]) field(stacker, "lefts"))[row - 1];
+            long seed = (Long) get(stacker, "seed"), start = (Long) get(stacker, "rowStartMs");
+            int width = (Integer) get(stacker, "rowWidth");
+            int below = row == 0 ? 0 : ((int[]) get(stacker, "lefts"))[row - 1];
             int den = 460 - 25 * row;
             long t, now = Math.max(0, System.currentTimeMillis() - start) + 30;
             for (long step = now * 2 / den; ; step++) {

@@ -8,35 +8,15 @@ import com.example.arcade.ScoreEntry;
 import com.example.block.entity.LeaderboardBlockEntity;
 import com.example.block.entity.NeonSignBlockEntity;
 
-import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.class_2338;
 import net.minecraft.class_310;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** A neon sign, a leaderboard wall and the photo booth, played from the console. */
-class WallAndBoothJobsTest {
-    @TempDir
-    static Path dir;
-    private static TestGame g;
-
-    @BeforeAll
-    static void start() throws Exception {
-        g = new TestGame(dir);
-    }
-
-    @AfterAll
-    static void stop() {
-        g.close();
-    }
-
+class WallAndBoothJobsTest extends TestGame.Shared {
     @Test
     void aNeonSignKeepsItsNewTextAndColour() {
         g.run("give minigamesarcade:neon_sign", "place minigamesarcade:neon_sign 2 -60 2 north");
@@ -98,11 +78,6 @@ class WallAndBoothJobsTest {
 
     /** Tokens in the last inventory listing of the output. */
     private static int tokens(String out) {
-        Matcher m = Pattern.compile("(\\d+) x minigamesarcade:arcade_token ").matcher(out.substring(out.lastIndexOf("[inv] Player at")));
-        int n = 0;
-        while (m.find()) {
-            n += Integer.parseInt(m.group(1));
-        }
-        return n;
+        return TestGame.count(out.substring(out.lastIndexOf("[inv] Player at")), TestGame.TOKEN);
     }
 }
