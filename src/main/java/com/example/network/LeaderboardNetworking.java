@@ -46,7 +46,7 @@ public final class LeaderboardNetworking {
     public static boolean canConfigure(class_3222 player, LeaderboardBlockEntity trigger, LeaderboardBlockEntity ctrl) {
         if (player.method_5667().equals(trigger.owner()) || player.method_5667().equals(ctrl.owner())) return true;
         if (player.method_5687(2)) return true;
-        return player.method_7294() && !player.method_7325();
+        return player.method_7337() && !player.method_7325();
     }
 
     /** Sends the config payload for the leaderboard whose block is at the given position. */

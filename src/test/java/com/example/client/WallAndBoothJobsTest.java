@@ -41,6 +41,9 @@ class WallAndBoothJobsTest extends TestGame.Shared {
                 "click 277 198", "click 148 221", "tick 2", "use -1 -60 3", "tick 2", "screen", "esc");
         assertTrue(saved.contains("Leaderboard saved.") && saved.contains("Wall: 2 x 1"), saved);
         assertTrue(saved.contains("Plinko  ✔") && saved.contains("Rows: 5") && saved.contains("Cycle: 8 s"), saved);
+        // Bob, in survival, neither owner nor operator, is refused the config screen.
+        String refused = g.run("as Bob", "use -2 -60 3", "tick 2", "as Player");
+        assertTrue(refused.contains("[actionbar Bob] You can't change this leaderboard."), refused);
 
         // Plinko balls until one pays: its tickets go on the plinko board.
         g.run("give minigamesarcade:arcade_token 8", "give minigamesarcade:plinko_machine",
