@@ -243,7 +243,7 @@ public final class ArcadeEconomy {
     /** Balls per drop (1 token each): keys 1, 2 and 3. */
     public static final int[] PLINKO_DROPS = {1, 5, 10};
     /** Multiplier per cup of {@link PlinkoSim#EDGES}; the 100× cup is the jackpot. */
-    public static final int[] PLINKO_MULTIPLIERS = {0, 20, 2, 0, 1, 0, 100, 0, 1, 0, 2, 20, 0};
+    public static final int[] PLINKO_MULTIPLIERS = {0, 20, 2, 0, 1, 5, 100, 5, 1, 0, 2, 20, 0};
 
     /** Tickets for a ball in {@code slot}: 2 × the multiplier, doubled for a golden ball. */
     public static int plinkoTickets(int slot, boolean golden) {

@@ -35,5 +35,10 @@ class ArcadeEconomyTest {
                 .filter(s -> ArcadeEconomy.PLINKO_MULTIPLIERS[s] >= 100).toArray());
         assertEquals(400, ArcadeEconomy.plinkoTickets(PlinkoSim.CUP_SLOTS[0], true));
         assertEquals(0, ArcadeEconomy.plinkoTickets(-1, false));
+        // The screen's legend offers a 5× cup: 10 tickets, 20 for a golden ball.
+        int five = IntStream.range(0, ArcadeEconomy.PLINKO_MULTIPLIERS.length)
+                .filter(s -> ArcadeEconomy.PLINKO_MULTIPLIERS[s] == 5).findFirst().orElseThrow();
+        assertEquals(10, ArcadeEconomy.plinkoTickets(five, false));
+        assertEquals(20, ArcadeEconomy.plinkoTickets(five, true));
     }
 }
