@@ -2,6 +2,8 @@ package net.minecraft;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.util.function.Supplier;
+
 import org.jetbrains.annotations.Nullable;
 
 /** Stand-in for Minecraft's ServerCommandSource (class_2168): who runs a command, and where its answers go. */
@@ -19,6 +21,16 @@ public class class_2168 {
             return player;
         }
         throw new CommandSyntaxException("A player is required to run this command here");
+    }
+
+    /** Whether the source has this operator permission level (hasPermissionLevel). */
+    public boolean method_9259(int level) {
+        return entity != null && entity.method_5687(level);
+    }
+
+    /** Sends command feedback to the source (sendFeedback). */
+    public void method_9226(Supplier<class_2561> message, boolean broadcastToOps) {
+        output.method_43496(message.get());
     }
 
     public void method_9213(class_2561 message) {

@@ -7,7 +7,7 @@ import com.mojang.brigadier.tree.CommandNode;
 
 /** Stand-in for brigadier's CommandDispatcher: a tree of registered commands that parses and runs input lines. */
 public class CommandDispatcher<S> {
-    private final CommandNode<S> root = new CommandNode<>("", null);
+    private final CommandNode<S> root = new CommandNode<>("", null, s -> true);
 
     public CommandNode<S> register(LiteralArgumentBuilder<S> command) {
         CommandNode<S> node = command.build();
@@ -20,7 +20,7 @@ public class CommandDispatcher<S> {
         CommandNode<S> node = root;
         for (String word : input.trim().split(" +")) {
             node = node.getChild(word);
-            if (node == null) {
+            if (node == null || !node.canUse(source)) {
                 throw new CommandSyntaxException("Unknown or incomplete command: " + input);
             }
         }

@@ -44,6 +44,7 @@ import com.example.world.VillageArcades;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.minecraft.class_2170;
+import net.minecraft.class_2561;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -110,10 +111,14 @@ public class MiniGamesArcade implements ModInitializer {
         DuelManager.register();
         SoundTunerItem.registerEvents();
 
-        // ── Commands: the duel invite's [Accept] and [Deny] buttons run these ──
+        // ── Commands: the duel invite's [Accept] and [Deny] buttons run these; operators list the running duels ──
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> dispatcher.register(
                 class_2170.method_9247("arcade").then(class_2170.method_9247("duel")
                         .then(class_2170.method_9247("accept").executes(c -> DuelManager.accept(c.getSource().method_9207())))
-                        .then(class_2170.method_9247("deny").executes(c -> DuelManager.deny(c.getSource().method_9207()))))));
+                        .then(class_2170.method_9247("deny").executes(c -> DuelManager.deny(c.getSource().method_9207())))
+                        .then(class_2170.method_9247("list").requires(s -> s.method_9259(2)).executes(c -> {
+                            DuelManager.describe().forEach(line -> c.getSource().method_9226(() -> class_2561.method_43470(line), false));
+                            return 1;
+                        })))));
     }
 }

@@ -2,6 +2,7 @@ package com.mojang.brigadier.tree;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import com.mojang.brigadier.Command;
 
@@ -9,11 +10,18 @@ import com.mojang.brigadier.Command;
 public class CommandNode<S> {
     private final String name;
     private Command<S> command;
+    private final Predicate<S> requirement;
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
 
-    public CommandNode(String name, Command<S> command) {
+    public CommandNode(String name, Command<S> command, Predicate<S> requirement) {
         this.name = name;
         this.command = command;
+        this.requirement = requirement;
+    }
+
+    /** Whether this source may use the node: one that may not finds no such command. */
+    public boolean canUse(S source) {
+        return requirement.test(source);
     }
 
     public String getName() {
