@@ -1,12 +1,51 @@
 package net.minecraft;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
 import io.netty.buffer.ByteBuf;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 
-/** Stand-in for Minecraft's TextCodecs (class_8824): texts over the network, with style and siblings. */
+/** Stand-in for Minecraft's TextCodecs (class_8824): texts over the network, with style and siblings, and saved. */
 public final class class_8824 {
+    /** A translation argument as the mod passes one: a text, a number or a string. */
+    private static final Codec<Object> ARGUMENT = new Codec<>() {
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Object input) {
+            return input instanceof class_2561 text ? CODEC.encodeStart(ops, text) : DataResult.success(
+                    input instanceof Number n ? ops.createNumeric(n) : ops.createString(String.valueOf(input)));
+        }
+
+        public <T> DataResult<Object> parse(DynamicOps<T> ops, T input) {
+            if (ops.getMap(input).isSuccess()) {
+                return CODEC.parse(ops, input).map(text -> text);
+            }
+            DataResult<Number> number = ops.getNumberValue(input);
+            return number.isSuccess() ? number.map(n -> n) : ops.getStringValue(input).map(s -> s);
+        }
+    };
+
+    /**
+     * Stands in for TextCodecs.CODEC, the save codec, for the texts the mod saves (item names and lore): literal
+     * ("text") or translatable ("translate", arguments "with"), and the style parts the mod gives them: colour and
+     * italic. Other style parts, events and siblings are not written.
+     */
+    public static final Codec<class_2561> CODEC = RecordCodecBuilder.create(i -> i.group(
+            Codec.STRING.optionalFieldOf("text").forGetter(t -> Optional.ofNullable(((class_5250) t).getLiteral())),
+            Codec.STRING.optionalFieldOf("translate").forGetter(t -> Optional.ofNullable(((class_5250) t).getKey())),
+            ARGUMENT.listOf().optionalFieldOf("with", List.of())
+                    .forGetter(t -> Arrays.asList(((class_5250) t).getArgs())),
+            Codec.INT.optionalFieldOf("color").forGetter(t -> Optional.ofNullable(t.getStyle().color())),
+            Codec.BOOL.optionalFieldOf("italic").forGetter(t -> Optional.ofNullable(t.getStyle().italic()))
+    ).apply(i, (literal, key, args, color, italic) -> (literal.isPresent() ? class_2561.method_43470(literal.get())
+            : class_2561.method_43469(key.orElse(""), args.toArray()))
+            .setStyle(class_2583.EMPTY.withColor(color.orElse(null)).method_10978(italic.orElse(null)))));
+
     public static final class_9139<class_9129, class_2561> field_49666 =
             class_9139.method_56437(class_8824::write, class_8824::read);
 

@@ -7,12 +7,12 @@ public final class class_9334 {
     /** CUSTOM_DATA. */
     public static final class_9331<class_9279> field_49628 = register("custom_data",
             b -> b.method_57881(class_9279.CODEC).method_57882(class_9279.PACKET_CODEC));
-    /** ITEM_NAME (synced; not saved: texts have no save codec yet). */
+    /** ITEM_NAME. */
     public static final class_9331<class_2561> field_50239 = register("item_name",
-            b -> b.method_57882(class_8824.field_49666));
-    /** LORE (synced; not saved: texts have no save codec yet). */
+            b -> b.method_57881(class_8824.CODEC).method_57882(class_8824.field_49666));
+    /** LORE. */
     public static final class_9331<class_9290> field_49632 = register("lore",
-            b -> b.method_57882(class_9290.PACKET_CODEC));
+            b -> b.method_57881(class_9290.CODEC).method_57882(class_9290.PACKET_CODEC));
     /** MAP_COLOR. */
     public static final class_9331<class_9294> field_49645 = register("map_color",
             b -> b.method_57881(class_9294.CODEC).method_57882(class_9294.PACKET_CODEC));

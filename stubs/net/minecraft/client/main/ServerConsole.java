@@ -28,6 +28,7 @@ import net.minecraft.class_3417;
 import net.minecraft.class_3965;
 import net.minecraft.class_5151;
 import net.minecraft.class_7923;
+import net.minecraft.class_9290;
 import net.minecraft.class_9334;
 
 /**
@@ -196,6 +197,10 @@ public final class ServerConsole {
                 if (!s.method_7960()) {
                     c.println("[inv] " + i + ": " + s.method_7947() + " x " + class_7923.field_41178.method_10221(s.method_7909())
                             + " \"" + s.method_7964().getString() + "\"");
+                    class_9290 lore = s.method_57824(class_9334.field_49632);
+                    if (lore != null) {
+                        lore.lines().forEach(line -> c.println("[inv]    " + line.getString()));
+                    }
                 }
             }
             for (class_1293 effect : p.getStatusEffects()) {

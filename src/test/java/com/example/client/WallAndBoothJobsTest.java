@@ -70,6 +70,9 @@ class WallAndBoothJobsTest extends TestGame.Shared {
         assertTrue(shot.contains("PhotoBoothScreen") && tokens(shot) == tokens - 1, shot);
         String printed = g.run("tick 80", "inv");
         assertTrue(printed.contains("1 x minecraft:filled_map \"Photo Snapshot\""), printed);
+        String restarted = g.run("save", "restart", "inv");
+        assertTrue(restarted.contains("\"Photo Snapshot\"") && restarted.contains("Taken by Player")
+                && restarted.contains("Frame: Neon"), restarted);
 
         // The next take is paid, then cancelled (Backspace held) before the shutter: the token comes back.
         String paid = g.run("tick 20", "use 0 -60 -2", "tick 2", "key space", "tick 10", "inv");
