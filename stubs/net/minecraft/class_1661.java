@@ -29,6 +29,7 @@ public class class_1661 implements class_1263 {
     @Override
     public void method_5447(int slot, class_1799 stack) {
         slots[slot] = stack;
+        entered(stack.method_7909());
     }
 
     /** Nothing to mark: the server sends the whole inventory to the client every tick. */
@@ -49,6 +50,7 @@ public class class_1661 implements class_1263 {
             return false;
         }
         int before = stack.method_7947();
+        class_1792 item = stack.method_7909();
         merge(field_7545, stack);
         merge(OFF_HAND, stack);
         for (int i = 0; i < 36; i++) {
@@ -66,7 +68,17 @@ public class class_1661 implements class_1263 {
             return true;
         }
         method_5431();
+        if (stack.method_7947() < before) {
+            entered(item);
+        }
         return stack.method_7947() < before;
+    }
+
+    /** Stands in for the game's slot-change listener on a server player, which fires the inventory_changed trigger. */
+    private void entered(class_1792 item) {
+        if (item != class_1802.AIR && field_7546 instanceof class_3222 player) {
+            player.onInventoryChanged(item);
+        }
     }
 
     private void merge(int slot, class_1799 stack) {

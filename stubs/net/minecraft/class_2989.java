@@ -1,5 +1,6 @@
 package net.minecraft;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -58,7 +59,19 @@ public final class class_2989 {
                 class_189.byId(d.has("frame") ? d.get("frame").getAsString() : "task"),
                 d.has("hidden") && d.get("hidden").getAsBoolean()));
         Optional<class_2960> parent = Optional.ofNullable(json.get("parent")).map(p -> class_2960.method_60654(p.getAsString()));
-        return new class_161(parent, display, requirements);
+        // minecraft:inventory_changed criteria in the one form this mod writes: {"items": [{"items": "<item id>"}]}.
+        Map<String, class_2960> inventoryChanged = new LinkedHashMap<>();
+        json.getAsJsonObject("criteria").entrySet().forEach(entry -> {
+            JsonObject criterion = entry.getValue().getAsJsonObject();
+            if (criterion.get("trigger").getAsString().equals("minecraft:inventory_changed")) {
+                JsonArray items = criterion.getAsJsonObject("conditions").getAsJsonArray("items");
+                if (items.size() == 1) {
+                    inventoryChanged.put(entry.getKey(),
+                            class_2960.method_60654(items.get(0).getAsJsonObject().get("items").getAsString()));
+                }
+            }
+        });
+        return new class_161(parent, display, requirements, inventoryChanged);
     }
 
     /** A text component in its JSON form: a plain string, or an object with "translate" or "text". */

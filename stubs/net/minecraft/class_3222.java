@@ -69,6 +69,21 @@ public class class_3222 extends class_1657 {
         method_7353(message, false);
     }
 
+    /**
+     * Stands in for the game's inventory_changed trigger: obtains each minecraft:inventory_changed criterion whose
+     * item is the one that entered this player's inventory.
+     */
+    public void onInventoryChanged(class_1792 item) {
+        class_2960 id = class_7923.field_41178.method_10221(item);
+        for (class_8779 advancement : field_13995.method_3851().method_12893()) {
+            advancement.comp_1920().inventoryChanged().forEach((criterion, wanted) -> {
+                if (wanted.equals(id)) {
+                    advancements.method_12878(advancement, criterion);
+                }
+            });
+        }
+    }
+
     /** The source of the commands this player types. */
     public class_2168 getCommandSource() {
         return new class_2168(this, this);

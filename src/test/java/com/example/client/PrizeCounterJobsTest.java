@@ -34,6 +34,14 @@ class PrizeCounterJobsTest extends TestGame.Shared {
                 "click 170 80", "tick 3", "screen", "inv", "esc");
         assertTrue(second.contains("x 60") && second.contains("You got Capybara Plush!"), second);
         assertTrue(second.contains("capybara_plush") && second.contains("\"Ticket Voucher (10 tickets)\""), second);
+
+        // Both plushies entered the inventory: the stats book's plush page (the fourth spread) shows them collected.
+        Matcher book = Pattern.compile("(\\d): 1 x minigamesarcade:stats_book")
+                .matcher(g.run("give minigamesarcade:stats_book", "inv"));
+        assertTrue(book.find());
+        String page = g.run("hold " + book.group(1), "useitem", "tick 2", "key right", "key right", "key right", "tick",
+                "screen", "esc");
+        assertTrue(page.contains("2 of 23 collected"), page);
     }
 
     @Test
