@@ -24,7 +24,8 @@ public final class class_1802 {
     public static final class_1792 field_8603 = item("diamond_block");
     public static final class_1792 field_8733 = item("emerald_block");
     public static final class_1792 field_8773 = item("iron_block");
-    public static final class_1792 field_8793 = item("redstone_block");
+    public static final class_1792 field_8793 = register("redstone_block",
+            new class_1747(class_2246.REDSTONE_BLOCK, new class_1792.class_1793()));
     public static final class_1792 field_23254 = item("warped_fungus_on_a_stick", 1);
     public static final class_1792 field_8045 = item("minecart", 1);
     public static final class_1792 field_8102 = item("bow", 1);

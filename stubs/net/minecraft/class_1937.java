@@ -223,12 +223,17 @@ public abstract class class_1937 implements class_1936 {
     public void method_8413(class_2338 pos, class_2680 oldState, class_2680 newState, int flags) {
     }
 
-    /** No comparators in the stand-in (no redstone). */
+    /** No comparators in the stand-in. */
     public void method_8455(class_2338 pos, class_2248 block) {
     }
 
-    /** isReceivingRedstonePower: no redstone in the stand-in, so nothing is ever powered. */
+    /** isReceivingRedstonePower: the stand-in's one power source is a redstone block on any side. */
     public boolean method_49803(class_2338 pos) {
+        for (class_2350 dir : class_2350.values()) {
+            if (method_8320(pos.method_10093(dir)).method_27852(class_2246.REDSTONE_BLOCK)) {
+                return true;
+            }
+        }
         return false;
     }
 

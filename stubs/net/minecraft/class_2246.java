@@ -1,6 +1,9 @@
 package net.minecraft;
 
-/** Stand-in for Minecraft's Blocks (class_2246): air and the plain ground blocks the host builds its world from. */
+/**
+ * Stand-in for Minecraft's Blocks (class_2246): air, the plain ground blocks the host builds its world from, and the
+ * redstone block, its one power source.
+ */
 public final class class_2246 {
     /** AIR. */
     public static final class_2248 field_10124 = register("air", class_4970.class_2251.method_9637().air());
@@ -8,6 +11,8 @@ public final class class_2246 {
             class_4970.class_2251.method_9637().method_31710(class_3620.field_15978).method_9629(1.5F, 6.0F));
     public static final class_2248 DIRT = register("dirt",
             class_4970.class_2251.method_9637().method_31710(class_3620.field_16000).method_9632(0.5F));
+    public static final class_2248 REDSTONE_BLOCK = register("redstone_block",
+            class_4970.class_2251.method_9637().method_9629(5.0F, 6.0F));
 
     private class_2246() {
     }

@@ -27,7 +27,12 @@ class AdvancementBookTest {
     @Test
     void topTierRunDuringAPartyPaysTheBonusAndItsAdvancementShowsInTheStatsBook(@TempDir Path dir) throws Exception {
         try (TestGame g = new TestGame(dir)) {
-            String out = g.run("give minigamesarcade:arcade_token 4", "give minigamesarcade:arcade_cabinet",
+            // A redstone block beside an empty jukebox starts its chiptune and, broken, stops it: the next one restarts it.
+            String out = g.run("give minigamesarcade:mini_jukebox", "place minigamesarcade:mini_jukebox -2 -60 0",
+                    "give minecraft:redstone_block 2", "place minecraft:redstone_block -2 -60 -1", "tick 2",
+                    "break -2 -60 -1", "tick 2", "place minecraft:redstone_block -2 -60 -1", "tick 2", "break -2 -60 -1");
+            assertEquals(2L, Pattern.compile("\\[client sound] minigamesarcade:ambient").matcher(out).results().count(), out);
+            out = g.run("give minigamesarcade:arcade_token 4", "give minigamesarcade:arcade_cabinet",
                     "place minigamesarcade:arcade_cabinet 0 -60 2 north", "give minigamesarcade:mini_jukebox",
                     "place minigamesarcade:mini_jukebox 2 -60 1", "give minigamesarcade:music_disc_insert_coin",
                     "hold 1", "use 2 -60 1", "tick 2", "use 0 -60 2", "tick 2", "screen");
