@@ -20,8 +20,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A disc plays in the mini jukebox beside a cabinet; a Reaction Rush run there, played to its top tier in real time,
- * pays the party's +15 % and grants Lightning Reflexes, which the stats book then shows as done.
+ * A redstone block turns an empty mini jukebox on and off. A disc plays in the mini jukebox beside a cabinet; a
+ * Reaction Rush run there, played to its top tier in real time, pays the party's +15 % and grants Lightning Reflexes,
+ * which the stats book then shows as done.
  */
 class AdvancementBookTest {
     @Test
