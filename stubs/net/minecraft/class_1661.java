@@ -68,10 +68,11 @@ public class class_1661 implements class_1263 {
             return true;
         }
         method_5431();
-        if (stack.method_7947() < before) {
+        boolean took = stack.method_7947() < before;
+        if (took) {
             entered(item);
         }
-        return stack.method_7947() < before;
+        return took;
     }
 
     /** Stands in for the game's slot-change listener on a server player, which fires the inventory_changed trigger. */

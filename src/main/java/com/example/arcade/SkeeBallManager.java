@@ -231,15 +231,22 @@ public final class SkeeBallManager {
 		if (!isStart(level, lane) || !Float.isFinite(aim)) return;
 		Session s = SESSIONS.get(player.method_5667());
 		if (s == null || !s.lane.equals(lane) || !s.dimension.equals(level.method_27983())) return;
+		roll(player, level, s, lane, holdMs, aim);
+		// Refused or not, the client learns whether a ball is rolling.
+		sendState(player, s, true);
+	}
+
+	/** Fires the ball unless the throw breaks a rule of the lane. */
+	private static void roll(class_3222 player, class_3218 level, Session s, class_2338 lane, int holdMs, float aim) {
 		long now = System.currentTimeMillis();
-		if (s.inFlight != null || now - s.lastThrowMs < 600 || s.thrown >= 9) { sendState(player, s, true); return; }
+		if (s.inFlight != null || now - s.lastThrowMs < 600 || s.thrown >= 9) return;
 		// Reject holds outside sane bounds, or longer than the lane has been ready for a throw.
-		if (holdMs < 60 || holdMs > 20_000 || Math.abs(aim) > SkeeBallSim.maxAim() * 1.01) { sendState(player, s, true); return; }
-		if (holdMs > now - s.readySinceMs + 1500) { sendState(player, s, true); return; }
+		if (holdMs < 60 || holdMs > 20_000 || Math.abs(aim) > SkeeBallSim.maxAim() * 1.01) return;
+		if (holdMs > now - s.readySinceMs + 1500) return;
 		// Reject an aim far from where the player is looking, unless they are facing away from the lane.
 		class_2350 f = level.method_8320(lane).method_11654(SkeeBallBlock.FACING);
 		float lookDeg = class_3532.method_15393(player.method_36454() - f.method_10144());
-		if (Math.abs(lookDeg - (float) Math.toDegrees(aim)) > 30F && Math.abs(lookDeg) < 90F) { sendState(player, s, true); return; }
+		if (Math.abs(lookDeg - (float) Math.toDegrees(aim)) > 30F && Math.abs(lookDeg) < 90F) return;
 		// The player must stand behind the line and close to the lane's centre.
 		class_243 c = class_243.method_24955(lane);
 		class_243 rel = player.method_19538().method_1020(c);
@@ -248,7 +255,6 @@ public final class SkeeBallManager {
 		if (along > 0.55 || along < -2.5 || Math.abs(across) > 1.2) {
 			player.method_7353(class_2561.method_43471("minigamesarcade.skee.behind_line")
 					.method_27692(class_124.field_1054), true);
-			sendState(player, s, true);
 			return;
 		}
 
@@ -267,7 +273,6 @@ public final class SkeeBallManager {
 		s.lastActivityMs = now;
 		level.method_8396(null, lane, class_3417.field_14718, class_3419.field_15245, 0.6F, 0.6F + power * 0.6F);
 		SkeeNetworking.broadcastAnim(player, 2);
-		sendState(player, s, true);
 	}
 
 	/** Called by the entity once its announced hole has actually been reached. */
