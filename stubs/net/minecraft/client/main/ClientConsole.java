@@ -7,7 +7,6 @@ import java.util.Map;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_2338;
-import net.minecraft.class_2350;
 import net.minecraft.class_243;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
@@ -16,7 +15,6 @@ import net.minecraft.class_364;
 import net.minecraft.class_3675;
 import net.minecraft.class_3965;
 import net.minecraft.class_437;
-import net.minecraft.class_746;
 
 /**
  * Stand-in launcher's client side: the client joins the in-process server as its first player, ticks and renders a
@@ -66,7 +64,8 @@ public final class ClientConsole {
         Console.Command serverUse = Console.command("use");
         Console.command("use", (a, c) -> {
             class_2338 pos = new class_2338(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
-            client.field_1724.use(new class_3965(class_243.method_24953(pos), side(client.field_1724, pos), pos, false));
+            client.field_1724.use(new class_3965(class_243.method_24953(pos), ServerConsole.side(client.field_1724, pos), pos,
+                    false));
             serverUse.run(a, c);
         });
         Console.Command serverUseItem = Console.command("useitem");
@@ -115,21 +114,6 @@ public final class ClientConsole {
             }
             client.hudText().forEach(line -> c.println("[hud] " + line));
         });
-    }
-
-    /** The face of the block the player's eyes see. */
-    private static class_2350 side(class_746 player, class_2338 pos) {
-        class_243 v = player.method_33571().method_1020(class_243.method_24953(pos));
-        class_2350 best = class_2350.field_11036;
-        double bestDot = Double.NEGATIVE_INFINITY;
-        for (class_2350 d : class_2350.values()) {
-            double dot = d.method_10148() * v.field_1352 + d.getOffsetY() * v.field_1351 + d.method_10165() * v.field_1350;
-            if (dot > bestDot) {
-                best = d;
-                bestDot = dot;
-            }
-        }
-        return best;
     }
 
     /** A GLFW key by its name (as in the game's key names: a, 1, space, enter, left.shift, ...) or a mouse button. */

@@ -14,6 +14,7 @@ import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.minecraft.class_1132;
 import net.minecraft.class_1269;
 import net.minecraft.class_1293;
+import net.minecraft.class_1297;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
@@ -257,8 +258,8 @@ public final class ServerConsole {
         return best;
     }
 
-    /** The face of the block the player sees. */
-    private static class_2350 side(class_3222 p, class_2338 pos) {
+    /** The face of the block the player (on either side) sees. */
+    static class_2350 side(class_1297 p, class_2338 pos) {
         return facing(p.method_33571().method_1020(class_243.method_24953(pos)));
     }
 
