@@ -49,8 +49,8 @@ class PrizeMachinesTest extends TestGame.Shared {
         int tickets = count(inv, TICKET), tokens = count(inv, TOKEN);
         String started = g.run("hold " + slot(inv, TOKEN), "use 0 -60 1", "look 0.5 -59.7 3", "tick");
         assertTrue(started.contains("Roll! You have 9 balls."), started);
-        // A throw from past the line is refused, and the lane stays ready for the next one.
-        String refused = g.run("tp 0.5 -60 2.5", "key mouse.right down", "tick 20", "key mouse.right up", "tick 10",
+        // A throw from past the line is refused, and the lane is ready for the next one once 600 ms have passed.
+        String refused = g.run("tp 0.5 -60 2.5", "key mouse.right down", "tick 20", "key mouse.right up", "tick 20",
                 "screen", "tp 0.5 -60 0.5");
         assertTrue(refused.contains("Throw from behind the line.") && !refused.contains("Rolling..."), refused);
         // Hold use for as long as this ball's meter needs to reach the middle of the 40 ring, three balls: 120 points.
