@@ -107,7 +107,7 @@ public final class BowlingManager {
             CHARGE_YAW.remove(handler.field_14140.method_5667());
             Session s = SESSIONS.get(handler.field_14140.method_5667());
             if (s != null) {
-                finish(server, null, s, false);
+                finish(server, handler.field_14140, s, false);
             }
         });
         StatsBookNetworking.EXTRA_ROWS.add(new StatsBookNetworking.Row("bowling", "minigamesarcade.game.bowling", 5, 0,
