@@ -145,7 +145,11 @@ public final class BowlingScore {
 
     /** Whether roll i was thrown at a full rack and took all ten. */
     private boolean strikeAt(int i) {
-        return rolls[i] == 10 && new BowlingScore(Arrays.copyOf(rolls, i)).standing() == 10;
+        if (rolls[i] != 10) {
+            return false;
+        }
+        int b = new BowlingScore(Arrays.copyOf(rolls, i)).position()[1];
+        return b == 0 || rolls[i - 1] == 10 || b == 2 && rolls[i - 2] != 10 && rolls[i - 2] + rolls[i - 1] == 10;
     }
 
     public int strikes() {

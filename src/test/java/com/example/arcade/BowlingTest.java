@@ -38,6 +38,10 @@ class BowlingTest {
         assertArrayEquals(new String[] {"X", "7", "/"}, tenth.marks()[9]);
         assertEquals(20, tenth.total());
         assertEquals(1, tenth.strikes());
+
+        BowlingScore gutterSpare = new BowlingScore(new int[] {0, 10, 10});
+        assertEquals(1, gutterSpare.strikes(), "ten pins after a gutter ball make a spare");
+        assertEquals(1, gutterSpare.currentStrikeRun());
     }
 
     @Test
