@@ -49,13 +49,13 @@ public final class ArcadeJackpotSavedData extends CompatSavedData {
         return this.pot;
     }
 
-    /** Grow the pot by the given tickets, capped at 5000. */
+    /** Grow the pot by the given tickets, capped at 5000; a negative share is taken back, down to the seed. */
     public void add(int tickets) {
-        if (tickets <= 0) {
+        if (tickets == 0) {
             return;
         }
 
-        int next = Math.min(5000, this.pot + tickets);
+        int next = Math.max(100, Math.min(5000, this.pot + tickets));
         if (next != this.pot) {
             this.pot = next;
             this.method_80();

@@ -550,6 +550,7 @@ public final class WhackManager {
 		boolean started = s.smashed > 0 || s.whiffs > 0 || s.decoys > 0 || s.score > 0;
 		if (!started && !s.free) {
 			ArcadeSessions.refund(player, 2);
+			ArcadeJackpotSavedData.get(player.method_37908().method_8503()).add(-4);
 		}
 		finish(player.method_37908().method_8503(), player, s, started);
 		return true;
