@@ -79,7 +79,7 @@ public final class ClientJukebox {
 
         /** Fractional beats since the song started: wall clock for chiptune, game time otherwise. */
         double beats(class_1937 level) {
-            double sec = chip ? (System.nanoTime() - startNanos) / 1_000_000_000.0
+            double sec = chip ? ((pausedAt != 0L ? pausedAt : System.nanoTime()) - startNanos) / 1_000_000_000.0
                     : (level.method_8510() - start) / 20.0;
             return Math.max(0.0, sec * 20.0 / tpb);
         }
@@ -87,6 +87,7 @@ public final class ClientJukebox {
 
     private static final Long2ObjectOpenHashMap<Party> PARTIES = new Long2ObjectOpenHashMap<>();
     private static int ticks;
+    private static long pausedAt;
 
     private ClientJukebox() {}
 
@@ -189,7 +190,15 @@ public final class ClientJukebox {
             return;
         }
         // Nothing advances while the game is paused.
-        if (mc.method_1493()) return;
+        if (mc.method_1493()) {
+            if (pausedAt == 0L) pausedAt = System.nanoTime();
+            return;
+        }
+        if (pausedAt != 0L) {
+            long held = System.nanoTime() - pausedAt;
+            for (Party p : PARTIES.values()) p.startNanos += held;
+            pausedAt = 0L;
+        }
 
         class_243 ear = mc.field_1724.method_33571();
         class_1144 sounds = mc.method_1483();
@@ -330,6 +339,7 @@ public final class ClientJukebox {
         }
         PARTIES.clear();
         ambientDuck = 1f;
+        pausedAt = 0L;
     }
 
     /** Looping music source for one jukebox; its volume fades toward {@code target}. */
