@@ -280,7 +280,7 @@ public class PrizeWheelRenderer implements BlockEntityRenderer<PrizeWheelBlockEn
                     c = (t / 250L) % 2 == 0 ? 0xFFFF3030 : 0xFF401010;   // bust: angry bars
                 } else if (spinning) {
                     // Fast chase that slows with the wheel.
-                    long step = (long) (t / (40F + (1F - speed) * 140F));
+                    long step = (long) (t / (40D + (1D - speed) * 140D));
                     c = (step + i) % 4 == 0 ? 0xFFFFFFFF : ((step + i) % 4 == 1 ? 0xFFFFE070 : 0xFF8A6A30);
                 } else {
                     boolean on = (t / 450L + i) % 2 == 0;                // calm slow blink
