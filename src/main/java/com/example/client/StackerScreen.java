@@ -242,6 +242,7 @@ public class StackerScreen extends CompatScreen {
         }
         resetBoard();
         state = State.WAITING;
+        messageMs = ArcadeFrame.now();
         ClientPlayNetworking.send(new StackerNetworking.StartPayload(pos));
         play(class_3417.field_14627, 1.5f, 0.6f);
         play(class_3417.field_18311.comp_349(), 1.2f, 0.6f);
