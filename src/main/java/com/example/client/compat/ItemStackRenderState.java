@@ -1,6 +1,7 @@
 package com.example.client.compat;
 
-import java.util.IdentityHashMap;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.fabricmc.api.EnvType;
@@ -40,9 +41,9 @@ public final class ItemStackRenderState {
         return stack.method_7960();
     }
 
-    /** Model bounding boxes, cached per baked model. */
+    /** Model bounding boxes, cached per baked model and render context. */
     private static final Map<Object, class_238> BOUNDS =
-            new IdentityHashMap<>();
+            new HashMap<>();
 
     /**
      * Bounding box of the item's baked geometry under the render context's
@@ -51,12 +52,13 @@ public final class ItemStackRenderState {
     public class_238 getModelBoundingBox() {
         class_310 mc = class_310.method_1551();
         class_1087 model = mc.method_1480().method_4019(stack, level, null, seed);
-        // Cached per baked model; the cache is cleared once it grows past 512 entries.
-        class_238 cached = BOUNDS.get(model);
+        // Cached per baked model and render context; the cache is cleared once it grows past 512 entries.
+        Object key = List.of(model, context);
+        class_238 cached = BOUNDS.get(key);
         if (cached == null) {
             if (BOUNDS.size() > 512) BOUNDS.clear();
             cached = bounds(model, context);
-            BOUNDS.put(model, cached);
+            BOUNDS.put(key, cached);
         }
         return cached;
     }
