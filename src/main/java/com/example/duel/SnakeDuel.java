@@ -107,9 +107,12 @@ public final class SnakeDuel extends DuelMatch {
             outside[s] = x < 0 || y < 0 || x >= COLS || y >= ROWS;
             next[s] = outside[s] ? -1 : cell(x, y);
         }
+        boolean[] eats = new boolean[2];
         for (int s = 0; s < 2; s++) {
-            boolean eats = !outside[s] && food.contains(next[s]);
-            if (eats) {
+            eats[s] = !outside[s] && food.contains(next[s]);
+        }
+        for (int s = 0; s < 2; s++) {
+            if (eats[s]) {
                 grow[s]++;
                 food.remove(Integer.valueOf(next[s]));
             }
