@@ -689,6 +689,7 @@ public final class BowlingManager {
         boolean started = s.score.rollCount() > 0 || s.phase != 0;
         if (!started && !s.free) {
             ArcadeSessions.refund(player, 2);
+            ArcadeJackpotSavedData.get(player.method_37908().method_8503()).add(-4);
         }
         finish(player.method_37908().method_8503(), player, s, started);
         return true;

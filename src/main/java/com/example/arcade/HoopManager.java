@@ -594,6 +594,7 @@ public final class HoopManager {
         boolean started = s.throwsMade > 0;
         if (!started && !s.free) {
             ArcadeSessions.refund(player, 2);
+            ArcadeJackpotSavedData.get(player.method_37908().method_8503()).add(-4);
         }
         finish(player.method_37908().method_8503(), player, s, started);
         return true;

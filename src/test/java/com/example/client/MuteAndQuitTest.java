@@ -1,17 +1,21 @@
 package com.example.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.TestGame;
+import com.example.arcade.ArcadeJackpotSavedData;
 
 import java.nio.file.Path;
+
+import net.minecraft.client.main.ServerConsole;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Leaving a paid hoop round: before a throw (Esc) the two tokens come back, after one (holding sneak) the round is
+ * Leaving a paid hoop round: before a throw (Esc) the two tokens and the jackpot's share come back, after one (holding sneak) the round is
  * paid out instead. Then a sneak-use with empty hands mutes a cabinet's ambient music, which stays off after a restart.
  */
 class MuteAndQuitTest {
@@ -21,6 +25,7 @@ class MuteAndQuitTest {
             String out = g.run("give minigamesarcade:arcade_token 4", "give minigamesarcade:hoop_shot",
                     "place minigamesarcade:hoop_shot 0 -60 3 south", "use 0 -60 3", "tick 5", "esc", "tick 2", "inv");
             assertTrue(out.contains("[chat Player] 2 tokens refunded.") && out.contains("0: 4 x minigamesarcade:arcade_token"), out);
+            assertEquals(100, ArcadeJackpotSavedData.get(ServerConsole.server()).pot());
 
             out = g.run("esc", "use 0 -60 3", "tick 5", "hold 1", "useitem", "release 15", "tick 5",
                     "key left.shift down", "tick 35", "key left.shift up", "tick 2", "inv");
