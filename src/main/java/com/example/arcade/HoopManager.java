@@ -123,7 +123,7 @@ public final class HoopManager {
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
             Session s = SESSIONS.get(handler.field_14140.method_5667());
             if (s != null) {
-                finish(server, null, s, false);
+                finish(server, handler.field_14140, s, false);
             }
         });
     }
