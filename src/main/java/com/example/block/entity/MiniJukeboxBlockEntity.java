@@ -267,9 +267,9 @@ public class MiniJukeboxBlockEntity extends CompatBlockEntity {
             be.rescan(server);
         }
         // Fire once per beat of the playing audio.
-        long abeat = (long) Math.floor((now - be.start) / be.ticksPerBeat());
-        if (abeat != be.lastBeat) {
-            be.lastBeat = abeat;
+        long beat = (long) Math.floor((now - be.start) / be.ticksPerBeat());
+        if (beat != be.lastBeat) {
+            be.lastBeat = beat;
             be.onBeat(server);
         }
     }
