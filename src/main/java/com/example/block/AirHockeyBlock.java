@@ -54,8 +54,8 @@ public class AirHockeyBlock extends class_2248 implements class_2343 {
 
     public AirHockeyBlock(class_4970.class_2251 settings) {
         super(settings);
-        method_9590((class_2680) ((class_2680) this.field_10647.method_11664()
-                .method_11657(FACING, class_2350.field_11043)).method_11657(PART, 0));
+        method_9590(this.field_10647.method_11664()
+                .method_11657(FACING, class_2350.field_11043).method_11657(PART, 0));
     }
 
     @Override
@@ -115,14 +115,14 @@ public class AirHockeyBlock extends class_2248 implements class_2343 {
                 return null;
             }
         }
-        return (class_2680) ((class_2680) method_9564().method_11657(FACING, facing)).method_11657(PART, 0);
+        return method_9564().method_11657(FACING, facing).method_11657(PART, 0);
     }
 
     @Override
     public void method_9567(class_1937 level, class_2338 pos, class_2680 state, @Nullable class_1309 placer, class_1799 stack) {
         class_2350 facing = state.method_11654(FACING);
         for (int part = 1; part < 6; part++) {
-            level.method_8652(partPos(pos, facing, part), (class_2680) state.method_11657(PART, part), 3);
+            level.method_8652(partPos(pos, facing, part), state.method_11657(PART, part), 3);
         }
     }
 
@@ -178,7 +178,7 @@ public class AirHockeyBlock extends class_2248 implements class_2343 {
 
     @Override
     protected class_2680 method_9598(class_2680 state, class_2470 rotation) {
-        return (class_2680) state.method_11657(FACING, rotation.method_10503(state.method_11654(FACING)));
+        return state.method_11657(FACING, rotation.method_10503(state.method_11654(FACING)));
     }
 
     @Override

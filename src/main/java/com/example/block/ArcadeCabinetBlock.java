@@ -42,7 +42,7 @@ public class ArcadeCabinetBlock extends TallMachineBlock implements class_2343 {
                 class_259.method_1084(method_9541(1, 0, 2, 15, 12, 16),    // body
                         method_9541(1, 12, 4, 15, 16, 16)),                 // control deck
                 method_9541(1, 0, 5, 15, 16, 16));                          // screen and marquee
-        method_9590((class_2680) method_9564().method_11657(SKIN, CabinetSkin.CLASSIC));
+        method_9590(method_9564().method_11657(SKIN, CabinetSkin.CLASSIC));
     }
 
     @Override
@@ -68,7 +68,7 @@ public class ArcadeCabinetBlock extends TallMachineBlock implements class_2343 {
             for (class_2338 half : new class_2338[] {lower, lower.method_10084()}) {
                 class_2680 s = level.method_8320(half);
                 if (s.method_27852(this)) {
-                    level.method_8652(half, (class_2680) s.method_11657(SKIN, skin), 3);
+                    level.method_8652(half, s.method_11657(SKIN, skin), 3);
                 }
             }
             if (!player.method_56992()) {

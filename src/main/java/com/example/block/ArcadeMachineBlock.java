@@ -33,7 +33,7 @@ public abstract class ArcadeMachineBlock extends WallPanelBlock {
 
     @Override
     protected class_2680 method_9598(class_2680 state, class_2470 rotation) {
-        return (class_2680) state.method_11657(field_11177, rotation.method_10503(state.method_11654(field_11177)));
+        return state.method_11657(field_11177, rotation.method_10503(state.method_11654(field_11177)));
     }
 
     @Override

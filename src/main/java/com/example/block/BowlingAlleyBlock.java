@@ -88,8 +88,8 @@ public class BowlingAlleyBlock extends class_2248 implements class_2343 {
 
     public BowlingAlleyBlock(class_4970.class_2251 settings) {
         super(settings);
-        method_9590((class_2680) ((class_2680) this.field_10647.method_11664()
-                .method_11657(FACING, class_2350.field_11043)).method_11657(PART, Part.START));
+        method_9590(this.field_10647.method_11664()
+                .method_11657(FACING, class_2350.field_11043).method_11657(PART, Part.START));
     }
 
     @Override
@@ -133,7 +133,7 @@ public class BowlingAlleyBlock extends class_2248 implements class_2343 {
                 return null;
             }
         }
-        return (class_2680) ((class_2680) method_9564().method_11657(FACING, facing)).method_11657(PART, Part.START);
+        return method_9564().method_11657(FACING, facing).method_11657(PART, Part.START);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class BowlingAlleyBlock extends class_2248 implements class_2343 {
         class_2350 facing = state.method_11654(FACING);
         for (Part part : Part.values()) {
             if (part != Part.START) {
-                level.method_8652(partPos(pos, facing, part), (class_2680) state.method_11657(PART, part), 3);
+                level.method_8652(partPos(pos, facing, part), state.method_11657(PART, part), 3);
             }
         }
     }
@@ -207,7 +207,7 @@ public class BowlingAlleyBlock extends class_2248 implements class_2343 {
 
     @Override
     protected class_2680 method_9598(class_2680 state, class_2470 rotation) {
-        return (class_2680) state.method_11657(FACING, rotation.method_10503(state.method_11654(FACING)));
+        return state.method_11657(FACING, rotation.method_10503(state.method_11654(FACING)));
     }
 
     @Override

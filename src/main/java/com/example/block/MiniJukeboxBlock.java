@@ -45,8 +45,8 @@ public class MiniJukeboxBlock extends class_2248 implements class_2343 {
 
     public MiniJukeboxBlock(class_4970.class_2251 settings) {
         super(settings);
-        method_9590((class_2680) ((class_2680) ((class_2680) this.field_10647.method_11664()
-                .method_11657(PLAYING, false)).method_11657(HAS_RECORD, false)).method_11657(POWERED, false));
+        method_9590(this.field_10647.method_11664()
+                .method_11657(PLAYING, false).method_11657(HAS_RECORD, false).method_11657(POWERED, false));
     }
 
     @Override
@@ -62,7 +62,7 @@ public class MiniJukeboxBlock extends class_2248 implements class_2343 {
     @Override
     @Nullable
     public class_2680 method_9605(class_1750 context) {
-        return (class_2680) method_9564().method_11657(POWERED, context.method_8045().method_49803(context.method_8037()));
+        return method_9564().method_11657(POWERED, context.method_8045().method_49803(context.method_8037()));
     }
 
     /** A jukebox song goes in when no disc is loaded; anything else is an empty-hand use. */
@@ -113,7 +113,7 @@ public class MiniJukeboxBlock extends class_2248 implements class_2343 {
                 be.powerOff();
             }
         }
-        level.method_8652(pos, (class_2680) level.method_8320(pos).method_11657(POWERED, powered), 3);
+        level.method_8652(pos, level.method_8320(pos).method_11657(POWERED, powered), 3);
     }
 
     @Override

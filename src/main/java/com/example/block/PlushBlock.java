@@ -46,7 +46,7 @@ public class PlushBlock extends class_2383 {
         this.shape = method_9541(8 - half, 0, 8 - half, 8 + half, height, 8 + half);
         this.voice = voice;
         this.squeakShift = squeakShift;
-        method_9590((class_2680) this.field_10647.method_11664().method_11657(field_11177, class_2350.field_11043));
+        method_9590(this.field_10647.method_11664().method_11657(field_11177, class_2350.field_11043));
     }
 
     @Override
@@ -62,7 +62,7 @@ public class PlushBlock extends class_2383 {
     @Override
     @Nullable
     public class_2680 method_9605(class_1750 context) {
-        return (class_2680) method_9564().method_11657(field_11177, context.method_8042().method_10153());
+        return method_9564().method_11657(field_11177, context.method_8042().method_10153());
     }
 
     @Override

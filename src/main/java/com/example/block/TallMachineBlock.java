@@ -48,8 +48,8 @@ public abstract class TallMachineBlock extends class_2248 {
         super(settings);
         this.lower = ShapeCompat.rotateHorizontal(lowerNorth);
         this.upper = ShapeCompat.rotateHorizontal(upperNorth);
-        method_9590((class_2680) ((class_2680) ((class_2680) this.field_10647.method_11664())
-                .method_11657(FACING, class_2350.field_11043))
+        method_9590(this.field_10647.method_11664()
+                .method_11657(FACING, class_2350.field_11043)
                 .method_11657(HALF, class_2756.field_12607));
     }
 
@@ -74,15 +74,15 @@ public abstract class TallMachineBlock extends class_2248 {
         class_1937 level = context.method_8045();
         if (pos.method_10264() >= level.method_31600() - 1
                 || !level.method_8320(pos.method_10084()).method_26166(context)) return null;
-        return (class_2680) ((class_2680) method_9564()
-                .method_11657(FACING, context.method_8042().method_10153()))
+        return method_9564()
+                .method_11657(FACING, context.method_8042().method_10153())
                 .method_11657(HALF, class_2756.field_12607);
     }
 
     @Override
     public void method_9567(class_1937 level, class_2338 pos, class_2680 state,
                             @Nullable class_1309 placer, class_1799 stack) {
-        level.method_8501(pos.method_10084(), (class_2680) state.method_11657(HALF, class_2756.field_12609));
+        level.method_8501(pos.method_10084(), state.method_11657(HALF, class_2756.field_12609));
     }
 
     @Override
@@ -137,12 +137,12 @@ public abstract class TallMachineBlock extends class_2248 {
 
     @Override
     protected class_2680 method_9598(class_2680 state, class_2470 rotation) {
-        return (class_2680) state.method_11657(FACING, rotation.method_10503((class_2350) state.method_11654(FACING)));
+        return state.method_11657(FACING, rotation.method_10503(state.method_11654(FACING)));
     }
 
     @Override
     protected class_2680 method_9569(class_2680 state, class_2415 mirror) {
-        return state.method_26186(mirror.method_10345((class_2350) state.method_11654(FACING)));
+        return state.method_26186(mirror.method_10345(state.method_11654(FACING)));
     }
 
     @Override

@@ -27,7 +27,7 @@ public abstract class WallPanelBlock extends class_2383 {
     protected WallPanelBlock(class_4970.class_2251 settings, class_265 northShape) {
         super(settings);
         this.shapes = ShapeCompat.rotateHorizontal(northShape);
-        method_9590((class_2680) (this.field_10647.method_11664())
+        method_9590(this.field_10647.method_11664()
                 .method_11657(field_11177, class_2350.field_11043));   // face north
     }
 
@@ -44,7 +44,7 @@ public abstract class WallPanelBlock extends class_2383 {
         // Clicking a wall faces the panel out from that wall; clicking a floor or ceiling
         // faces it toward the player.
         class_2350 facing = face.method_10166().method_10179() ? face : context.method_8042().method_10153();
-        return (class_2680) method_9564().method_11657(field_11177, facing);
+        return method_9564().method_11657(field_11177, facing);
     }
 
     @Override

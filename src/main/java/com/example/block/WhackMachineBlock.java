@@ -81,8 +81,8 @@ public class WhackMachineBlock extends class_2248 implements class_2343 {
 
     public WhackMachineBlock(class_4970.class_2251 settings) {
         super(settings);
-        method_9590((class_2680) ((class_2680) (this.field_10647.method_11664())
-                .method_11657(FACING, class_2350.field_11043)).method_11657(PART, Part.LEFT));
+        method_9590(this.field_10647.method_11664()
+                .method_11657(FACING, class_2350.field_11043).method_11657(PART, Part.LEFT));
     }
 
     @Override
@@ -152,7 +152,7 @@ public class WhackMachineBlock extends class_2248 implements class_2343 {
         if (!level.method_31606(rightPos)
                 && level.method_8621().method_11952(rightPos)
                 && level.method_8320(rightPos).method_26166(context)) {
-            return (class_2680) ((class_2680) method_9564().method_11657(FACING, facing)).method_11657(PART, Part.LEFT);
+            return method_9564().method_11657(FACING, facing).method_11657(PART, Part.LEFT);
         }
         return null;
     }
@@ -160,7 +160,7 @@ public class WhackMachineBlock extends class_2248 implements class_2343 {
     @Override
     public void method_9567(class_1937 level, class_2338 pos, class_2680 state, @Nullable class_1309 placer, class_1799 stack) {
         level.method_8652(partPos(pos, state.method_11654(FACING), Part.RIGHT),
-                (class_2680) state.method_11657(PART, Part.RIGHT), 3);
+                state.method_11657(PART, Part.RIGHT), 3);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class WhackMachineBlock extends class_2248 implements class_2343 {
 
     @Override
     protected class_2680 method_9598(class_2680 state, class_2470 rotation) {
-        return (class_2680) state.method_11657(FACING, rotation.method_10503(state.method_11654(FACING)));
+        return state.method_11657(FACING, rotation.method_10503(state.method_11654(FACING)));
     }
 
     @Override

@@ -10,7 +10,6 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3419;
 import net.minecraft.class_8710;
@@ -60,7 +59,7 @@ public final class LeaderboardNetworking {
         }
         // Open feedback
         level.method_8396(null, clicked,
-                (class_3414) class_3417.field_18311.comp_349(),
+                class_3417.field_18311.comp_349(),
                 class_3419.field_15245, 0.5F, 1.6F);
         ServerPlayNetworking.send(player, new OpenConfigPayload(
                 ctrl.method_11016(), ctrl.games(), ctrl.rows(), ctrl.scope(), ctrl.theme(), ctrl.cycle(),
@@ -81,7 +80,7 @@ public final class LeaderboardNetworking {
         LeaderboardBlockEntity.applyConfig(level, ctrl.method_11016(), payload.games(), payload.rows(),
                 payload.scope(), payload.theme(), payload.cycle());
         player.method_7353(class_2561.method_43471("minigamesarcade.leaderboard.saved"), true);
-        level.method_8396(null, pos, (class_3414) class_3417.field_14725.comp_349(),
+        level.method_8396(null, pos, class_3417.field_14725.comp_349(),
                 class_3419.field_15245, 0.6F, 1.4F);
     }
 

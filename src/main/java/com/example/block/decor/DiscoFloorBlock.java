@@ -21,7 +21,7 @@ public class DiscoFloorBlock extends class_2248 {
 
     public DiscoFloorBlock(class_4970.class_2251 settings) {
         super(settings);
-        method_9590((class_2680) this.field_10647.method_11664().method_11657(LIT, false));
+        method_9590(this.field_10647.method_11664().method_11657(LIT, false));
     }
 
     @Override
@@ -32,7 +32,7 @@ public class DiscoFloorBlock extends class_2248 {
     @Override
     @Nullable
     public class_2680 method_9605(class_1750 context) {
-        return (class_2680) method_9564().method_11657(LIT, context.method_8045().method_49803(context.method_8037()));
+        return method_9564().method_11657(LIT, context.method_8045().method_49803(context.method_8037()));
     }
 
     @Override
@@ -40,7 +40,7 @@ public class DiscoFloorBlock extends class_2248 {
                                class_2338 sourcePos, boolean notify) {
         boolean powered = level.method_49803(pos);
         if (!level.method_8608() && powered != state.method_11654(LIT)) {
-            level.method_8652(pos, (class_2680) state.method_11657(LIT, powered), 2);
+            level.method_8652(pos, state.method_11657(LIT, powered), 2);
         }
     }
 

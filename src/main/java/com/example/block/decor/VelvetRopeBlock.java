@@ -39,9 +39,9 @@ public class VelvetRopeBlock extends class_2248 {
             }
             shapes[mask] = shape;
         }
-        class_2680 state = (class_2680) this.field_10647.method_11664();
+        class_2680 state = this.field_10647.method_11664();
         for (class_2746 side : SIDES) {
-            state = (class_2680) state.method_11657(side, false);
+            state = state.method_11657(side, false);
         }
         method_9590(state);
     }
@@ -66,7 +66,7 @@ public class VelvetRopeBlock extends class_2248 {
         class_2680 state = method_9564();
         for (int i = 0; i < 4; i++) {
             class_2338 side = context.method_8037().method_10093(class_2350.method_10139(i));
-            state = (class_2680) state.method_11657(SIDES[i], level.method_8320(side).method_26204() instanceof VelvetRopeBlock);
+            state = state.method_11657(SIDES[i], level.method_8320(side).method_26204() instanceof VelvetRopeBlock);
         }
         return state;
     }
@@ -75,7 +75,7 @@ public class VelvetRopeBlock extends class_2248 {
     protected class_2680 method_9559(class_2680 state, class_2350 dir, class_2680 neighborState, class_1936 level,
                                      class_2338 pos, class_2338 neighborPos) {
         if (dir.method_10166().method_10179()) {
-            return (class_2680) state.method_11657(SIDES[dir.method_10161()], neighborState.method_26204() instanceof VelvetRopeBlock);
+            return state.method_11657(SIDES[dir.method_10161()], neighborState.method_26204() instanceof VelvetRopeBlock);
         }
         return super.method_9559(state, dir, neighborState, level, pos, neighborPos);
     }
