@@ -1,7 +1,6 @@
 package com.example.item;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 import net.minecraft.class_124;
 import net.minecraft.class_1304;
@@ -36,9 +35,8 @@ public class PlushItem extends class_1747 implements class_5151 {
     @Override
     public void method_7851(class_1799 stack, class_1792.class_9635 context, List<class_2561> tooltip,
             class_1836 flag) {
-        Consumer<class_2561> add = tooltip::add;
         if (this.tooltipKey != null) {
-            add.accept(class_2561.method_43471(this.tooltipKey)
+            tooltip.add(class_2561.method_43471(this.tooltipKey)
                     .method_27695(new class_124[]{class_124.field_1076, class_124.field_1056}));
         }
     }

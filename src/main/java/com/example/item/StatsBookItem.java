@@ -4,7 +4,6 @@ import com.example.compat.Interact;
 import com.example.network.StatsBookNetworking;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 import net.minecraft.class_124;
 import net.minecraft.class_1268;
@@ -43,8 +42,7 @@ public class StatsBookItem extends class_1792 {
 
     @Override
     public void method_7851(class_1799 stack, class_1792.class_9635 context, List<class_2561> tooltip, class_1836 flag) {
-        Consumer<class_2561> add = tooltip::add;
-        add.accept(class_2561.method_43471("item.minigamesarcade.stats_book.tooltip")
+        tooltip.add(class_2561.method_43471("item.minigamesarcade.stats_book.tooltip")
                 .method_27692(class_124.field_1080));
     }
 }

@@ -3,7 +3,6 @@ package com.example.item;
 import com.example.ModComponents;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 import net.minecraft.class_124;
 import net.minecraft.class_1792;
@@ -42,8 +41,7 @@ public class TicketVoucherItem extends class_1792 {
 
     @Override
     public void method_7851(class_1799 stack, class_1792.class_9635 context, List<class_2561> tooltip, class_1836 flag) {
-        Consumer<class_2561> add = tooltip::add;
-        add.accept(class_2561.method_43471("item.minigamesarcade.ticket_voucher.tooltip")
+        tooltip.add(class_2561.method_43471("item.minigamesarcade.ticket_voucher.tooltip")
                 .method_27692(class_124.field_1080));
     }
 }

@@ -96,20 +96,17 @@ public final class PhotoNetworking {
 
         ServerPlayNetworking.registerGlobalReceiver(StartPayload.TYPE, (payload, context) -> {
             class_3222 player = context.player();
-            StartPayload msg = payload;
-            context.server().execute(() -> handleStart(player, msg));
+            context.server().execute(() -> handleStart(player, payload));
         });
         ServerPlayNetworking.registerGlobalReceiver(ShotPayload.TYPE, (payload, context) -> {
             class_3222 player = context.player();
-            ShotPayload msg = payload;
-            context.server().execute(() -> handleShot(player, msg));
+            context.server().execute(() -> handleShot(player, payload));
         });
         ServerPlayNetworking.registerGlobalReceiver(CancelPayload.TYPE, (payload, context) -> {
             class_3222 player = context.player();
-            CancelPayload msg = payload;
             context.server().execute(() -> {
                 Session s = SESSIONS.get(player.method_5667());
-                if (s != null && s.token == msg.token()) close(player, s);
+                if (s != null && s.token == payload.token()) close(player, s);
             });
         });
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
