@@ -63,7 +63,7 @@ public final class ArcadeNetworking {
 	public static final int START_COOLDOWN = 4;
 	private static final SecureRandom TOKENS = new SecureRandom();
 	private static final class_9139<class_9129, List<ScoreEntry>> BOARD_CODEC = ScoreEntry.STREAM_CODEC
-		.method_56433(class_9135.method_58000(5))
+		.method_56433(class_9135.method_58000(ArcadeScoresSavedData.MAX_ENTRIES))
 		.method_56430();
 	private static final Map<UUID, Session> SESSIONS = new ConcurrentHashMap<>();
 

@@ -163,7 +163,7 @@ public final class PinballNetworking {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private static final class_9139<class_9129, List<ScoreEntry>> BOARD_CODEC =
-            ScoreEntry.STREAM_CODEC.method_56433(class_9135.method_58000(5))
+            ScoreEntry.STREAM_CODEC.method_56433(class_9135.method_58000(ArcadeScoresSavedData.MAX_ENTRIES))
                     .method_56430();
 
     /** Most recent round per player. */

@@ -1,6 +1,7 @@
 package com.example.block.entity;
 
 import com.example.ModBlockEntities;
+import com.example.arcade.ArcadeScoresSavedData;
 import com.example.arcade.ScoreEntry;
 import com.example.compat.CompatBlockEntity;
 import com.example.compat.ValueInput;
@@ -169,7 +170,7 @@ public class AirHockeyBlockEntity extends CompatBlockEntity {
     }
 
     private void setTop(List<ScoreEntry> top) {
-        List<ScoreEntry> copy = List.copyOf(top.subList(0, Math.min(5, top.size())));
+        List<ScoreEntry> copy = List.copyOf(top.subList(0, Math.min(ArcadeScoresSavedData.MAX_ENTRIES, top.size())));
         this.top.clear();
         this.top.addAll(copy);
     }

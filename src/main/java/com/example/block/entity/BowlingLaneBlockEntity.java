@@ -1,6 +1,7 @@
 package com.example.block.entity;
 
 import com.example.ModBlockEntities;
+import com.example.arcade.ArcadeScoresSavedData;
 import com.example.arcade.BowlingScore;
 import com.example.arcade.BowlingSim;
 import com.example.arcade.ScoreEntry;
@@ -217,7 +218,7 @@ public class BowlingLaneBlockEntity extends CompatBlockEntity {
     }
 
     private void setTop(List<ScoreEntry> top) {
-        List<ScoreEntry> copy = List.copyOf(top.subList(0, Math.min(5, top.size())));
+        List<ScoreEntry> copy = List.copyOf(top.subList(0, Math.min(ArcadeScoresSavedData.MAX_ENTRIES, top.size())));
         this.top.clear();
         this.top.addAll(copy);
     }

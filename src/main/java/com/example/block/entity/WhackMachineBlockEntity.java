@@ -1,6 +1,7 @@
 package com.example.block.entity;
 
 import com.example.ModBlockEntities;
+import com.example.arcade.ArcadeScoresSavedData;
 import com.example.arcade.ScoreEntry;
 import com.example.compat.CompatBlockEntity;
 import com.example.compat.ValueInput;
@@ -172,7 +173,7 @@ public class WhackMachineBlockEntity extends CompatBlockEntity {
 
     private void setTop(List<ScoreEntry> top) {
         this.top.clear();
-        this.top.addAll(top.subList(0, Math.min(5, top.size())));
+        this.top.addAll(top.subList(0, Math.min(ArcadeScoresSavedData.MAX_ENTRIES, top.size())));
     }
 
     private void sync() {
