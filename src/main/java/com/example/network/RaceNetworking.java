@@ -131,7 +131,7 @@ public final class RaceNetworking {
                     buf.method_10788(payload.ghostName, MAX_STR);
                 },
                 buf -> new StartedPayload(buf.method_10811(), buf.method_10816(), buf.readLong(),
-                        buf.method_10816(), buf.readLong(), buf.method_10803(4800),
+                        buf.method_10816(), buf.readLong(), buf.method_10803(RaceSim.MAX_TICKS),
                         buf.method_10800(MAX_STR)));
 
         public boolean ok() {
@@ -153,7 +153,7 @@ public final class RaceNetworking {
                     buf.method_10813(payload.inputs);
                 },
                 buf -> new SubmitPayload(buf.method_10811(), buf.readLong(),
-                        buf.method_10803(4800)));
+                        buf.method_10803(RaceSim.MAX_TICKS)));
 
         @Override
         public class_8710.class_9154<? extends class_8710> method_56479() {

@@ -50,7 +50,7 @@ public class RaceCabinetBlockEntity extends CompatBlockEntity {
         names[track] = name;
         times[track] = cs;
         //Oversized input recordings are dropped rather than stored
-        ghosts[track] = inputs.length <= 4800 ? inputs.clone() : new byte[0];
+        ghosts[track] = inputs.length <= RaceSim.MAX_TICKS ? inputs.clone() : new byte[0];
         method_5431();
     }
 
@@ -66,7 +66,7 @@ public class RaceCabinetBlockEntity extends CompatBlockEntity {
             } catch (IllegalArgumentException e) {
                 g = new byte[0];
             }
-            ghosts[t] = g.length <= 4800 ? g : new byte[0];
+            ghosts[t] = g.length <= RaceSim.MAX_TICKS ? g : new byte[0];
         }
     }
 
