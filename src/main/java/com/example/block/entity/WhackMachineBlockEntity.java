@@ -3,6 +3,7 @@ package com.example.block.entity;
 import com.example.ModBlockEntities;
 import com.example.arcade.ArcadeScoresSavedData;
 import com.example.arcade.ScoreEntry;
+import com.example.block.WhackMachineBlock;
 import com.example.compat.CompatBlockEntity;
 import com.example.compat.ValueInput;
 import com.example.compat.ValueOutput;
@@ -45,11 +46,11 @@ public class WhackMachineBlockEntity extends CompatBlockEntity {
     private int score;
     private int combo;
     private int smashed;
-    private final int[] kind = new int[8];
-    private final int[] up = new int[8];
-    private final int[] down = new int[8];
-    private final int[] hit = new int[8]; //-1 = not hit
-    private final int[] points = new int[8];
+    private final int[] kind = new int[WhackMachineBlock.HOLES];
+    private final int[] up = new int[WhackMachineBlock.HOLES];
+    private final int[] down = new int[WhackMachineBlock.HOLES];
+    private final int[] hit = new int[WhackMachineBlock.HOLES]; //-1 = not hit
+    private final int[] points = new int[WhackMachineBlock.HOLES];
     private int lastScore;
     private int lastTickets = -1; //-1 until a round has finished
     private final List<ScoreEntry> top = new ArrayList<>();
@@ -143,7 +144,7 @@ public class WhackMachineBlockEntity extends CompatBlockEntity {
         this.score = score;
         this.combo = combo;
         this.smashed = smashed;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < WhackMachineBlock.HOLES; i++) {
             kind[i] = kinds[i];
             up[i] = (int) (ups[i] - startTick);
             down[i] = (int) (downs[i] - startTick);
