@@ -389,7 +389,7 @@ public final class StackerNetworking {
         if (world != null) {
             if (g.cabinet) ArcadeNetworking.withCabinet(world, g.pos, e -> e.setBusy(false, null));
             else if (world.method_8477(g.pos) && world.method_8321(g.pos) instanceof StackerMachineBlockEntity be)
-                be.finish(major ? 3 : minor ? 2 : 1);
+                be.finish(major ? StackerMachineBlockEntity.OUTCOME_MAJOR : minor ? StackerMachineBlockEntity.OUTCOME_MINOR : StackerMachineBlockEntity.OUTCOME_LOST);
             double x = g.pos.method_10263() + 0.5, y = g.pos.method_10264() + 1.6, z = g.pos.method_10260() + 0.5;
             if (major) {
                 world.method_14199(class_2398.field_11248, x, y + 0.6, z, 60, 0.3, 0.4, 0.3, 0.15);
