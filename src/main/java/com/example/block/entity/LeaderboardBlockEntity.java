@@ -422,7 +422,7 @@ public class LeaderboardBlockEntity extends CompatBlockEntity {
         if (ids.isEmpty()) {
             ids = new ArrayList<>(gameIds());
             // The daily scope's headline board is the day's challenge; bubble it to the front.
-            if (be.scope == 2) {
+            if (be.scope == ArcadeGlobalScoresSavedData.SCOPE_DAILY) {
                 String daily = ArcadeDailySavedData.challenge(server.method_8503()).game().id();
                 ids.remove(daily);
                 ids.add(0, daily);
