@@ -82,24 +82,24 @@ public final class PrizeAdminNetworking {
         MinecraftServer server = player.method_37908().method_8503();
         class_2338 pos = payload.pos();
         if (!isAdmin(player)) {
-            reply(player, 2, "no_permission", 0);
+            reply(player, ShopNetworking.RESULT_INVALID, "no_permission", 0);
             return;
         }
         if (!player.method_37908().method_8477(pos)
                 || !(player.method_37908().method_8320(pos).method_26204() instanceof PrizeCounterBlock)
                 || !ArcadeNetworking.inReach(player, pos)) {
-            reply(player, 2, "invalid", 0);
+            reply(player, ShopNetworking.RESULT_INVALID, "invalid", 0);
             return;
         }
         switch (payload.action()) {
             case ACTION_ADD -> {
                 class_1799 held = player.method_6047();
                 if (held.method_7960()) {
-                    reply(player, 2, "empty_hand", 0);
+                    reply(player, ShopNetworking.RESULT_INVALID, "empty_hand", 0);
                     return;
                 }
                 if (CustomPrizes.adminCount(server) >= 512) {
-                    reply(player, 2, "full", 0);
+                    reply(player, ShopNetworking.RESULT_INVALID, "full", 0);
                     return;
                 }
                 CustomPrizes.Entry e = CustomPrizes.addAdmin(server, held, payload.price(),
@@ -108,21 +108,21 @@ public final class PrizeAdminNetworking {
                         player.method_5477().getString(), held.method_7909(), held.method_7947(), e.price(), e.id());
                 player.method_37908().method_8396(null, pos, class_3417.field_14725.comp_349(),
                         class_3419.field_15245, 0.6F, 1.6F);
-                reply(player, 0, "added", e.price());
+                reply(player, ShopNetworking.RESULT_OK, "added", e.price());
             }
             case ACTION_REMOVE -> {
                 if (!CustomPrizes.removeAdmin(server, payload.prize())) {
-                    reply(player, 2, "not_found", 0);
+                    reply(player, ShopNetworking.RESULT_INVALID, "not_found", 0);
                     return;
                 }
-                reply(player, 0, "removed", 0);
+                reply(player, ShopNetworking.RESULT_OK, "removed", 0);
             }
             case ACTION_RESTOCK -> {
                 CustomPrizes.restock(server, payload.prize());
-                reply(player, 0, "restocked", 0);
+                reply(player, ShopNetworking.RESULT_OK, "restocked", 0);
             }
             default -> {
-                reply(player, 2, "invalid", 0);
+                reply(player, ShopNetworking.RESULT_INVALID, "invalid", 0);
                 return;
             }
         }
