@@ -66,7 +66,7 @@ public final class DanceManager {
 	/** Active runs by player. */
 	private static final Map<UUID, Session> SESSIONS = new HashMap<>();
 
-	/** Dimension + pad → runner, so one pad can't be played twice at once. */
+	/** Player → server tick they were last seen standing on a pad, so the menu opens only when they step on afresh. */
 	private static final Map<UUID, Long> ON_PAD = new HashMap<>();
 
 	/** Dimension + pad → runner, so one pad can't be played twice at once. */

@@ -29,8 +29,8 @@ public final class SnakeDuel extends DuelMatch {
     private int result = -2;
     private boolean timedOut;
 
-    public SnakeDuel(int id, class_5321<class_1937> level, class_2338 pos, long seed) {
-        super(id, "snake_duel", level, pos, seed);
+    public SnakeDuel(int id, class_5321<class_1937> dimension, class_2338 cabinet, long seed) {
+        super(id, "snake_duel", dimension, cabinet, seed);
         this.random = new Random(seed);
         int midY = ROWS / 2;
         for (int i = 0; i < 4; i++) {
