@@ -65,7 +65,7 @@ public final class ArcadeDailySavedData extends CompatSavedData {
 		h *= 0xff51afd7ed558ccdL;
 		h ^= h >>> 33;
 		ArcadeGame[] games = ArcadeGame.cabinetGames();
-		ArcadeGame game = games[(int) Math.floorMod(h, games.length)];
+		ArcadeGame game = games[Math.floorMod(h, games.length)];
 		// about a quarter of days ask for tier 2, the rest for tier 1
 		int tier = Math.floorMod(h >>> 20, 4L) == 0L ? 2 : 1;
 		tier = Math.min(tier, game.tiers().size() - 1);

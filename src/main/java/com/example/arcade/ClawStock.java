@@ -13,7 +13,6 @@ import net.minecraft.class_2398;
 import net.minecraft.class_2561;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3419;
 
@@ -90,7 +89,7 @@ public final class ClawStock {
 		// Visible and audible feedback that the machine was restocked.
 		level.method_14199(class_2398.field_11211, x, y, z, 14, 0.30, 0.30, 0.30, 0.0);
 		level.method_14199(class_2398.field_11207, x, y + 0.3, z, 6, 0.25, 0.20, 0.25, 0.02);
-		level.method_8396(null, pos.method_10084(), (class_3414) class_3417.field_14725.comp_349(), class_3419.field_15245, 0.7f, 1.4f);
+		level.method_8396(null, pos.method_10084(), class_3417.field_14725.comp_349(), class_3419.field_15245, 0.7f, 1.4f);
 		level.method_8396(null, pos.method_10084(), class_3417.field_15197, class_3419.field_15245, 0.5f, 0.8f);
 
 		double r2 = 16.0 * 16.0;

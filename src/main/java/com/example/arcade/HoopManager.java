@@ -560,8 +560,7 @@ public final class HoopManager {
                 ArcadeGlobalScoresSavedData.get(server).submit("hoop_shot", name, s.score, level);
             }
 
-            int paid = tickets;
-            machine(level, s.pos, be -> be.finish(s.score, paid,
+            machine(level, s.pos, be -> be.finish(s.score, tickets,
                     ArcadeScoresSavedData.get(level).top(s.pos, "hoop_shot")));
             fx(level, s.pos, 6, s.score, tickets);
             jingle(level, hoopPos(level, s.pos), tickets);

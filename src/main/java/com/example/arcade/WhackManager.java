@@ -586,8 +586,7 @@ public final class WhackManager {
 			if (s.score > 0) {
 				ArcadeGlobalScoresSavedData.get(server).submit("silverfish_smash", name, s.score, level);
 			}
-			int paid = tickets;
-			machine(level, s.pos, be -> be.finish(s.score, paid, now, ArcadeScoresSavedData.get(level).top(s.pos, "silverfish_smash")));
+			machine(level, s.pos, be -> be.finish(s.score, tickets, now, ArcadeScoresSavedData.get(level).top(s.pos, "silverfish_smash")));
 			class_243 board = boardPos(level, s.pos);
 			sound(level, board, class_3417.field_18310.comp_349(), 1.3F, 0.6F);
 			schedule(level, 6, l -> l.method_43128(null, board.field_1352, board.field_1351, board.field_1350,
