@@ -76,10 +76,10 @@ public final class ArcadeGlobalScoresSavedData extends CompatSavedData {
     public List<ScoreEntry> top(int scope, String id, String dimension) {
         List<ScoreEntry> list;
         switch (scope) {
-            case 1:
+            case SCOPE_WORLD:
                 list = this.top(worldKey(dimension, id));
                 break;
-            case 2:
+            case SCOPE_DAILY:
                 list = this.top(dailyKey(ArcadeDailySavedData.today(), id));
                 break;
             default:
@@ -149,7 +149,7 @@ public final class ArcadeGlobalScoresSavedData extends CompatSavedData {
         entries.add(entry);
         entries.sort(Comparator.comparingInt(ScoreEntry::score).reversed());
 
-        while (entries.size() > 20) {
+        while (entries.size() > MAX_ENTRIES) {
             entries.remove(entries.size() - 1);
         }
 

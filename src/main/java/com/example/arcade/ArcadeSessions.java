@@ -1,6 +1,7 @@
 package com.example.arcade;
 
 import com.example.network.ArcadeNetworking;
+import com.example.network.SessionNetworking;
 
 import net.minecraft.class_124;
 import net.minecraft.class_1799;
@@ -30,7 +31,7 @@ public final class ArcadeSessions {
         any |= AirHockeyManager.quit(player);
         any |= DanceManager.quit(player);
         any |= RaceManager.quit(player);
-        if (any && reason != 2) {
+        if (any && reason != SessionNetworking.REASON_FAILSAFE) {
             player.method_7353(class_2561.method_43471("minigamesarcade.session.quit")
                     .method_27692(class_124.field_1054), true);
         }

@@ -226,30 +226,30 @@ public final class DanceManager {
 		if (!level.method_8477(pos) || !isPad(level, pos)
 				|| !com.example.network.ArcadeNetworking.inReach(player, pos)
 				|| SESSIONS.containsKey(player.method_5667())) {
-			reply(player, payload, 3);
+			reply(player, payload, DanceNetworking.START_INVALID);
 			return;
 		}
 		if (MACHINES.containsKey(key(level.method_27983(), pos))) {
-			reply(player, payload, 4);
+			reply(player, payload, DanceNetworking.START_BUSY);
 			return;
 		}
 		com.example.arcade.DanceSongs.Entry entry = com.example.arcade.DanceSongs.get(payload.song());
 		if (entry == null || payload.difficulty() < 0 || payload.difficulty() > 2
 				|| entry.song().chart(com.example.arcade.DanceChart.Difficulty.byIndex(payload.difficulty())) == null) {
-			reply(player, payload, 5);
+			reply(player, payload, DanceNetworking.START_NO_SONG);
 			return;
 		}
 
 		long now = System.currentTimeMillis();
 		Long last = LAST_START.get(player.method_5667());
 		if (last != null && now - last < 750) {
-			reply(player, payload, 3);
+			reply(player, payload, DanceNetworking.START_INVALID);
 			return;
 		}
 
 		boolean free = player.method_56992();
 		if (!free && !com.example.network.ArcadeNetworking.payPlay(player, 2)) {
-			reply(player, payload, 2);
+			reply(player, payload, DanceNetworking.START_NO_FUNDS);
 			return;
 		}
 
@@ -279,7 +279,7 @@ public final class DanceManager {
 				0.6f, 1.5f);
 		net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.send(player,
 				new com.example.network.DanceNetworking.StartedPayload(pos,
-						free ? 1 : 0,
+						free ? DanceNetworking.START_FREE : DanceNetworking.START_OK,
 						token, entry.song().id(), d.ordinal(), entry.json()));
 	}
 

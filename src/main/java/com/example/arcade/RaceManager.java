@@ -205,24 +205,24 @@ public final class RaceManager {
 		class_2338 pos = p.pos();
 		if (!level.method_8477(pos) || !isMaster(level, pos)
 				|| p.track() < 0 || p.track() >= RaceSim.TRACKS.length) {
-			reply(player, p, 3);
+			reply(player, p, RaceNetworking.START_INVALID);
 			return;
 		}
 		if (!seated(player, pos) && !(ArcadeNetworking.inReach(player, pos) && trySit(player, pos))) {
-			reply(player, p, 4);
+			reply(player, p, RaceNetworking.START_NOT_SEATED);
 			return;
 		}
 		long now = System.currentTimeMillis();
 		Long last = LAST_START.get(player.method_5667());
 		if (last != null && now - last < 750L) {
-			reply(player, p, 3);
+			reply(player, p, RaceNetworking.START_INVALID);
 			return;
 		}
 
 		// Creative operators race for free.
 		boolean free = player.method_56992();
 		if (!free && !ArcadeNetworking.payPlay(player, 2)) {
-			reply(player, p, 2);
+			reply(player, p, RaceNetworking.START_NO_FUNDS);
 			return;
 		}
 		long token;
@@ -244,7 +244,7 @@ public final class RaceManager {
 		level.method_8396(null, pos, p.track() == 1 ? class_3417.field_23201 : class_3417.field_14615,
 				class_3419.field_15245, 0.8F, 1.2F);
 		ServerPlayNetworking.send(player,
-				new RaceNetworking.StartedPayload(pos, free ? 1 : 0, token, p.track(), seed, ghost, ghostName));
+				new RaceNetworking.StartedPayload(pos, free ? RaceNetworking.START_FREE : RaceNetworking.START_OK, token, p.track(), seed, ghost, ghostName));
 	}
 
 	// ── Finishing ────────────────────────────────────────────────────────────

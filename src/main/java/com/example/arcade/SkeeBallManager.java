@@ -272,7 +272,7 @@ public final class SkeeBallManager {
 		s.lastThrowMs = now;
 		s.lastActivityMs = now;
 		level.method_8396(null, lane, class_3417.field_14718, class_3419.field_15245, 0.6F, 0.6F + power * 0.6F);
-		SkeeNetworking.broadcastAnim(player, 2);
+		SkeeNetworking.broadcastAnim(player, SkeeNetworking.ANIM_THROW);
 	}
 
 	/** Called by the entity once its announced hole has actually been reached. */
