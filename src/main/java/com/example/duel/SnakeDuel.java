@@ -26,7 +26,7 @@ public final class SnakeDuel extends DuelMatch {
     /** Segments still owed from recent food — one is served per move. */
     private final int[] grow = new int[2];
     private final List<Integer> food = new ArrayList<>();
-    private int result = -2;
+    private int result = RUNNING;
     private boolean timedOut;
 
     public SnakeDuel(int id, class_5321<class_1937> dimension, class_2338 cabinet, long seed) {
@@ -82,7 +82,7 @@ public final class SnakeDuel extends DuelMatch {
     @Override
     public void step() {
         ticks++;
-        if (result != -2) {
+        if (result != RUNNING) {
             return;
         }
         if (ticks >= 3600) {
@@ -149,7 +149,7 @@ public final class SnakeDuel extends DuelMatch {
 
     private int byLength() {
         int a = bodies[0].size(), b = bodies[1].size();
-        return a == b ? -1 : (a > b ? 0 : 1);
+        return a == b ? DRAW : (a > b ? 0 : 1);
     }
 
     @Override
