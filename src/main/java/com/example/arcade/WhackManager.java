@@ -71,12 +71,12 @@ public final class WhackManager {
 		long nextSpawn;
 		int lastHole = -1;
 		boolean dirty;
-		final int[] kind = new int[8];
-		final long[] up = new long[8];
-		final long[] down = new long[8];
-		final long[] hit = new long[8];
-		final int[] pts = new int[8];
-		final boolean[] escaped = new boolean[8];
+		final int[] kind = new int[WhackMachineBlock.HOLES];
+		final long[] up = new long[WhackMachineBlock.HOLES];
+		final long[] down = new long[WhackMachineBlock.HOLES];
+		final long[] hit = new long[WhackMachineBlock.HOLES];
+		final int[] pts = new int[WhackMachineBlock.HOLES];
+		final boolean[] escaped = new boolean[WhackMachineBlock.HOLES];
 
 		Session(UUID player, class_5321<class_1937> dimension, class_2338 pos, boolean free, long start) {
 			this.player = player;
@@ -224,13 +224,13 @@ public final class WhackManager {
 		int nearestHole = -1;
 		double targetDist = 0.19;
 		double nearestDist = 0.19;
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < WhackMachineBlock.HOLES; i++) {
 			double dist = rayDistance(eye, look, WhackMachineBlock.holeWorld(s.pos, f, i, 0.0));
 			if (dist < nearestDist) {
 				nearestDist = dist;
 				nearestHole = i;
 			}
-			boolean hittable = s.kind[i] != 0
+			boolean hittable = s.kind[i] != WhackMachineBlockEntity.NONE
 					&& s.hit[i] < 0 && now >= s.up[i] + 1L
 					&& now < s.down[i];
 			if (hittable && dist < targetDist) {
@@ -255,7 +255,7 @@ public final class WhackManager {
 		class_243 at = WhackMachineBlock.holeWorld(s.pos, f, target, 0.1);
 		int kind = s.kind[target];
 		int points;
-		if (kind == 3) {
+		if (kind == WhackMachineBlockEntity.DECOY) {
 			// A decoy costs points and breaks the streak.
 			points = -Math.min(s.score, 15);
 			s.score += points;
@@ -267,7 +267,7 @@ public final class WhackManager {
 			player.method_7353(class_2561.method_43469("minigamesarcade.silverfish_smash.decoy",
 					15).method_27692(class_124.field_1064), true);
 		} else {
-			boolean golden = kind == 2;
+			boolean golden = kind == WhackMachineBlockEntity.GOLDEN;
 			int mult = s.multiplier();
 			points = (golden ? 30 : 10) * mult;
 			s.score += points;
@@ -402,8 +402,8 @@ public final class WhackManager {
 		double p = s.progress(now);
 		int upNow = 0;
 		List<Integer> free = new ArrayList<>();
-		for (int i = 0; i < 8; i++) {
-			if (s.kind[i] == 0) {
+		for (int i = 0; i < WhackMachineBlock.HOLES; i++) {
+			if (s.kind[i] == WhackMachineBlockEntity.NONE) {
 				free.add(i);
 			} else if (s.hit[i] < 0 && now < s.down[i]) {
 				upNow++;
@@ -421,19 +421,19 @@ public final class WhackManager {
 		int hole = free.get(s.random.nextInt(free.size()));
 		double roll = s.random.nextDouble();
 		double decoy = 0.12 + 0.06 * p;
-		int kind = roll < 0.08 ? 2
-				: roll < 0.08 + decoy ? 3
-				: 1;
+		int kind = roll < 0.08 ? WhackMachineBlockEntity.GOLDEN
+				: roll < 0.08 + decoy ? WhackMachineBlockEntity.DECOY
+				: WhackMachineBlockEntity.SILVERFISH;
 		int upTicks = lerp(24, 11, p);
 		// Decoys stay up longer, golden ones a touch shorter.
-		if (kind == 3) {
+		if (kind == WhackMachineBlockEntity.DECOY) {
 			upTicks += 6;
-		} else if (kind == 2) {
+		} else if (kind == WhackMachineBlockEntity.GOLDEN) {
 			upTicks = Math.max(8, upTicks - 3);
 		}
 		s.kind[hole] = kind;
 		s.up[hole] = now;
-		s.down[hole] = now + 3L + upTicks;
+		s.down[hole] = now + WhackMachineBlockEntity.RISE_TICKS + upTicks;
 		s.hit[hole] = -1;
 		s.pts[hole] = 0;
 		s.escaped[hole] = false;
@@ -444,11 +444,11 @@ public final class WhackManager {
 		class_243 at = WhackMachineBlock.holeWorld(s.pos, facing(level, s.pos), hole, 0.05);
 		// Each kind of mole has its own pop sound.
 		switch (kind) {
-			case 2 -> {
+			case WhackMachineBlockEntity.GOLDEN -> {
 				sound(level, at, class_3417.field_14786, 0.7F, 1.9F);
 				sound(level, at, class_3417.field_14725.comp_349(), 0.7F, 1.8F);
 			}
-			case 3 ->
+			case WhackMachineBlockEntity.DECOY ->
 					sound(level, at, class_3417.field_15137, 0.7F, 1.2F);
 			default ->
 					sound(level, at, class_3417.field_14786, 0.6F, 1.4F + s.random.nextFloat() * 0.4F);
@@ -499,13 +499,13 @@ public final class WhackManager {
 				finish(server, player, s, true);
 				continue;
 			}
-			for (int i = 0; i < 8; i++) {
-				if (s.kind[i] == 0) {
+			for (int i = 0; i < WhackMachineBlock.HOLES; i++) {
+				if (s.kind[i] == WhackMachineBlockEntity.NONE) {
 					continue;
 				}
 				if (s.hit[i] >= 0) {
-					if (now >= s.hit[i] + 9L) {
-						s.kind[i] = 0;
+					if (now >= s.hit[i] + WhackMachineBlockEntity.HIT_SHOW_TICKS) {
+						s.kind[i] = WhackMachineBlockEntity.NONE;
 						s.dirty = true;
 					}
 				} else if (now >= s.down[i]) {
@@ -513,13 +513,13 @@ public final class WhackManager {
 					// does not.
 					if (!s.escaped[i]) {
 						s.escaped[i] = true;
-						if (s.kind[i] != 3 && s.combo > 0) {
+						if (s.kind[i] != WhackMachineBlockEntity.DECOY && s.combo > 0) {
 							s.combo = 0;
 							s.dirty = true;
 						}
 					}
-					if (now >= s.down[i] + 4L) {
-						s.kind[i] = 0;
+					if (now >= s.down[i] + WhackMachineBlockEntity.SINK_TICKS) {
+						s.kind[i] = WhackMachineBlockEntity.NONE;
 						s.dirty = true;
 					}
 				}
