@@ -59,9 +59,9 @@ public class MiniGamesArcadeClient implements ClientModInitializer {
         ClientTickEvents.END_CLIENT_TICK.register(client -> CabinetScreenRenderer.tickCleanup(client));
         BlockEntityRendererRegistry.register(ModBlockEntities.CLAW_MACHINE, ClawMachineRenderer::new);
 
-        registerWaveA();
-        registerWaveB();
-        registerWaveC();
+        registerDuelAndClaw();
+        registerMachines();
+        registerSignsAndLeaderboards();
 
         ClientPlayNetworking.registerGlobalReceiver(ArcadeNetworking.OpenArcadePayload.TYPE,
                 (payload, context) -> context.client().execute(() -> {
@@ -137,7 +137,7 @@ public class MiniGamesArcadeClient implements ClientModInitializer {
     }
 
     /** Duel and claw machine packets. */
-    private static void registerWaveA() {
+    private static void registerDuelAndClaw() {
         ClientPlayNetworking.registerGlobalReceiver(DuelNetworking.StartPayload.TYPE,
                 (payload, context) -> context.client().execute(() ->
                         context.client().method_1507(new DuelScreen(payload))));
@@ -174,7 +174,7 @@ public class MiniGamesArcadeClient implements ClientModInitializer {
     }
 
     /** Neon signs and leaderboards. */
-    private static void registerWaveC() {
+    private static void registerSignsAndLeaderboards() {
         BlockEntityRendererRegistry.register(ModBlockEntities.NEON_SIGN, NeonSignRenderer::new);
         BlockEntityRendererRegistry.register(ModBlockEntities.LEADERBOARD, LeaderboardRenderer::new);
         ClientPlayNetworking.registerGlobalReceiver(DecorNetworking.OpenSignPayload.TYPE,
@@ -199,7 +199,7 @@ public class MiniGamesArcadeClient implements ClientModInitializer {
                 }));
     }
 
-    private static void registerWaveB() {
+    private static void registerMachines() {
         EntityRendererRegistry.register(ModEntities.SKEE_BALL, class_953::new);
         BlockEntityRendererRegistry.register(ModBlockEntities.SKEE_LANE, SkeeLaneRenderer::new);
         BlockEntityRendererRegistry.register(ModBlockEntities.PRIZE_WHEEL, PrizeWheelRenderer::new);
