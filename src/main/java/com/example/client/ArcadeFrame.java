@@ -124,15 +124,15 @@ public final class ArcadeFrame {
         g.pose().popMatrix();
     }
 
-    private static class_1799 emeraldStack;
+    private static class_1799 tokenStack;
     private static class_1799 prizeStack;
 
     /** The play-cost item icon. */
     public static void playIcon(GuiGraphicsExtractor g, float x, float y, float size) {
-        if (emeraldStack == null || !emeraldStack.method_31574(ArcadeEconomy.playItem())) {
-            emeraldStack = new class_1799(ArcadeEconomy.playItem());
+        if (tokenStack == null || !tokenStack.method_31574(ArcadeEconomy.playItem())) {
+            tokenStack = new class_1799(ArcadeEconomy.playItem());
         }
-        itemIcon(g, emeraldStack, x, y, size);
+        itemIcon(g, tokenStack, x, y, size);
     }
 
     /** The prize currency item icon. */

@@ -70,8 +70,8 @@ public final class ClientDance {
             }
         }));
         ClientPlayNetworking.registerGlobalReceiver(DanceNetworking.StartedPayload.TYPE, (payload, ctx) -> ctx.client().execute(() -> {
-            var current = ctx.client().field_1755 instanceof DanceScreen screen && screen.onStarted(payload);
-            if (!current && payload.ok()) {
+            boolean handled = ctx.client().field_1755 instanceof DanceScreen screen && screen.onStarted(payload);
+            if (!handled && payload.ok()) {
                 // song start acked but no screen took it: release the server's lock rather than strand it
                 ClientPlayNetworking.send(new DanceNetworking.AbortPayload(payload.pos(), payload.token()));
             }

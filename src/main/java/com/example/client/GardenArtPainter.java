@@ -297,11 +297,11 @@ final class GardenArtPainter {
         fill(ox + 1, oy + 1, 24, 22, 0xFF6DA543);
         fill(ox + 1, oy + 1, 24, 2, 0xFF8CC45E);
         fill(ox + 1, oy + 23, 24, 6, 0xFF3A5A28);
-        Img copy = out;
+        Img saved = out;
         Img icon = new Img(C, C, new int[C * C]);
         out = icon;
         defender(card, 0, 0, 0);
-        out = copy;
+        out = saved;
         for (int y = 0; y < C; y++) {
             for (int x = 0; x < C; x++) put(ox + 1 + x * 24 / C, oy + y * 24 / C, icon.px[y * C + x]);
         }
