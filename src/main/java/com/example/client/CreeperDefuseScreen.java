@@ -14,9 +14,7 @@ import net.fabricmc.api.Environment;
 import net.minecraft.class_2338;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
-import net.minecraft.class_6880;
 import org.lwjgl.glfw.GLFW;
 
 /**
@@ -133,7 +131,7 @@ public class CreeperDefuseScreen extends ArcadeGameScreen {
             }
         }
         for (int i = 0; i < n; i++) cut.add(false);
-        playSound((class_6880) class_3417.field_15204, 1.4f, 0.5f);
+        playSound(class_3417.field_15204, 1.4f, 0.5f);
     }
 
     private int otherColor(int not) { int c; do { c = random.nextInt(COLORS.length); } while (c == not); return c; }
@@ -155,7 +153,7 @@ public class CreeperDefuseScreen extends ArcadeGameScreen {
         // Cuts in the first 250 ms of a bomb are ignored.
         if (now - phaseStartMs < 250L) return;
         cut.set(i, true);
-        playSound((class_6880) class_3417.field_14708, 1.8f, 0.6f); // the snip
+        playSound(class_3417.field_14708, 1.8f, 0.6f); // the snip
         // The cut wire's anchor for the blast — same geometry drawField uses.
         WireGeom g = geom();
         float wy = g.y(i);
@@ -167,8 +165,8 @@ public class CreeperDefuseScreen extends ArcadeGameScreen {
             phase = Phase.DEFUSED;
             phaseStartMs = now;
             burst(g.cutX, wy, 16, COLORS[wires.get(i)], 0.07f, 400L);
-            playSound((class_6880) class_3417.field_14725, 1.6f, 0.7f);
-            queueSound(90L, (class_6880) class_3417.field_14725, 2.0f, 0.7f);
+            playSound(class_3417.field_14725, 1.6f, 0.7f);
+            queueSound(90L, class_3417.field_14725, 2.0f, 0.7f);
             if (left > fuseMs * 2 / 3) {
                 floatText(fw / 2f, fh / 2f, class_2561.method_43471("minigamesarcade.creeper_defuse.cool").getString(), ArcadeFrame.rainbow(now, 0f), 1.0f);
             }
@@ -185,7 +183,7 @@ public class CreeperDefuseScreen extends ArcadeGameScreen {
         burst(fw / 2f, 40, 26, 0xFF6BCB3C, 0.10f, 600L);
         shake(450L, 6f);
         flash(0xFFFFFF, 260L, 170);
-        playUi((class_3414) class_3417.field_15152.comp_349(), 1.2f, 0.5f);
+        playUi(class_3417.field_15152.comp_349(), 1.2f, 0.5f);
     }
 
     @Override protected boolean gameKeyPressed(KeyEvent e) {
@@ -221,7 +219,7 @@ public class CreeperDefuseScreen extends ArcadeGameScreen {
                 long period = Math.max(70, Math.min(500, left / 8));
                 if (now - lastTickSoundMs > period) {
                     lastTickSoundMs = now;
-                    playSound((class_6880) class_3417.field_15204, 0.9f + 1.1f * (1f - (float) left / fuseMs), 0.30f);
+                    playSound(class_3417.field_15204, 0.9f + 1.1f * (1f - (float) left / fuseMs), 0.30f);
                 }
                 if (left <= 0L) boom(now);
             }

@@ -14,7 +14,6 @@ import net.minecraft.class_1802;
 import net.minecraft.class_2338;
 import net.minecraft.class_2561;
 import net.minecraft.class_3417;
-import net.minecraft.class_6880;
 
 /** Duck Hunt — 8 waves, 3 arrows each, two targets per wave. Phantoms and bats
  *  drift in wavy arcs that bounce off the field walls; a shot hits the first
@@ -158,8 +157,8 @@ public class DuckHuntScreen extends ArcadeGameScreen {
         }
         waveBanner = class_2561.method_43469("minigamesarcade.duck_hunt.wave", wave + 1).getString();
         waveBannerMs = now;
-        playSound((class_6880) class_3417.field_14989, 1.0f, 0.5f);
-        queueSound(120, (class_6880) class_3417.field_14989, 1.5f, 0.5f);
+        playSound(class_3417.field_14989, 1.0f, 0.5f);
+        queueSound(120, class_3417.field_14989, 1.5f, 0.5f);
     }
 
     @Override
@@ -220,7 +219,7 @@ public class DuckHuntScreen extends ArcadeGameScreen {
                 floatText(fw / 2f, fh / 2f + 12,
                         class_2561.method_43471("minigamesarcade.duck_hunt.clean").getString(),
                         ArcadeFrame.rainbow(now, 0), 0.9f);
-                playSound((class_6880) class_3417.field_14725, 2.0f, 0.6f);
+                playSound(class_3417.field_14725, 2.0f, 0.6f);
             }
         }
         if (waveEndMs >= 0 && now - waveEndMs > 900) {
@@ -242,7 +241,7 @@ public class DuckHuntScreen extends ArcadeGameScreen {
         long now = ArcadeFrame.now();
         if (arrows <= 0 || waveEndMs >= 0 || mx < 0 || my < 0 || mx >= fw
                 || my >= groundY()) {
-            if (arrows <= 0) playSound((class_6880) class_3417.field_15204, 0.5f, 0.3f);
+            if (arrows <= 0) playSound(class_3417.field_15204, 0.5f, 0.3f);
             return true;
         }
         arrows--;

@@ -16,7 +16,6 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_3417;
-import net.minecraft.class_6880;
 import org.lwjgl.glfw.GLFW;
 
 /** Flappy Phantom: side-scrolling flapper through endless themed pillars. */
@@ -242,7 +241,7 @@ public class FlappyPhantomScreen extends ArcadeGameScreen {
                 if (nextScoreIndex % 10 == 0) {
                     String name = class_2561.method_43471("minigamesarcade.flappy_phantom.theme." + FlappyRules.theme(nextScoreIndex)).getString();
                     floatText(fw / 2f, fh * 0.30f, name, 0xFFFFD54F, 1.0f);
-                    playSound((class_6880) class_3417.field_14725, 1.5f, 0.5f);
+                    playSound(class_3417.field_14725, 1.5f, 0.5f);
                 }
             }
         }

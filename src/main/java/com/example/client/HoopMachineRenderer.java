@@ -51,7 +51,7 @@ implements BlockEntityRenderer<HoopMachineBlockEntity, HoopMachineRenderer.State
     @Override
     public void extractRenderState(HoopMachineBlockEntity be, State state, float partialTick, class_243 cameraPos, ModelFeatureRenderer.@Nullable CrumblingOverlay crumbling) {
         BlockEntityRenderer.super.extractRenderState(be, state, partialTick, cameraPos, crumbling);
-        class_2350 facing = be.method_11010().method_28498(HoopShotBlock.FACING) ? (class_2350)be.method_11010().method_11654(HoopShotBlock.FACING) : class_2350.field_11043;
+        class_2350 facing = be.method_11010().method_28498(HoopShotBlock.FACING) ? be.method_11010().method_11654(HoopShotBlock.FACING) : class_2350.field_11043;
         state.yRot = NeonSignRenderer.yRot(facing);
         double now = be.method_10997() == null ? 0.0 : (double)be.method_10997().method_8510() + (double)partialTick;
         state.active = be.active() && now < (double)be.endTime() + 400.0;

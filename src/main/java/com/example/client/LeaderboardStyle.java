@@ -47,51 +47,39 @@ public final class LeaderboardStyle {
         // Localized short title for a board id; unknown ids fall back to the upper-cased id.
         ArcadeGame game = ArcadeGame.byId(id);
         if (game != null) {
-            var ti = class_2561.method_43471(game.titleKey() + ".short").getString();
-            return ti;
+            return class_2561.method_43471(game.titleKey() + ".short").getString();
         }
         if ("skee_ball".equals(id)) {
-            var ti = class_2561.method_43471("minigamesarcade.leaderboard.skee_ball").getString();
-            return ti;
+            return class_2561.method_43471("minigamesarcade.leaderboard.skee_ball").getString();
         }
         if ("pinball".equals(id)) {
-            var ti = class_2561.method_43471("minigamesarcade.leaderboard.game.pinball").getString();
-            return ti;
+            return class_2561.method_43471("minigamesarcade.leaderboard.game.pinball").getString();
         }
         if ("plinko".equals(id)) {
-            var ti = class_2561.method_43471("minigamesarcade.leaderboard.game.plinko").getString();
-            return ti;
+            return class_2561.method_43471("minigamesarcade.leaderboard.game.plinko").getString();
         }
         if ("hoop_shot".equals(id)) {
-            var ti = class_2561.method_43471("minigamesarcade.leaderboard.game.hoop_shot").getString();
-            return ti;
+            return class_2561.method_43471("minigamesarcade.leaderboard.game.hoop_shot").getString();
         }
         if ("bowling".equals(id)) {
-            var ti = class_2561.method_43471("minigamesarcade.leaderboard.game.bowling").getString();
-            return ti;
+            return class_2561.method_43471("minigamesarcade.leaderboard.game.bowling").getString();
         }
         if ("dance_dash".equals(id)) {
-            var ti = class_2561.method_43471("minigamesarcade.leaderboard.game.dance_dash").getString();
-            return ti;
+            return class_2561.method_43471("minigamesarcade.leaderboard.game.dance_dash").getString();
         }
         if ("air_hockey".equals(id)) {
-            var ti = class_2561.method_43471("minigamesarcade.leaderboard.game.air_hockey").getString();
-            return ti;
+            return class_2561.method_43471("minigamesarcade.leaderboard.game.air_hockey").getString();
         }
         if ("silverfish_smash".equals(id)) {
-            var ti = class_2561.method_43471("minigamesarcade.leaderboard.game.silverfish_smash").getString();
-            return ti;
+            return class_2561.method_43471("minigamesarcade.leaderboard.game.silverfish_smash").getString();
         }
         if ("pig_rush".equals(id)) {
-            var ti = class_2561.method_43471("minigamesarcade.leaderboard.game.pig_rush").getString();
-            return ti;
+            return class_2561.method_43471("minigamesarcade.leaderboard.game.pig_rush").getString();
         }
         if ("pig_rush_lava".equals(id)) {
-            var ti = class_2561.method_43471("minigamesarcade.leaderboard.game.pig_rush_lava").getString();
-            return ti;
+            return class_2561.method_43471("minigamesarcade.leaderboard.game.pig_rush_lava").getString();
         }
-        String fallback = id.toUpperCase();
-        return fallback;
+        return id.toUpperCase();
     }
 
     /** The displayed form of a board's score; race boards use their own format. */
@@ -152,7 +140,6 @@ public final class LeaderboardStyle {
             case 2 -> "daily";
             default -> "server";
         };
-        var TEXT = class_2561.method_43471("minigamesarcade.leaderboard.scope." + s);
-        return TEXT.getString();
+        return class_2561.method_43471("minigamesarcade.leaderboard.scope." + s).getString();
     }
 }
