@@ -277,7 +277,7 @@ public class GardenDefenseScreen extends CompatScreen {
     }
 
     private boolean act(int code) {
-        if (sim == null || phase != Phase.PLAYING || actionCount / 2 >= 3000) return false;
+        if (sim == null || phase != Phase.PLAYING || actionCount / 2 >= GardenSim.MAX_ACTIONS) return false;
         if (!sim.apply(code)) return false;
         record(code);
         consumeEvents();
@@ -667,13 +667,13 @@ public class GardenDefenseScreen extends CompatScreen {
             // Card hand.
             if (vy < 31) {
                 for (int i = 0; i < sim.slots.length; i++) {
-                    int cx = 40 + i * 27;
+                    int cx = CARD_X0 + i * CARD_STEP;
                     if (vx >= cx && vx < cx + 26 && vy >= 1 && vy < 31) {
                         selectSlot(i);
                         return true;
                     }
                 }
-                if (vx >= 258 && vx < 286) {
+                if (vx >= SHOVEL_X && vx < 286) {
                     shovel = !shovel;
                     selSlot = -1;
                     ui(class_3417.field_15015, 1.2f, 0.25f);
@@ -682,7 +682,7 @@ public class GardenDefenseScreen extends CompatScreen {
             }
 
             int c = cellCol(vx), r = cellRow(vy);
-            if (r < 0 || r >= 5 || c < 0 || c >= 9) return true;
+            if (r < 0 || r >= GardenSim.ROWS || c < 0 || c >= GardenSim.COLS) return true;
             if (shovel) {
                 if (act(GardenSim.shovel(r, c))) shovel = false;
             } else if (selSlot >= 0) {
@@ -1070,7 +1070,7 @@ public class GardenDefenseScreen extends CompatScreen {
         // Placement ghost under the cursor.
         boolean placing = phase == Phase.PLAYING && (selSlot >= 0 || shovel);
         int hc = cellCol(mouseVX), hr = cellRow(mouseVY);
-        boolean inLawn = hr >= 0 && hr < 5 && hc >= 0 && hc < 9;
+        boolean inLawn = hr >= 0 && hr < GardenSim.ROWS && hc >= 0 && hc < GardenSim.COLS;
         if (placing && inLawn) {
             boolean occupied = sim.grid[hr][hc] != null;
             boolean ok = shovel == occupied; // shovel needs a plant; planting needs a free cell
@@ -1082,7 +1082,7 @@ public class GardenDefenseScreen extends CompatScreen {
         }
 
         // Carts.
-        for (int r = 0; r < 5; r++) {
+        for (int r = 0; r < GardenSim.ROWS; r++) {
             float cy = 32 + r * 28 + 14 + 10;
             if (sim.cartReady[r]) feet(g, ICON_CART, 6, 14, cy + 4, 0.6f, 0xFFFFFFFF);
             else if (sim.cartX[r] >= 0) {
@@ -1092,7 +1092,7 @@ public class GardenDefenseScreen extends CompatScreen {
         }
 
         // Entities — drawn row by row so lower rows overlap upper ones.
-        for (int r = 0; r < 5; r++) {
+        for (int r = 0; r < GardenSim.ROWS; r++) {
             float fy = 32 + r * 28 + 14 + 11;
             for (GardenSim.Def d : sim.defs) {
                 if (d.row != r || !(d.hp > 0)) continue;
@@ -1275,7 +1275,7 @@ public class GardenDefenseScreen extends CompatScreen {
         // Card hand.
         for (int i = 0; i < sim.slots.length; i++) {
             int card = sim.slots[i];
-            int cx = 40 + i * 27, cy = selSlot == i ? 0 : 1;
+            int cx = CARD_X0 + i * CARD_STEP, cy = selSlot == i ? 0 : 1;
             float frac = sim.rechargeFrac(i);
             boolean afford = sim.sun >= GardenSim.COST[card];
             if (selSlot == i) g.fill(cx - 1, cy - 1, cx + 27, cy + 31, 0xFFFFD54F);
@@ -1289,7 +1289,7 @@ public class GardenDefenseScreen extends CompatScreen {
             }
         }
         // Shovel.
-        panel(g, 258, 2, 28, 28, shovel ? 0xD0605020 : 0xD0302010, shovel ? 0xFFFFD54F : 0xFF6A4A20);
+        panel(g, SHOVEL_X, 2, 28, 28, shovel ? 0xD0605020 : 0xD0302010, shovel ? 0xFFFFD54F : 0xFF6A4A20);
         centred(g, ICON_SHOVEL, ROW_CARD, 272, 16, 0.75f, 0xFFFFFFFF);
     }
 

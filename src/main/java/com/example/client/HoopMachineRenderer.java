@@ -73,7 +73,7 @@ implements BlockEntityRenderer<HoopMachineBlockEntity, HoopMachineRenderer.State
         state.top.addAll(be.top());
         state.popups.clear();
         // drop expired popups from the block entity before copying
-        be.popups.removeIf(p -> state.timeMs - p.startMs() > 1400L);
+        be.popups.removeIf(p -> state.timeMs - p.startMs() > POPUP_MS);
         state.popups.addAll(be.popups);
     }
 
@@ -114,11 +114,11 @@ implements BlockEntityRenderer<HoopMachineBlockEntity, HoopMachineRenderer.State
         float depth = 0.32f * (1.0f + 0.25f * Math.abs(swish));
         float rb = r * (0.62f - 0.12f * swish);
         boolean flashing = s.timeMs < s.flashUntil && s.timeMs / 90L % 2L == 0L;
-        int rimColor = flashing ? s.flashColor : (s.streak >= 5 && s.active ? ArcadeFrame.lerpColor(-38374, -12224, 0.5f + 0.5f * (float)Math.sin((double)s.timeMs / 80.0)) : -38374);
+        int rimColor = flashing ? s.flashColor : (s.streak >= 5 && s.active ? ArcadeFrame.lerpColor(RIM_COLOR, -12224, 0.5f + 0.5f * (float)Math.sin((double)s.timeMs / 80.0)) : RIM_COLOR);
         collector.submitCustomGeometry(poseStack, RenderTypes.text(TEX), (pose, vc) -> {
-            for (int i = 0; i < 20; ++i) {
-                double a0 = Math.PI * 2 * (double)i / 20.0;
-                double a1 = Math.PI * 2 * (double)(i + 1) / 20.0;
+            for (int i = 0; i < RIM_SEGMENTS; ++i) {
+                double a0 = Math.PI * 2 * (double)i / RIM_SEGMENTS;
+                double a1 = Math.PI * 2 * (double)(i + 1) / RIM_SEGMENTS;
                 float c0 = (float)Math.cos(a0);
                 float s0 = (float)Math.sin(a0);
                 float c1 = (float)Math.cos(a1);
@@ -133,9 +133,9 @@ implements BlockEntityRenderer<HoopMachineBlockEntity, HoopMachineRenderer.State
             float bz1 = cz - r;
             HoopMachineRenderer.quad(pose, vc, cx - 0.04f, ry + t, bz0, cx + 0.04f, ry + t, bz0, cx + 0.04f, ry + t, bz1, cx - 0.04f, ry + t, bz1, -5197640, light, 0.0f, 0.5f);
             HoopMachineRenderer.quad(pose, vc, cx - 0.04f, ry - 0.06f, bz0, cx + 0.04f, ry - 0.06f, bz0, cx + 0.04f, ry + t, bz1, cx - 0.04f, ry + t, bz1, -8355704, light, 0.0f, 0.5f);
-            for (int i = 0; i < 12; ++i) {
-                double a0 = Math.PI * 2 * (double)i / 12.0;
-                double a1 = Math.PI * 2 * (double)(i + 1) / 12.0;
+            for (int i = 0; i < NET_SEGMENTS; ++i) {
+                double a0 = Math.PI * 2 * (double)i / NET_SEGMENTS;
+                double a1 = Math.PI * 2 * (double)(i + 1) / NET_SEGMENTS;
                 float c0 = (float)Math.cos(a0);
                 float s0 = (float)Math.sin(a0);
                 float c1 = (float)Math.cos(a1);
@@ -256,7 +256,7 @@ implements BlockEntityRenderer<HoopMachineBlockEntity, HoopMachineRenderer.State
 
     private void popups(State s, class_4587 poseStack, SubmitNodeCollector collector) {
         for (HoopMachineBlockEntity.Popup p : s.popups) {
-            float age = (float)(s.timeMs - p.startMs()) / 1400.0f;
+            float age = (float)(s.timeMs - p.startMs()) / POPUP_MS;
             if (age < 0.0f || age > 1.0f) continue;
             float pop = age < 0.12f ? 0.6f + age / 0.12f * 0.6f : 1.2f - Math.min(0.2f, age - 0.12f);
             int alpha = age > 0.7f ? (int)(255.0f * (1.0f - (age - 0.7f) / 0.3f)) : 255;

@@ -109,12 +109,12 @@ public class LeaderboardConfigScreen extends CompatScreen {
                         () -> { games.clear(); method_41843(); })
                         .tag(() -> games.isEmpty() ? "\u2714" : ""));
 
-        y = y0 + 58;
+        y = y0 + GRID_TOP;
         int bw = 90;
         for (int i = 0; i < ids.size(); i++) {
             String id = ids.get(i);
             int bx = x0 + 10 + (i % GRID_COLS) * (bw + 4);
-            int by = y + (i / GRID_COLS) * 16;
+            int by = y + (i / GRID_COLS) * GRID_STEP;
             method_37063(
                     new NeonButton(bx, by, bw, 14, class_2561.method_43470(LeaderboardStyle.title(id)),
                             LeaderboardStyle.accent(id), () -> {
@@ -122,7 +122,7 @@ public class LeaderboardConfigScreen extends CompatScreen {
                             })
                             .tag(() -> games.contains(id) ? "\u2714" : ""));
         }
-        y += ((ids.size() + GRID_COLS - 1) / GRID_COLS) * 16 - 2;
+        y += ((ids.size() + GRID_COLS - 1) / GRID_COLS) * GRID_STEP - 2;
 
         hintY = y + 6;
         y += HINT_GAP;
