@@ -84,7 +84,7 @@ public class ChangeMachineScreen extends ArcadeShopScreen {
     @Override
     public void onResult(ShopNetworking.ShopResultPayload payload) {
         long now = ArcadeFrame.now();
-        if (payload.result() == 0) {
+        if (payload.result() == ShopNetworking.RESULT_OK) {
             int tokens = payload.amount();
             int shown = Math.min(tokens, 24); // cap visible coins
             for (int i = 0; i < shown; i++) {
@@ -93,10 +93,10 @@ public class ChangeMachineScreen extends ArcadeShopScreen {
             }
             ui(class_3417.field_26980, 1.6f, 0.6f);
             status(class_2561.method_43469("minigamesarcade.change.got", tokens).getString(), 0xFF39FF6A);
-        } else if (payload.result() == 1) {
+        } else if (payload.result() == ShopNetworking.RESULT_NO_FUNDS) {
             buzz();
             status(class_2561.method_43471("minigamesarcade.change.no_emeralds").getString(), 0xFFFFB74D);
-        } else if (payload.result() == 2) {
+        } else if (payload.result() == ShopNetworking.RESULT_INVALID) {
             buzz();
             status(class_2561.method_43471("minigamesarcade.shop.invalid").getString(), 0xFFFF5252);
         }

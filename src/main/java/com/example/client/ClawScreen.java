@@ -137,8 +137,8 @@ public class ClawScreen extends CompatScreen {
         if (!payload.ok()) {
             phase = Phase.IDLE;
             messageBad = true;
-            message = class_2561.method_43469(payload.status() == 2 ? "minigamesarcade.coin.need"
-                    : payload.status() == 4 ? "minigamesarcade.claw.sold_out" : "minigamesarcade.coin.invalid", 2).getString();
+            message = class_2561.method_43469(payload.status() == ClawNetworking.START_NO_FUNDS ? "minigamesarcade.coin.need"
+                    : payload.status() == ClawNetworking.START_SOLD_OUT ? "minigamesarcade.claw.sold_out" : "minigamesarcade.coin.invalid", 2).getString();
             play(class_3417.field_14624.comp_349(), 0.6f, 0.8f);
             return;
         }

@@ -313,9 +313,9 @@ public class DanceScreen extends CompatScreen {
             phase = Phase.MENU;
             messageBad = true;
             message = switch (started.status()) {
-                case 2 -> class_2561.method_43469("minigamesarcade.coin.need", 2).getString();
-                case 4 -> tr("busy");
-                case 5 -> tr("no_song");
+                case DanceNetworking.START_NO_FUNDS -> class_2561.method_43469("minigamesarcade.coin.need", 2).getString();
+                case DanceNetworking.START_BUSY -> tr("busy");
+                case DanceNetworking.START_NO_SONG -> tr("no_song");
                 default -> class_2561.method_43471("minigamesarcade.coin.invalid").getString();
             };
             sound(class_3417.field_14624.comp_349(), 0.6f, 0.8f);
@@ -830,9 +830,9 @@ public class DanceScreen extends CompatScreen {
             double dist = DanceClock.arrowDistance(n.timeMs(), t, pxPerMs);
             if (dist > bottomLimit) break;
             int r = play.result(i);
-            if (r != Integer.MAX_VALUE && r != 9999) continue;
+            if (r != Integer.MAX_VALUE && r != DanceRules.MISSED) continue;
             int color = quantColor(n.quant());
-            if (r == 9999) color = ArcadeFrame.withAlpha(color, 0x50);
+            if (r == DanceRules.MISSED) color = ArcadeFrame.withAlpha(color, 0x50);
             arrow(g, U_NOTE, fx + n.lane() * LANE_W + LANE_W / 2f, (float) (RECEPTOR_Y + dist),
                     n.lane(), 1.0f, color);
         }

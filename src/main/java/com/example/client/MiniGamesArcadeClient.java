@@ -99,8 +99,8 @@ public class MiniGamesArcadeClient implements ClientModInitializer {
                     ClientArcadeState.setPot(payload.pot());
                     class_310 client = context.client();
                     client.method_1507(switch (payload.kind()) {
-                        case 0 -> new ChangeMachineScreen(payload.pos());
-                        case 2 -> new MuncherScreen(payload.pos());
+                        case ShopNetworking.KIND_CHANGE -> new ChangeMachineScreen(payload.pos());
+                        case ShopNetworking.KIND_MUNCHER -> new MuncherScreen(payload.pos());
                         default -> new PrizeCounterScreen(payload.pos());
                     });
                 }));
@@ -238,7 +238,7 @@ public class MiniGamesArcadeClient implements ClientModInitializer {
                     class_437 current = context.client().field_1755;
                     if (current instanceof PhotoBoothScreen booth) {
                         booth.onBegin(payload);
-                    } else if (payload.status() == 0 || payload.status() == 1) {
+                    } else if (payload.status() == PhotoNetworking.OK || payload.status() == PhotoNetworking.FREE) {
                         // Booth screen is gone: release the session token.
                         ClientPlayNetworking.send(new PhotoNetworking.CancelPayload(payload.token()));
                     }

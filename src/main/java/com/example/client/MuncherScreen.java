@@ -98,10 +98,10 @@ public class MuncherScreen extends ArcadeShopScreen {
     @Override
     public void onResult(ShopNetworking.ShopResultPayload payload) {
         long now = ArcadeFrame.now();
-        if (payload.kind() != 2) {
+        if (payload.kind() != ShopNetworking.KIND_MUNCHER) {
             return;
         }
-        if (payload.result() == 0) {
+        if (payload.result() == ShopNetworking.RESULT_OK) {
             printed = payload.amount();
             printMs = now + 500;   // the merged voucher comes out after the chomping
             voucher = TicketVoucherItem.of(ModItems.TICKET_VOUCHER, Math.max(1, printed));
@@ -113,7 +113,7 @@ public class MuncherScreen extends ArcadeShopScreen {
             if (printed >= 500) {
                 confetti(40);
             }
-        } else if (payload.result() == 1) {
+        } else if (payload.result() == ShopNetworking.RESULT_NO_FUNDS) {
             buzz();
             status(class_2561.method_43471("minigamesarcade.muncher.empty").getString(), 0xFFFFB74D);
         } else {
