@@ -82,7 +82,7 @@ public final class AmbientMusicPlayer {
 
         @Override public boolean method_4785() { return true; }
 
-        @Override public int arcadeKind() { return 2; }
+        @Override public int arcadeKind() { return ArcadeSoundSettings.KIND_ATTRACT; }
 
         @Override public class_2338 arcadePos() { return pos; }
 

@@ -157,11 +157,11 @@ public final class ClientAirHockey {
         class_327 font = mc.field_1772;
         int w = 180, h = 30, x0 = (g.guiWidth() - w) / 2, y0 = g.guiHeight() - 59 - h - 10;
         g.fill(x0, y0, x0 + w, y0 + h, 0xC0080614);
-        int mine = seatSide == 0 ? 0xFFFF3B4E : 0xFF3B8BFF;
+        int mine = seatSide == 0 ? AirHockeyRenderer.RED : AirHockeyRenderer.BLUE;
         g.outline(x0, y0, w, h, mine);
         String a = shorten(font, be.name(0), 62), b = shorten(font, be.name(1), 62);
-        g.text(font, a, x0 + 5, y0 + 4, 0xFFFF3B4E, true);
-        g.text(font, b, x0 + w - 5 - font.method_1727(b), y0 + 4, 0xFF3B8BFF, true);
+        g.text(font, a, x0 + 5, y0 + 4, AirHockeyRenderer.RED, true);
+        g.text(font, b, x0 + w - 5 - font.method_1727(b), y0 + 4, AirHockeyRenderer.BLUE, true);
         String sc = be.score(0) + " : " + be.score(1);
         boolean goalFlash = be.phase() == 4 && now / 120 % 2 == 0;
         g.centeredText(font, sc, x0 + w / 2, y0 + 4, goalFlash ? 0xFFFFFFFF : 0xFFFFD54F);
@@ -175,7 +175,7 @@ public final class ClientAirHockey {
             case 4 -> {
                 // Goal line in the scoring side's colour.
                 line = tr("board_goal");
-                color = be.goalSide() == 0 ? 0xFFFF3B4E : 0xFF3B8BFF; }
+                color = be.goalSide() == 0 ? AirHockeyRenderer.RED : AirHockeyRenderer.BLUE; }
             default -> line = be.suddenDeath() ? tr("board_sudden") : tr("hud_hint");
         }
         g.centeredText(font, line, x0 + w / 2, y0 + 17, color);
@@ -187,7 +187,7 @@ public final class ClientAirHockey {
                     g.guiWidth() / 2f, g.guiHeight() / 2f - 40, pulse, 0xFFFFD54F, true);
         } else if (be.phase() == 4) {
             ArcadeFrame.scaledText(g, font, tr("board_goal"), g.guiWidth() / 2f, g.guiHeight() / 2f - 40, 2.4f,
-                    be.goalSide() == 0 ? 0xFFFF3B4E : 0xFF3B8BFF, true);
+                    be.goalSide() == 0 ? AirHockeyRenderer.RED : AirHockeyRenderer.BLUE, true);
         }
         // Hint above the scoreboard for the whole wait.
         if (be.phase() == 1) {

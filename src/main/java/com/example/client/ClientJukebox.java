@@ -374,7 +374,7 @@ public final class ClientJukebox {
 
         @Override
         public int arcadeKind() {
-            return 1;
+            return ArcadeSoundSettings.KIND_MUSIC;
         }
 
         @Override

@@ -165,7 +165,7 @@ public final class ClientSessionGuard {
 		if (mc.field_1724 == null || mc.field_1687 == null) return;
 
 		class_5321<class_1937> dim = mc.field_1687.method_27983();
-		if (lastDim != null && !lastDim.equals(dim)) leave(mc, 2); // dimension changed
+		if (lastDim != null && !lastDim.equals(dim)) leave(mc, SessionNetworking.REASON_FAILSAFE); // dimension changed
 		lastDim = dim;
 
 		// Whack machine sessions are only found by scanning, every 10 ticks.
@@ -182,7 +182,7 @@ public final class ClientSessionGuard {
 
 		// ESC: opening the pause menu leaves a machine session.
 		if (paused && !wasPaused && ArcadeClientConfig.escQuitsSessions && sessionPos() != null)
-			{ leave(mc, 1); wasPaused = true; return; }
+			{ leave(mc, SessionNetworking.REASON_MENU); wasPaused = true; return; }
 		wasPaused = paused;
 
 		// Sneak counts only with no screen open and no item in use.
@@ -195,7 +195,7 @@ public final class ClientSessionGuard {
 			// Exit once per press; sneak must be released before it can exit again.
 			sneakLatched = true;
 			sneakTicks = 0;
-			leave(mc, 0);
+			leave(mc, SessionNetworking.REASON_SNEAK);
 			return;
 		}
 
@@ -206,7 +206,7 @@ public final class ClientSessionGuard {
 			double far = 12.0;
 			boolean away = mc.field_1724.method_5649(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5) > far * far;
 			farTicks = away ? farTicks + 10 : 0;
-			if (machineMissing(mc, pos) || farTicks >= 60) leave(mc, 2);
+			if (machineMissing(mc, pos) || farTicks >= 60) leave(mc, SessionNetworking.REASON_FAILSAFE);
 		}
 	}
 

@@ -5,6 +5,7 @@ import com.example.client.compat.GuiGraphicsExtractor;
 import com.example.client.compat.KeyEvent;
 import com.example.duel.BlockBattle;
 import com.example.duel.DuelBuf;
+import com.example.duel.DuelManager;
 import com.example.duel.DuelRules;
 import com.example.network.DuelNetworking;
 
@@ -351,7 +352,7 @@ public class DuelScreen extends CompatScreen {
 		boolean won = w == side;
 		String title;
 		int col;
-		if (w == -3) { title = class_2561.method_43471("minigamesarcade.duel.result.cancelled").getString(); col = 0xFF8A93A8; }
+		if (w == DuelManager.CANCELLED) { title = class_2561.method_43471("minigamesarcade.duel.result.cancelled").getString(); col = 0xFF8A93A8; }
 		else if (w < 0) { title = class_2561.method_43471("minigamesarcade.duel.result.draw").getString(); col = 0xFFFFB74D; }
 		else if (won) { title = class_2561.method_43471("minigamesarcade.duel.result.win").getString(); col = ArcadeFrame.rainbow(now, 0f); }
 		else { title = class_2561.method_43471("minigamesarcade.duel.result.lose").getString(); col = 0xFFFF5252; }
