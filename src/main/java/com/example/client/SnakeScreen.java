@@ -933,13 +933,13 @@ public class SnakeScreen extends CompatScreen implements ArcadeRunScreen {
             float ey = hy + fdy * fwd + fdx * side * sgn;
             if (dead) {
                 float s = rh * 0.22F;
-                int x = 0xFF5D0000;
+                int crossColor = 0xFF5D0000;
                 for (int d = -2; d <= 2; d++) {
                     float o = d * s / 2;
                     g.fill(Math.round(ex + o - 1), Math.round(ey + o - 1),
-                            Math.round(ex + o + 1), Math.round(ey + o + 1), x);
+                            Math.round(ex + o + 1), Math.round(ey + o + 1), crossColor);
                     g.fill(Math.round(ex + o - 1), Math.round(ey - o - 1),
-                            Math.round(ex + o + 1), Math.round(ey - o + 1), x);
+                            Math.round(ex + o + 1), Math.round(ey - o + 1), crossColor);
                 }
             } else {
                 ArcadeFrame.disc(g, ex, ey, rh * 0.30F, 0xFFFFFFFF);

@@ -54,7 +54,7 @@ public class StatsBookScreen extends CompatScreen {
     // ---- one content page of the spread ----
     @Environment(EnvType.CLIENT)
     private interface Page {
-        void draw(GuiGraphicsExtractor g, int x, int y, long tick);
+        void draw(GuiGraphicsExtractor g, int x, int y, long now);
     }
 
     // ---- a tab on top of the spine ----
@@ -163,7 +163,7 @@ public class StatsBookScreen extends CompatScreen {
     }
 
     /** Overview: the owner's name, the wallet, and the running totals. */
-    private void overviewPage(GuiGraphicsExtractor g, int x, int y, long tick) {
+    private void overviewPage(GuiGraphicsExtractor g, int x, int y, long now) {
         heading(g, x, y + 6, tr("overview"), ACCENT);
         String owner = field_22787 != null && field_22787.field_1724 != null
                 ? field_22787.field_1724.method_5477().getString() : "";
@@ -209,7 +209,7 @@ public class StatsBookScreen extends CompatScreen {
     }
 
     /** The daily streak and a quick summary of where everything stands. */
-    private void summaryPage(GuiGraphicsExtractor g, int x, int y, long tick) {
+    private void summaryPage(GuiGraphicsExtractor g, int x, int y, long now) {
         heading(g, x, y + 6, tr("daily"), TEAL);
         int streak = ov(5);
         boolean doneToday = ov(13) != 0;
@@ -309,7 +309,7 @@ public class StatsBookScreen extends CompatScreen {
     }
 
     /** Notes about the scores, filling the page after the last scores page. */
-    private void scoreNotesPage(GuiGraphicsExtractor g, int x, int y, long tick) {
+    private void scoreNotesPage(GuiGraphicsExtractor g, int x, int y, long now) {
         heading(g, x, y + 6, tr("notes"), TEAL);
         int ly = y + 26;
         for (String k : new String[]{"note1", "note2", "note3"}) {
@@ -318,7 +318,7 @@ public class StatsBookScreen extends CompatScreen {
     }
 
     /** Plushie collection — veiled until the plushie has been won. */
-    private void plushPage(GuiGraphicsExtractor g, int x, int y, long tick) {
+    private void plushPage(GuiGraphicsExtractor g, int x, int y, long now) {
         List<class_2248> plushies = ModBlocks.PLUSHIES;
         int have = Long.bitCount(data.plushMask());
         heading(g, x, y + 6, tr("plushies"), 0xFFD0507A);
@@ -364,7 +364,7 @@ public class StatsBookScreen extends CompatScreen {
     }
 
     /** Photos taken, and the gamba case count once it has been found. */
-    private void photosPage(GuiGraphicsExtractor g, int x, int y, long tick) {
+    private void photosPage(GuiGraphicsExtractor g, int x, int y, long now) {
         heading(g, x, y + 6, tr("photos_gamba"), ACCENT);
         int photos = ov(10);
 
@@ -447,7 +447,7 @@ public class StatsBookScreen extends CompatScreen {
     }
 
     /** Closing page that completes the last spread. */
-    private void endPage(GuiGraphicsExtractor g, int x, int y, long tick) {
+    private void endPage(GuiGraphicsExtractor g, int x, int y, long now) {
         fitCentered(g, tr("the_end"), x + PAGE_W / 2f, y + PAGE_H / 2f - 10,
                 1f, INK_DIM, PAGE_W - 16f);
         fitCentered(g, tr("keep_playing"), x + PAGE_W / 2f, y + PAGE_H / 2f + 4,
@@ -475,7 +475,7 @@ public class StatsBookScreen extends CompatScreen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
-        long tick = ArcadeFrame.now();
+        long now = ArcadeFrame.now();
         buttons.clear();
         g.pose().pushMatrix();
         g.pose().scale(uiScale, uiScale);
@@ -520,8 +520,8 @@ public class StatsBookScreen extends CompatScreen {
         g.fill(px + PAGE_W, py, pxr, py + PAGE_H, 0xFF3A2050);      // spine
 
         int left = spread * 2;
-        if (left < pages.size()) pages.get(left).draw(g, px, py, tick);
-        if (left + 1 < pages.size()) pages.get(left + 1).draw(g, pxr, py, tick);
+        if (left < pages.size()) pages.get(left).draw(g, px, py, now);
+        if (left + 1 < pages.size()) pages.get(left + 1).draw(g, pxr, py, now);
 
         // page numbers in the foot margin
         fitCentered(g, String.valueOf(left + 1), px + PAGE_W / 2f, py + PAGE_H - 7,
