@@ -187,9 +187,9 @@ public class PrizeCounterScreen extends ArcadeShopScreen {
         page = Math.min(page, pages() - 1);
 
         int by = y0 + sh - 18;
-        prev = (NeonButton) method_37063(new NeonButton(x0 + GAP, by, 20, 14,
+        prev = method_37063(new NeonButton(x0 + GAP, by, 20, 14,
                 class_2561.method_43470("<"), 0xFF3EF0FF, () -> flip(-1)));
-        next = (NeonButton) method_37063(new NeonButton(x0 + sw - GAP - 20, by, 20, 14,
+        next = method_37063(new NeonButton(x0 + sw - GAP - 20, by, 20, 14,
                 class_2561.method_43470(">"), 0xFF3EF0FF, () -> flip(1)));
         // Opens the prize admin screen; only shown to admins.
         admin = method_37063(new NeonButton(x0 + 2 * GAP + 20, by, 40, 14,
@@ -422,8 +422,7 @@ public class PrizeCounterScreen extends ArcadeShopScreen {
         g.pose().pushMatrix();
         g.pose().translate(x + 23, y + 4);
         g.pose().scale(0.6F, 0.6F);
-        int maxW = CARD_W;
-        List<class_5481> lines = this.field_22793.method_1728(class_2561.method_43470(name), maxW);
+        List<class_5481> lines = this.field_22793.method_1728(class_2561.method_43470(name), CARD_W);
         for (int i = 0; i < Math.min(2, lines.size()); i++) {
             g.text(this.field_22793, lines.get(i), 0, i * 10, afford ? 0xFFE6ECFF : 0xFF8A93A8, true);
         }

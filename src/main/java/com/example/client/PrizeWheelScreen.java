@@ -50,7 +50,7 @@ public class PrizeWheelScreen extends CompatScreen {
             boolean free = tier == freeTier;
             class_2561 label = free ? class_2561.method_43471("minigamesarcade.wheel.free_spin")
                     : class_2561.method_43471("minigamesarcade.wheel.tier." + TIER_KEYS[Math.min(i, TIER_KEYS.length - 1)]);
-            NeonButton b = (NeonButton) method_37063(new NeonButton(left + 8 + i * (bw + 6),
+            NeonButton b = method_37063(new NeonButton(left + 8 + i * (bw + 6),
                     top + 44, bw, 20, label, TIER_COLORS[Math.min(i, TIER_COLORS.length - 1)],
                     () -> spin(tier))
                     .tag(() -> free ? "" : String.valueOf(ArcadeEconomy.WHEEL_COSTS[tier])));
