@@ -77,7 +77,7 @@ public class PrizeShelfRenderer implements BlockEntityRenderer<PrizeShelfBlockEn
             float[] spot = SPOTS[i];
             poseStack.method_22903();
             // Move to the shelf spot, 10.5 px into the block.
-            poseStack.method_46416(spot[0] / 16.0F, spot[1] / 16.0F + 0.21F, 10.5F / 16.0F);
+            poseStack.method_46416(spot[0] / 16.0F, spot[1] / 16.0F + 0.21F, DEPTH / 16.0F);
             // Turn the item to face out of the shelf.
             poseStack.method_22907(class_7833.field_40716.rotationDegrees(180.0F));
             poseStack.method_22905(SCALE, SCALE, SCALE);
@@ -91,7 +91,7 @@ public class PrizeShelfRenderer implements BlockEntityRenderer<PrizeShelfBlockEn
     public static class State extends BlockEntityRenderState {
         class_2350 facing = class_2350.field_11043;
         int light = 15728880;
-        final ItemStackRenderState[] items = new ItemStackRenderState[4];
+        final ItemStackRenderState[] items = new ItemStackRenderState[PrizeShelfBlockEntity.SLOTS];
 
         State() {
             for (int i = 0; i < items.length; i++) items[i] = new ItemStackRenderState();

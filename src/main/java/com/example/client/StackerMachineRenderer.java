@@ -135,7 +135,7 @@ public class StackerMachineRenderer implements BlockEntityRenderer<StackerMachin
             state.movingLeft = StackerRules.leftAt(be.seed(), be.row(), be.width(), Math.max(0L, tMs));
         }
         state.outcome = be.outcome();
-        state.outcomeAge = be.outcome() != 0 ? gt - be.outcomeTick() : Long.MAX_VALUE;
+        state.outcomeAge = be.outcome() != StackerMachineBlockEntity.OUTCOME_NONE ? gt - be.outcomeTick() : Long.MAX_VALUE;
 
         if (be.method_10997() != null) {
             int world = LightCoordsUtil.getLightCoords(be.method_10997(), be.method_11016().method_10084().method_10093(f));
@@ -200,8 +200,8 @@ public class StackerMachineRenderer implements BlockEntityRenderer<StackerMachin
         if (s.outcomeAge < OUTCOME_FX_TICKS) {
             boolean onTower = s.widths[r] > 0 && c >= s.lefts[r] && c < s.lefts[r] + s.widths[r];
             return switch (s.outcome) {
-                case 2 -> r < 10 && (t / 200) % 2 == 0 ? -10929 : (onTower ? base : 0);
-                case 3 -> (t / 90 + r + c) % 3 == 0
+                case StackerMachineBlockEntity.OUTCOME_MINOR -> r < 10 && (t / 200) % 2 == 0 ? -10929 : (onTower ? base : 0);
+                case StackerMachineBlockEntity.OUTCOME_MAJOR -> (t / 90 + r + c) % 3 == 0
                         ? ArcadeFrame.hsv((((t / 8) + r * 20) % 360) / 360f, 0.6f, 1.0f) : (onTower ? base : 0);
                 default -> onTower && (t / 250) % 2 == 0 ? -53200 : 0;
             };

@@ -42,9 +42,9 @@ public class WhackMachineRenderer implements BlockEntityRenderer<WhackMachineBlo
         int score, combo, smashed;
         double now;
         long startTick, endTick;
-        final int[] kind = new int[8];
-        final long[] up = new long[8], down = new long[8], hit = new long[8];
-        final int[] points = new int[8];
+        final int[] kind = new int[WhackMachineBlock.HOLES];
+        final long[] up = new long[WhackMachineBlock.HOLES], down = new long[WhackMachineBlock.HOLES], hit = new long[WhackMachineBlock.HOLES];
+        final int[] points = new int[WhackMachineBlock.HOLES];
         int lastScore, lastTickets;
         double sinceFinish;
         long timeMs;
@@ -90,7 +90,7 @@ public class WhackMachineRenderer implements BlockEntityRenderer<WhackMachineBlo
         s.smashed = be.smashed();
         s.startTick = be.startTick();
         s.endTick = be.endTick();
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < WhackMachineBlock.HOLES; i++) {
             s.kind[i] = be.kind(i);
             s.up[i] = be.up(i);
             s.down[i] = be.down(i);
@@ -139,8 +139,8 @@ public class WhackMachineRenderer implements BlockEntityRenderer<WhackMachineBlo
             flat(pose, vc, -0.5F, y, -0.375F, -0.5F + e, y, 0.5F, trim, full);    // left
             flat(pose, vc, 1.5F - e, y, -0.375F, 1.5F, y, 0.5F, trim, full);      // right
 
-            for (int i = 0; i < 8; i++) {
-                if (s.kind[i] == 0) continue;
+            for (int i = 0; i < WhackMachineBlock.HOLES; i++) {
+                if (s.kind[i] == WhackMachineBlockEntity.NONE) continue;
                 float cx = (float) WhackMachineBlock.holeA(i) - 0.5F;
                 float cz = 0.5F - (float) WhackMachineBlock.holeD(i);
                 float emerge, squash = 1F;
@@ -151,12 +151,12 @@ public class WhackMachineRenderer implements BlockEntityRenderer<WhackMachineBlo
                     if (since < 3) {
                         // growing sparks at the whacked hole
                         float r = 0.07F + 0.05F * (float) since;
-                        int col = s.kind[i] == 3 ? 0xFFC060FF : 0xFFFFF27A;
+                        int col = s.kind[i] == WhackMachineBlockEntity.DECOY ? 0xFFC060FF : 0xFFFFF27A;
                         star(pose, vc, cx, cz, r, 0.006F, col, full);
                     }
                 } else {
-                    emerge = clamp01((s.now - s.up[i]) / 3);   // rising 3 ticks
-                    if (s.now >= s.down[i]) emerge = 1F - clamp01((s.now - s.down[i]) / 4);
+                    emerge = clamp01((s.now - s.up[i]) / WhackMachineBlockEntity.RISE_TICKS);   // rising 3 ticks
+                    if (s.now >= s.down[i]) emerge = 1F - clamp01((s.now - s.down[i]) / WhackMachineBlockEntity.SINK_TICKS);
                 }
                 if (emerge <= 0) continue;
                 float wobble = s.hit[i] < 0 ? (float) Math.sin((s.now + i * 7) * 0.9) * 0.012F : 0F;
@@ -166,12 +166,12 @@ public class WhackMachineRenderer implements BlockEntityRenderer<WhackMachineBlo
         });
 
         // floating "+pts"/"-pts" after each smash, rising per frame
-        for (int i = 0; i < 8; i++) {
-            if (s.kind[i] == 0 || s.hit[i] < 0) continue;
+        for (int i = 0; i < WhackMachineBlock.HOLES; i++) {
+            if (s.kind[i] == WhackMachineBlockEntity.NONE || s.hit[i] < 0) continue;
             double since = s.now - s.hit[i];
-            if (since < 0 || since > 9) continue;
+            if (since < 0 || since > WhackMachineBlockEntity.HIT_SHOW_TICKS) continue;
             int pts = s.points[i];
-            int col = pts < 0 ? 0xFFFF5A5A : (s.kind[i] == 2 ? 0xFFFFD54F : 0xFF7CFFEA);
+            int col = pts < 0 ? 0xFFFF5A5A : (s.kind[i] == WhackMachineBlockEntity.GOLDEN ? 0xFFFFD54F : 0xFF7CFFEA);
             String txt = pts < 0 ? String.valueOf(pts) : "+" + pts;
             poseStack.method_22903();
             poseStack.method_46416((float) WhackMachineBlock.holeA(i) - 0.5F, 0.0F, 0.5F - (float) WhackMachineBlock.holeD(i));
@@ -185,12 +185,12 @@ public class WhackMachineRenderer implements BlockEntityRenderer<WhackMachineBlo
                               float squash, long timeMs, int light) {
         int c0, c1, c2, eye;
         switch (kind) {
-            case 2 -> {                                              // shiny money mole
+            case WhackMachineBlockEntity.GOLDEN -> {                 // shiny money mole
                 boolean glint = (timeMs / 90) % 6 == 0;
                 c0 = 0xFFE0A800; c1 = glint ? 0xFFFFFFFF : 0xFFFFD54F; c2 = 0xFFFFE98A;
                 eye = 0xFF5A3A00; light = 0xF000F0;
             }
-            case 3 -> {                                              // dark imposter
+            case WhackMachineBlockEntity.DECOY -> {                  // dark imposter
                 c0 = 0xFF21142E; c1 = 0xFF34204A; c2 = 0xFF2A1A3C;
                 eye = 0xFFC060FF;                                    // glowing stare
             }
@@ -209,14 +209,14 @@ public class WhackMachineRenderer implements BlockEntityRenderer<WhackMachineBlo
         box(pose, vc, cx, cz, hw, hd, hy, hy + h2, c2, light);
 
         // eyes, glowing on the imposter
-        int eyeLight = kind == 3 ? 0xF000F0 : light;
+        int eyeLight = kind == WhackMachineBlockEntity.DECOY ? 0xF000F0 : light;
         float ez = cz + hd + 0.002F, ey0 = hy + h2 * 0.45F, ey1 = hy + h2 * 0.80F;
         quad(pose, vc, cx - hw * 0.75F, ey0, ez, cx - hw * 0.30F, ey0,
                 ez, cx - hw * 0.30F, ey1, ez, cx - hw * 0.75F, ey1, ez, eye, eyeLight);
         quad(pose, vc, cx + hw * 0.30F, ey0, ez, cx + hw * 0.75F, ey0,
                 ez, cx + hw * 0.75F, ey1, ez, cx + hw * 0.30F, ey1, ez, eye, eyeLight);
         // antennae, skipped on the imposter and while squashed
-        if (kind != 3 && squash >= 1F) {
+        if (kind != WhackMachineBlockEntity.DECOY && squash >= 1F) {
             float ay = hy + h2, ah = 0.035F;
             int ant = com.example.client.NeonSignRenderer.scaleRgb(c0, 0.8F);
             quad(pose, vc, cx - hw * 0.6F, ay, cz + hd * 0.6F, cx - hw * 0.45F, ay,
