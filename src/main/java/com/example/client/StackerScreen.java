@@ -195,11 +195,11 @@ public class StackerScreen extends CompatScreen {
         int dx = sx1 + MARGIN * 2 + 12;
         // Choices: 0 = tickets, 1 = plush, 2 = go for the major prize.
         takeTickets = method_37063(new NeonButton(dx, dy, dw, 18,
-                class_2561.method_43470(tr("take_tickets", 40)), 0xFFFFD54F, () -> decide(0)));
+                class_2561.method_43470(tr("take_tickets", 40)), 0xFFFFD54F, () -> decide(StackerNetworking.TAKE_TICKETS)));
         takePlush = method_37063(new NeonButton(dx, dy + 22, dw, 18,
-                class_2561.method_43470(tr("take_plush")), 0xFFFF3EC8, () -> decide(1)));
+                class_2561.method_43470(tr("take_plush")), 0xFFFF3EC8, () -> decide(StackerNetworking.TAKE_PLUSH)));
         goMajor = method_37063(new NeonButton(dx, dy + 48, dw, 22,
-                class_2561.method_43470(tr("go_major")), 0xFF3EF0FF, () -> decide(2)));
+                class_2561.method_43470(tr("go_major")), 0xFF3EF0FF, () -> decide(StackerNetworking.GO_MAJOR)));
 
         againButton = method_37063(new NeonButton(cx - pairW - 2, py, pairW, 18,
                 class_2561.method_43470(tr("again")), 0xFF39FF6A, this::requestStart)
@@ -267,11 +267,11 @@ public class StackerScreen extends CompatScreen {
     public void onBegin(StackerNetworking.BeginPayload p) {
         ClientArcadeState.setPot(p.pot());
         if (state != State.WAITING) return;
-        if (p.status() != 0 && p.status() != 1) {
+        if (p.status() != StackerNetworking.OK && p.status() != StackerNetworking.FREE) {
             String key = switch (p.status()) {
-                case 2 -> "err.funds";
-                case 3 -> "err.busy";
-                case 5 -> "err.cooldown";
+                case StackerNetworking.NO_FUNDS -> "err.funds";
+                case StackerNetworking.BUSY -> "err.busy";
+                case StackerNetworking.COOLDOWN -> "err.cooldown";
                 default -> "err.invalid";
             };
             say(tr(key), 0xFFFFB74D);
@@ -378,7 +378,7 @@ public class StackerScreen extends CompatScreen {
     public void onResult(StackerNetworking.ResultPayload p) {
         if (p.token() != token || token == 0) return;
         int r = p.row();
-        if (p.status() == 4) {
+        if (p.status() == StackerNetworking.R_REJECT) {
             // The server ended the session; forfeit to match.
             say(tr("err.sync"), 0xFFFF5252);
             ClientPlayNetworking.send(new StackerNetworking.ForfeitPayload(token));
@@ -387,13 +387,13 @@ public class StackerScreen extends CompatScreen {
             return;
         }
         if (r < 0 || r >= ROWS) return;
-        boolean mismatch = p.status() == 3
+        boolean mismatch = p.status() == StackerNetworking.R_LOST
                 ? placed > r
                 : lefts[r] != p.keptLeft() || widths[r] != p.keptWidth() || placed <= r;
         if (!mismatch) return; // the common case: nothing to adopt
         long now = System.currentTimeMillis();
         say(tr("adjusted"), 0xFFFFB74D);
-        if (p.status() == 3) {
+        if (p.status() == StackerNetworking.R_LOST) {
             // The server says this row missed, though it was placed locally.
             for (int c = lefts[r]; c < lefts[r] + widths[r]; c++) {
                 spawnFalling(r, c, fx.nextBoolean() ? 1 : -1);
@@ -409,13 +409,13 @@ public class StackerScreen extends CompatScreen {
         placed = r + 1;
         row = r + 1;
         switch (p.status()) {
-            case 1 -> {
+            case StackerNetworking.R_DECISION -> {
                 if (state != State.DECISION) {
                     state = State.DECISION;
                     decisionSinceMs = now;
                 }
             }
-            case 2 -> state = State.RESOLVING;
+            case StackerNetworking.R_MAJOR -> state = State.RESOLVING;
             default -> {
                 // The server kept the row: continue with the next row, timed
                 // from when the stop was sent.
@@ -433,7 +433,7 @@ public class StackerScreen extends CompatScreen {
         if (state != State.DECISION || token == 0) return;
         ClientPlayNetworking.send(new StackerNetworking.DecisionPayload(token, choice));
         long now = System.currentTimeMillis();
-        if (choice == 2) {
+        if (choice == StackerNetworking.GO_MAJOR) {
             state = State.PLAYING;
             rowWidth = StackerRules.width(row, widths[row - 1]);
             rowStartMs = now + 450;
@@ -462,13 +462,13 @@ public class StackerScreen extends CompatScreen {
         token = 0;
         state = State.SUMMARY;
         switch (p.outcome()) {
-            case 1, 2 -> {
+            case StackerNetworking.END_MINOR_TICKETS, StackerNetworking.END_MINOR_PLUSH -> {
                 play(class_3417.field_14709, 1.0f, 0.8f);
                 play(class_3417.field_14793.comp_349(), 1.4f, 0.7f);
                 flash(0xFFFFD54F);
                 burstConfetti(40);
             }
-            case 3 -> celebrate();
+            case StackerNetworking.END_MAJOR -> celebrate();
             default -> {
                 play(class_3417.field_14624.comp_349(), 0.7f, 0.8f);
                 play(class_3417.field_14624.comp_349(), 0.5f, 0.8f);
@@ -538,9 +538,9 @@ public class StackerScreen extends CompatScreen {
             return true;
         }
         if (state == State.DECISION) {
-            if (key == 84 || key == 49) { decide(0); return true; } // T / 1
-            if (key == 80 || key == 50) { decide(1); return true; } // P / 2
-            if (key == 77 || key == 51) { decide(2); return true; } // M / 3
+            if (key == 84 || key == 49) { decide(StackerNetworking.TAKE_TICKETS); return true; } // T / 1
+            if (key == 80 || key == 50) { decide(StackerNetworking.TAKE_PLUSH); return true; } // P / 2
+            if (key == 77 || key == 51) { decide(StackerNetworking.GO_MAJOR); return true; } // M / 3
         }
         return super.keyPressed(event);
     }
@@ -904,7 +904,7 @@ public class StackerScreen extends CompatScreen {
             }
         }
         // Flashing rows on a winning summary.
-        if (state == State.SUMMARY && (endOutcome == 3 || endOutcome == 1 || endOutcome == 2)) {
+        if (state == State.SUMMARY && (endOutcome == StackerNetworking.END_MAJOR || endOutcome == StackerNetworking.END_MINOR_TICKETS || endOutcome == StackerNetworking.END_MINOR_PLUSH)) {
             for (int r = 0; r < placed; r++) {
                 if ((t / 90 + r) % 4 == 0) {
                     g.fill(bx, (int) cellY(r), bx + COLS * cs, (int) cellY(r) + cs, 0x40FFFFFF);
@@ -1021,17 +1021,17 @@ public class StackerScreen extends CompatScreen {
         int color;
         String title;
         switch (endOutcome) {
-            case 1, 2 -> {
+            case StackerNetworking.END_MINOR_TICKETS, StackerNetworking.END_MINOR_PLUSH -> {
                 title = tr("win_minor");
                 color = 0xFFFFD54F;
             }
-            case 3 -> {
+            case StackerNetworking.END_MAJOR -> {
                 title = tr("win_major");
                 color = ArcadeFrame.rainbow(t, 0);
                 sc = 1.2f + 0.25f * (float) Math.max(0, Math.sin(Math.min(1, age / 500.0) * Math.PI))
                         + 0.04f * (float) Math.sin(t / 120.0);
             }
-            case 4 -> {
+            case StackerNetworking.END_FORFEIT -> {
                 title = tr("forfeit");
                 color = 0xFFFFB74D;
             }
