@@ -130,15 +130,15 @@ public class PhotoBoothScreen extends CompatScreen {
 
     public void onBegin(PhotoNetworking.BeginPayload begin) {
         if (state != State.WAITING) {
-            if (begin.status() == 0 || begin.status() == 1)
+            if (begin.status() == PhotoNetworking.OK || begin.status() == PhotoNetworking.FREE)
                 ClientPlayNetworking.send(new PhotoNetworking.CancelPayload(begin.token()));
             return;
         }
-        if (begin.status() != 0 && begin.status() != 1) {
+        if (begin.status() != PhotoNetworking.OK && begin.status() != PhotoNetworking.FREE) {
             String key = switch (begin.status()) {
-                case 2 -> "err.funds";
-                case 3 -> "err.busy";
-                case 5 -> "err.cooldown";
+                case PhotoNetworking.NO_FUNDS -> "err.funds";
+                case PhotoNetworking.BUSY -> "err.busy";
+                case PhotoNetworking.COOLDOWN -> "err.cooldown";
                 default -> "err.invalid";
             };
             say(tr(key), 0xFFFFB74D);

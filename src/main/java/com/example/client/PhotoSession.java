@@ -257,7 +257,7 @@ public final class PhotoSession {
 
     private static void onCaptured(class_310 mc, byte[] px) {
         if (state != State.CAPTURING) return;
-        if (px == null || px.length != 16384) {
+        if (px == null || px.length != PhotoFrames.SIZE * PhotoFrames.SIZE) {
             // A failed read ends the take instead of leaving it waiting.
             setState(State.COUNTDOWN);
             cancel(mc, "err.capture");
@@ -278,11 +278,11 @@ public final class PhotoSession {
         // Results for another take are ignored, except while the banner shows
         // (the token is already cleared by then).
         if (p.token() != token && state != State.BANNER) return;
-        if (p.status() == 0) {
+        if (p.status() == PhotoNetworking.PRINT_OK) {
             printed++;
             play(class_3417.field_15197, 1.2F, 0.5F);
         } else if (active()) {
-            cancel(class_310.method_1551(), p.status() == 2
+            cancel(class_310.method_1551(), p.status() == PhotoNetworking.PRINT_RATE_LIMITED
                     ? "err.rate" : "err.rejected");
         }
     }
