@@ -134,7 +134,7 @@ public class PrizeAdminScreen extends ArcadeShopScreen {
             return;
         }
         ClientPlayNetworking.send(new PrizeAdminNetworking.AdminPayload(
-                pos, 0, "", p, category.method_1882(), s));
+                pos, PrizeAdminNetworking.ACTION_ADD, "", p, category.method_1882(), s));
     }
 
     @Override
@@ -156,7 +156,7 @@ public class PrizeAdminScreen extends ArcadeShopScreen {
                     if (!throttle()) {
                         ui(class_3417.field_14624.comp_349(), 1.0f, 0.5f);
                         ClientPlayNetworking.send(new PrizeAdminNetworking.AdminPayload(
-                                pos, 1, e.id(), 0, "", 0));
+                                pos, PrizeAdminNetworking.ACTION_REMOVE, e.id(), 0, "", 0));
                     }
                     return true;
                 }
@@ -164,7 +164,7 @@ public class PrizeAdminScreen extends ArcadeShopScreen {
                     if (!throttle()) {
                         ui(class_3417.field_15204.comp_349(), 1.4f, 0.5f);
                         ClientPlayNetworking.send(new PrizeAdminNetworking.AdminPayload(
-                                pos, 2, e.id(), 0, "", 0));
+                                pos, PrizeAdminNetworking.ACTION_RESTOCK, e.id(), 0, "", 0));
                     }
                     return true;
                 }
@@ -175,11 +175,11 @@ public class PrizeAdminScreen extends ArcadeShopScreen {
 
     @Override
     public void onResult(ShopNetworking.ShopResultPayload payload) {
-        if (payload.kind() != 3) {
+        if (payload.kind() != PrizeAdminNetworking.KIND_ADMIN) {
             return;
         }
         String key = "minigamesarcade.prize_admin.result." + payload.what();
-        if (payload.result() == 0) {
+        if (payload.result() == ShopNetworking.RESULT_OK) {
             queueChime(0L, 1, 1.5f);
             confetti(16);
             status(class_2561.method_43469(key, payload.amount()).getString(), 0xFF39FF6A);

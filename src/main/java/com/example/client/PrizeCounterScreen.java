@@ -295,14 +295,14 @@ public class PrizeCounterScreen extends ArcadeShopScreen {
      */
     @Override
     public void onResult(ShopNetworking.ShopResultPayload payload) {
-        if (payload.kind() != 1) return; // only prize results
+        if (payload.kind() != ShopNetworking.KIND_PRIZE) return; // only prize results
         long now = ArcadeFrame.now();
         int index = -1;
         List<ArcadeEconomy.Prize> list = prizes();
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).id().equals(payload.what())) index = i;
         }
-        if (payload.result() == 0 && index >= 0) {
+        if (payload.result() == ShopNetworking.RESULT_OK && index >= 0) {
             boughtIndex = index;
             boughtMs = now;
             float[] notes = {1.0F, 1.26F, 1.5F, 2.0F};
@@ -310,16 +310,16 @@ public class PrizeCounterScreen extends ArcadeShopScreen {
             confetti(40);
             status(class_2561.method_43469("minigamesarcade.prize_counter.bought",
                     list.get(index).displayName()).getString(), 0xFF39FF6A);
-        } else if (payload.result() == 4) {
+        } else if (payload.result() == ShopNetworking.RESULT_SOLD_OUT) {
             buzz();
             status(class_2561.method_43471("minigamesarcade.prize_counter.sold_out").getString(), 0xFFFFB74D);
-        } else if (payload.result() == 1) {
+        } else if (payload.result() == ShopNetworking.RESULT_NO_FUNDS) {
             deniedIndex = index;
             deniedMs = now;
             buzz();
             status(class_2561.method_43469("minigamesarcade.prize_counter.need",
                     Math.max(1, payload.amount() - tickets())).getString(), 0xFFFFB74D);
-        } else if (payload.result() == 2) {
+        } else if (payload.result() == ShopNetworking.RESULT_INVALID) {
             buzz();
             status(class_2561.method_43471("minigamesarcade.shop.invalid").getString(), 0xFFFF5252);
         }
