@@ -58,7 +58,7 @@ public class PigRushScreen extends CompatScreen {
     private long token;
     private boolean free;
     private String ghostName = "";
-    private byte[] inputs = new byte[4800];
+    private byte[] inputs = new byte[RaceSim.MAX_TICKS];
     private int inputCount;
     private long countdownStart, lastMs;
     private double acc;
@@ -166,8 +166,8 @@ public class PigRushScreen extends CompatScreen {
         if (!p.ok()) {
             phase = Phase.MENU;
             status = tr(switch (p.status()) {
-                case 2 -> "no_funds";
-                case 4 -> "not_seated";
+                case RaceNetworking.START_NO_FUNDS -> "no_funds";
+                case RaceNetworking.START_NOT_SEATED -> "not_seated";
                 default -> "invalid";
             }, cost);
             layout();
@@ -175,11 +175,11 @@ public class PigRushScreen extends CompatScreen {
             return true;
         }
         token = p.token();
-        free = p.status() == 1;
+        free = p.status() == RaceNetworking.START_FREE;
         track = p.track();
         ghostName = p.ghostName();
         sim = new RaceSim(p.track(), p.seed(), p.ghost());
-        inputs = new byte[4800];
+        inputs = new byte[RaceSim.MAX_TICKS];
         inputCount = 0;
         acc = 0;
         bgX = 0;
@@ -275,7 +275,7 @@ public class PigRushScreen extends CompatScreen {
             while (acc >= 50 && steps < 5) {
                 acc -= 50;
                 steps++;
-                if (sim.tick >= 4800) break;
+                if (sim.tick >= RaceSim.MAX_TICKS) break;
                 snapshot();
                 int in = phase == Phase.RACE ? input() : 0;
                 int hitBefore = sim.hitTick[0], pickBefore = sim.pickupTick[0];
@@ -286,7 +286,7 @@ public class PigRushScreen extends CompatScreen {
                 if (phase == Phase.RACE) raceEvents(hitBefore, pickBefore);
             }
             if (acc > 200) acc = 0; // do not fast-forward recovery after a lag spike
-            if (phase == Phase.RACE && sim.tick >= 4800 && !sim.finished[0]) {
+            if (phase == Phase.RACE && sim.tick >= RaceSim.MAX_TICKS && !sim.finished[0]) {
                 abortRun();
                 phase = Phase.RESULT;
                 result = new RaceNetworking.ResultPayload(pos, 0, 0, 0, 0, 0, -1, false, false);
@@ -314,7 +314,7 @@ public class PigRushScreen extends CompatScreen {
         int lap = s.lap(0);
         if (lap != lastLapSeen && !s.finished[0]) {
             lastLapSeen = lap;
-            sound(class_3417.field_14793.comp_349(), lap == 3 ? 2f : 1.5f, 0.7f);
+            sound(class_3417.field_14793.comp_349(), lap == RaceSim.LAPS ? 2f : 1.5f, 0.7f);
         }
         if (s.finished[0] && !submitted) {
             submitted = true;
@@ -644,7 +644,7 @@ public class PigRushScreen extends CompatScreen {
                 ? result.place() : s.position(0);
         // Top-left panel: laps + time.
         g.fill(4, 4, 74, 26, 0xA0000000);
-        g.text(field_22793, tr("lap", Math.min(3, s.lap(0)), 3), 8, 7, 0xFFE6ECFF, true);
+        g.text(field_22793, tr("lap", Math.min(RaceSim.LAPS, s.lap(0)), RaceSim.LAPS), 8, 7, 0xFFE6ECFF, true);
         double t = phase == Phase.COUNTDOWN ? 0 : (s.finished[0] ? s.finishTime[0] : s.tick);
         g.text(field_22793, ArcadeEconomy.formatRaceTime(RaceSim.cs(t)), 8, 16, 0xFF3EF0FF, true);
         // Top-right: place, plus ghost info.
