@@ -164,7 +164,7 @@ public class PinballScreen extends CompatScreen {
         if (!payload.ok()) {
             phase = Phase.IDLE;
             messageBad = true;
-            message = tr(payload.status() == 2
+            message = tr(payload.status() == PinballNetworking.START_NO_FUNDS
                     ? "minigamesarcade.coin.need" : "minigamesarcade.coin.invalid", 1);
             play(class_3417.field_14624.comp_349(), 0.6f, 0.8f);
             return;
@@ -335,10 +335,10 @@ public class PinballScreen extends CompatScreen {
         if (phase == Phase.PLAY) {
             float dt = lastNanos < 0 ? 0 : Math.min(0.05f, (nanos - lastNanos) / 1_000_000_000f);
             acc += dt;
-            int steps = (int) (acc / 0.0013888889f);
+            int steps = (int) (acc / PinballTable.STEP);
             if (steps > 0) {
-                acc -= steps * 0.0013888889f;
-                table.advance(steps * 0.0013888889f);
+                acc -= steps * PinballTable.STEP;
+                table.advance(steps * PinballTable.STEP);
             }
             handleEvents(now);
             if (table.gameOver) submit();
@@ -663,7 +663,7 @@ public class PinballScreen extends CompatScreen {
     private void composeDmd(long now) {
         PinballDmd d = DMD;
         d.clear();
-        int w = 128, h = 32;
+        int w = PinballDmd.W, h = PinballDmd.H;
 
         // An expired call-out hands over to the next queued one.
         if (callout != null && now - calloutMs >= callout.ms()) {
@@ -1296,8 +1296,8 @@ public class PinballScreen extends CompatScreen {
         if (Math.abs(d) > 0.04f) {
             for (int k = 3; k >= 1; k--) {
                 float ang = f.angle - d * k / 3f;
-                float gx = f.px + f.side * (float) Math.cos(ang) * 33f;
-                float gy = f.py + (float) Math.sin(ang) * 33f;
+                float gx = f.px + f.side * (float) Math.cos(ang) * PinballTable.LEN;
+                float gy = f.py + (float) Math.sin(ang) * PinballTable.LEN;
                 line(g, f.px, f.py, gx, gy, 4f, ArcadeFrame.withAlpha(0xE8F5E0, 72 - k * 16));
             }
         }
