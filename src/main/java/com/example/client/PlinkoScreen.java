@@ -279,8 +279,8 @@ public class PlinkoScreen extends CompatScreen {
 
     public void onResult(PlinkoNetworking.ResultPayload p) {
         waiting = false;
-        if (p.status() != 0) {
-            message = class_2561.method_43471(p.status() == 1
+        if (p.status() != PlinkoNetworking.OK) {
+            message = class_2561.method_43471(p.status() == PlinkoNetworking.NO_FUNDS
                     ? "minigamesarcade.plinko.no_tokens" : "minigamesarcade.plinko.rejected").getString();
             messageBad = true;
             auto = false;

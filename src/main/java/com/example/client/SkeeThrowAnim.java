@@ -1,5 +1,7 @@
 package com.example.client;
 
+import com.example.network.SkeeNetworking;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,11 +39,11 @@ public final class SkeeThrowAnim {
         long now = System.currentTimeMillis();
         Anim old = ANIMS.get(entityId);
         switch (phase) {
-            case 1 ->
+            case SkeeNetworking.ANIM_CHARGE ->
                     ANIMS.put(entityId, new Anim(phase, now, 0.0F));
-            case 2 ->
+            case SkeeNetworking.ANIM_THROW ->
                     ANIMS.put(entityId, new Anim(phase, now,
-                            old != null && old.phase == 1
+                            old != null && old.phase == SkeeNetworking.ANIM_CHARGE
                                     ? windAngle(now - old.startMs) : WIND_BACK));
             default -> ANIMS.remove(entityId);
         }
@@ -67,7 +69,7 @@ public final class SkeeThrowAnim {
 
     private static float[] pose(Anim a, long now) {
         long ms = now - a.startMs;
-        if (a.phase == 1) {
+        if (a.phase == SkeeNetworking.ANIM_CHARGE) {
             if (ms > 22000L) return null;                     // safety net
             return new float[] { windAngle(ms), easeInOut(ms / 1000.0F / 0.15F) };
         }

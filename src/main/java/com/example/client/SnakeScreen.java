@@ -211,8 +211,8 @@ public class SnakeScreen extends CompatScreen implements ArcadeRunScreen {
             state = State.READY;
             readyMessageBad = true;
             String key = switch (payload.status()) {
-                case 2 -> "minigamesarcade.coin.need";
-                case 4 -> "minigamesarcade.coin.cooldown";
+                case ArcadeNetworking.START_NO_FUNDS -> "minigamesarcade.coin.need";
+                case ArcadeNetworking.START_COOLDOWN -> "minigamesarcade.coin.cooldown";
                 default -> "minigamesarcade.coin.invalid";
             };
             readyMessage = class_2561.method_43469(key, ArcadeGame.SNAKE.cost()).getString();
