@@ -175,21 +175,21 @@ public class StatsBookScreen extends CompatScreen {
         g.fill(x + 10, wy, x + PAGE_W - 10, wy + 1, ACCENT);
         ArcadeFrame.playIcon(g, x + 16, wy + 5, 12f);
         fitLeft(g, tr("tokens"), x + 32, wy + 6, 0.75f, INK_DIM, 56f);
-        fitLeft(g, fmt(ov(0)), x + 32, wy + 15, 1f, INK, 46f);
+        fitLeft(g, fmt(ov(StatsBookNetworking.O_TOKENS)), x + 32, wy + 15, 1f, INK, 46f);
         ArcadeFrame.prizeIcon(g, x + 86, wy + 5, 12f);
         fitLeft(g, tr("tickets"), x + 102, wy + 6, 0.75f, INK_DIM, 52f);
-        fitLeft(g, fmt(ov(1)), x + 102, wy + 15, 1f, INK, 46f);
+        fitLeft(g, fmt(ov(StatsBookNetworking.O_TICKETS)), x + 102, wy + 15, 1f, INK, 46f);
         fitCentered(g, tr("wallet"), x + PAGE_W / 2f, wy + 28, 0.6f, INK_DIM, PAGE_W - 24f);
 
         int ly = wy + 46;
         String[][] lines = {
-                {tr("lifetime_tickets"), fmt(ov(2))},
-                {tr("games_played"), fmt(ov(3))},
-                {tr("tokens_spent"), fmt(ov(6))},
-                {tr("jackpots"), fmt(ov(4))},
-                {tr("prizes"), fmt(ov(7))},
-                {tr("claw"), fmt(ov(8))},
-                {tr("duels"), fmt(ov(9))},
+                {tr("lifetime_tickets"), fmt(ov(StatsBookNetworking.O_LIFETIME_TICKETS))},
+                {tr("games_played"), fmt(ov(StatsBookNetworking.O_GAMES))},
+                {tr("tokens_spent"), fmt(ov(StatsBookNetworking.O_TOKENS_SPENT))},
+                {tr("jackpots"), fmt(ov(StatsBookNetworking.O_JACKPOTS))},
+                {tr("prizes"), fmt(ov(StatsBookNetworking.O_PRIZES))},
+                {tr("claw"), fmt(ov(StatsBookNetworking.O_CLAW))},
+                {tr("duels"), fmt(ov(StatsBookNetworking.O_DUELS))},
         };
         for (String[] l : lines) {
             statLine(g, x, ly, l[0], l[1], INK);
@@ -211,8 +211,8 @@ public class StatsBookScreen extends CompatScreen {
     /** The daily streak and a quick summary of where everything stands. */
     private void summaryPage(GuiGraphicsExtractor g, int x, int y, long now) {
         heading(g, x, y + 6, tr("daily"), TEAL);
-        int streak = ov(5);
-        boolean doneToday = ov(13) != 0;
+        int streak = ov(StatsBookNetworking.O_STREAK);
+        boolean doneToday = ov(StatsBookNetworking.O_DAILY_DONE) != 0;
 
         // streak badge
         int cx = x + PAGE_W / 2;
@@ -237,7 +237,7 @@ public class StatsBookScreen extends CompatScreen {
         statLine(g, x, ly + 12, tr("sum_adv"), advDone + "/" + data.advancements().size(), INK);
         statLine(g, x, ly + 24, tr("sum_ranked"), String.valueOf(ranked), INK);
         statLine(g, x, ly + 36, tr("sum_firsts"), String.valueOf(firsts), firsts > 0 ? GOLDINK : INK);
-        statLine(g, x, ly + 48, tr("photos"), fmt(ov(10)), INK);
+        statLine(g, x, ly + 48, tr("photos"), fmt(ov(StatsBookNetworking.O_PHOTOS)), INK);
 
         fitCentered(g, tr("hint"), x + PAGE_W / 2f, y + PAGE_H - 14, 0.6f, INK_DIM, PAGE_W - 12f);
     }
@@ -285,20 +285,20 @@ public class StatsBookScreen extends CompatScreen {
 
     private String bestText(StatsBookNetworking.Row r) {
         return switch (r.kind()) {
-            case 1 -> ArcadeEconomy.formatRaceScore(r.best());
-            case 2 -> tr("wins", r.best());
+            case StatsBookNetworking.K_LAP -> ArcadeEconomy.formatRaceScore(r.best());
+            case StatsBookNetworking.K_WINS -> tr("wins", r.best());
             default -> fmt(r.best());
         };
     }
 
     private String extraText(StatsBookNetworking.Row r) {
         return switch (r.kind()) {
-            case 1 -> r.best() > 0 ? tr("best_lap") : "";
-            case 3 -> tr("garden_extra",
+            case StatsBookNetworking.K_LAP -> r.best() > 0 ? tr("best_lap") : "";
+            case StatsBookNetworking.K_GARDEN -> tr("garden_extra",
                     Math.max(1, r.extra1()), GardenSim.LEVEL_COUNT, Math.max(0, r.extra2()));
-            case 4 -> r.extra1() < 0 && r.extra2() < 0 && r.extra3() < 0
+            case StatsBookNetworking.K_DANCE -> r.extra1() < 0 && r.extra2() < 0 && r.extra3() < 0
                     ? "" : tr("dance_extra", grade(r.extra1()), grade(r.extra2()), grade(r.extra3()));
-            case 5 -> r.extra1() > 0
+            case StatsBookNetworking.K_BOWLING -> r.extra1() > 0
                     ? tr("bowling_extra", r.extra1()) : "";
             default -> "";
         };
@@ -347,8 +347,8 @@ public class StatsBookScreen extends CompatScreen {
             }
             if (mouseVX >= cx && mouseVX < cx + cell && mouseVY >= cy && mouseVY < cy + cell) {
                 hovered = i;
-                g.fill(cx, cy, cx + cell, cy + 1, 0xFFB0247E);
-                g.fill(cx, cy + cell - 1, cx + cell, cy + cell, 0xFFB0247E);
+                g.fill(cx, cy, cx + cell, cy + 1, ACCENT);
+                g.fill(cx, cy + cell - 1, cx + cell, cy + cell, ACCENT);
             }
         }
 
@@ -366,7 +366,7 @@ public class StatsBookScreen extends CompatScreen {
     /** Photos taken, and the gamba case count once it has been found. */
     private void photosPage(GuiGraphicsExtractor g, int x, int y, long now) {
         heading(g, x, y + 6, tr("photos_gamba"), ACCENT);
-        int photos = ov(10);
+        int photos = ov(StatsBookNetworking.O_PHOTOS);
 
         // a small stack of instant prints
         int px = x + PAGE_W / 2 - 22;
@@ -387,8 +387,8 @@ public class StatsBookScreen extends CompatScreen {
         int ly = y + 104;
         g.fill(x + 10, ly - 6, x + PAGE_W - 10, ly - 5, 0x30000000);
         fitCentered(g, tr("gamba"), x + PAGE_W / 2f, ly, 0.95f, GOLDINK, PAGE_W - 16f);
-        if (ov(11) != 0) {
-            int cases = ov(12);
+        if (ov(StatsBookNetworking.O_GAMBA_ACTIVE) != 0) {
+            int cases = ov(StatsBookNetworking.O_GAMBA_CASES);
             int cx = x + PAGE_W / 2 - 10;
             g.fill(cx, ly + 14, cx + 20, ly + 32, 0xFF8A5A2B);   // briefcase
             g.fill(cx, ly + 20, cx + 20, ly + 22, 0xFFD4A050);
